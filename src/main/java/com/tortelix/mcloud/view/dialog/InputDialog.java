@@ -1,0 +1,123 @@
+package com.tortelix.mcloud.view.dialog;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.tortelix.mcloud.R;
+import com.tortelix.mcloud.util.AppUtils;
+
+/**
+ * setup() must run before the dialog is shown, since onCreateView reads hint and listener from it.
+ */
+public class InputDialog extends DialogFragment {
+
+    public interface OnInputConfirmListener {
+        void onInput(String input);
+    }
+
+    private OnInputConfirmListener listener;
+    private String hint;
+    private Context context;
+    private View rootView;
+    private EditText inputEdit;
+    private TextView confirmView;
+
+    private void initViews() {
+        inputEdit = rootView.findViewById(R.id.edit_input);
+        confirmView = rootView.findViewById(R.id.tv_confirm);
+
+        inputEdit.setHint(this.hint);
+
+        AppUtils.showSoftInput(inputEdit);
+        rootView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                // getTop is parent-relative and the event y is rootView-relative, so this needs
+                // input_layout to be a direct child of rootView.
+                int top = rootView.findViewById(R.id.input_layout).getTop();
+                int y = (int) event.getY();
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    if (y < top) {
+                        C1();
+                    }
+                }
+                // Consuming ACTION_DOWN keeps the gesture here, so ACTION_UP is delivered.
+                return true;
+            }
+        });
+        inputEdit.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                // Only the trimmed length is checked. Before the first edit the button keeps
+                // whatever state the layout gives it.
+                if (s.toString().trim().length() > 0) {
+                    confirmView.setEnabled(true);
+                } else {
+                    confirmView.setEnabled(false);
+                }
+            }
+        });
+        confirmView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // With no listener the input is dropped, but C1 is still called.
+                if (listener != null) {
+                    // The raw text is passed on: "  ab " enables the button and is delivered as "
+                    // ab ", untrimmed.
+                    listener.onInput(inputEdit.getText().toString());
+                }
+                C1();
+            }
+        });
+    }
+
+    public void setup(Context context, String hint, OnInputConfirmListener onInputConfirmListener) {
+        this.listener = onInputConfirmListener;
+        this.hint = hint;
+        this.context = context;
+    }
+
+    @Override
+    public void j0(Bundle savedInstanceState) {
+        super.j0(savedInstanceState);
+        setStyle(STYLE_NORMAL, 2131689834);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        E1().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        rootView = inflater.inflate(2131492940, null);
+        E1().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        initViews();
+        return rootView;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+    }
+
+}

@@ -1,0 +1,104 @@
+package com.tortelix.mcloud.view.dialog;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.tortelix.mcloud.R;
+import com.tortelix.mcloud.util.AppUtils;
+
+/**
+ * setup() must run before the dialog is shown, since onCreateView fills the views from those
+ * fields.
+ */
+public class TextEditDialog extends DialogFragment {
+
+    public interface OnTextSavedListener {
+        void onTextSaved(String text);
+    }
+
+    private OnTextSavedListener listener;
+    private String hint;
+    private String text;
+    private Context context;
+    private View rootView;
+    private EditText inputEdit;
+    private ImageView confirmView;
+
+    private void initViews() {
+        inputEdit = rootView.findViewById(R.id.input_edit);
+        confirmView = rootView.findViewById(R.id.confirm_btn);
+
+        inputEdit.setText(this.text);
+        // Puts the caret after the prefilled text. With null text the field is empty and the caret
+        // sits at 0.
+        inputEdit.setSelection(inputEdit.length());
+        inputEdit.setHint(this.hint);
+
+        AppUtils.showSoftInput(inputEdit);
+        rootView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                // getTop is relative to the parent and the event y to rootView. The comparison
+                // holds only while textedit_layout is a direct child of rootView.
+                int top = rootView.findViewById(R.id.textedit_layout).getTop();
+                int y = (int) event.getY();
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    if (y < top) {
+                        C1();
+                    }
+                }
+                // Consuming ACTION_DOWN is what lets ACTION_UP reach this listener.
+                return true;
+            }
+        });
+        confirmView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // With no listener the edited text is dropped, but C1 is still called.
+                if (listener != null) {
+                    listener.onTextSaved(inputEdit.getText().toString());
+                }
+                C1();
+            }
+        });
+    }
+
+    public void setup(Context context, String hint, String text, OnTextSavedListener onTextSavedListener) {
+        this.listener = onTextSavedListener;
+        this.hint = hint;
+        this.text = text;
+        this.context = context;
+    }
+
+    @Override
+    public void j0(Bundle savedInstanceState) {
+        super.j0(savedInstanceState);
+        setStyle(DialogFragment.STYLE_NORMAL, 2131689834);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        E1().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        rootView = inflater.inflate(2131492944, null);
+        E1().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        initViews();
+        return rootView;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+    }
+
+}
