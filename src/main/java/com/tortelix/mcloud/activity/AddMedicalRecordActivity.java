@@ -268,7 +268,7 @@ public class AddMedicalRecordActivity extends BaseActivity {
 		tvTitle.setText(R.string.title_add_medical_record);
 		tvFeedback.setText(R.string.release);
 		tvFeedback.setVisibility(View.VISIBLE);
-		backView.setVisibility(View.VISIBLE);
+		ivLeft.setVisibility(View.VISIBLE);
 		scrollView = (ScrollView) findViewById(R.id.medical_record_scrollview);
 		summaryView = (TextView) findViewById(R.id.medical_record_summary);
 		diagnoseView = (TextView) findViewById(R.id.medical_record_diagnose);
@@ -365,7 +365,7 @@ public class AddMedicalRecordActivity extends BaseActivity {
 						picInfos.add(new PicInfo(pics[i], 0));
 						picPaths.add(pics[i]);
 					}
-					picAdapter.setPaths(picPaths);
+					picAdapter.setData(picPaths);
 				}
 				// In edit mode the server's date string is kept as it is. If it does not parse as
 				// yyyy-MM-dd, the picker fields keep today's values and the date label is not
@@ -459,7 +459,7 @@ public class AddMedicalRecordActivity extends BaseActivity {
 			public void onClick(View v) {
 				TextEditDialog textEditDialog = new TextEditDialog();
 				summary = summaryView.getText().toString();
-				textEditDialog.init(
+				textEditDialog.setup(
 						context,
 						context.getResources().getString(R.string.medical_record_summary),
 						summary, new TextEditDialog.OnTextSavedListener() {
@@ -499,7 +499,7 @@ public class AddMedicalRecordActivity extends BaseActivity {
 			public void onClick(View v) {
 				TextEditDialog textEditDialog = new TextEditDialog();
 				diagnose = diagnoseView.getText().toString();
-				textEditDialog.init(
+				textEditDialog.setup(
 						context,
 						context.getResources().getString(R.string.medical_record_diagnose),
 						diagnose, new TextEditDialog.OnTextSavedListener() {
@@ -539,7 +539,7 @@ public class AddMedicalRecordActivity extends BaseActivity {
 			public void onClick(View v) {
 				TextEditDialog textEditDialog = new TextEditDialog();
 				remark = remarkView.getText().toString();
-				textEditDialog.init(
+				textEditDialog.setup(
 						context,
 						context.getResources().getString(R.string.medical_record_remark),
 						remark, new TextEditDialog.OnTextSavedListener() {
@@ -590,7 +590,7 @@ public class AddMedicalRecordActivity extends BaseActivity {
 						startActivityForResult(intent, 101);
 					}
 				});
-		backView.setOnClickListener(new View.OnClickListener() {
+		ivLeft.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Routes the on-screen back arrow through onKeyDown, so it gets the same exit
@@ -644,7 +644,7 @@ public class AddMedicalRecordActivity extends BaseActivity {
 				cameraImagePath = AppConfig.IMAGE_CACHE_DIR + fileName;
 				File out = new File(cameraImagePath);
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-				intent.putExtra(MediaStore.EXTRA_OUTPUT, FileUtils.getUriForFile(context, out));
+				intent.putExtra(MediaStore.EXTRA_OUTPUT, FileUtils.getFileUri(context, out));
 				startActivityForResult(intent, 102);
 			}
 
@@ -654,11 +654,11 @@ public class AddMedicalRecordActivity extends BaseActivity {
 					picPopup.dismiss();
 				}
 				switch (v.getId()) {
-				case R.id.btn_take_photo:
+				case R.id.camera_linear:
 					PermissionHelper.requestPermissions(AddMedicalRecordActivity.this, PermissionConstants.cameraPermissions,
 							(permissionsGranted, isAllGranted) -> openCamera(permissionsGranted, isAllGranted));
 					break;
-				case R.id.btn_pick_photo:
+				case R.id.album_linear:
 					PermissionHelper.requestPermissions(AddMedicalRecordActivity.this, PermissionConstants.storagePermissions,
 							(permissionsGranted, isAllGranted) -> openAlbum(permissionsGranted, isAllGranted));
 					break;
@@ -829,14 +829,14 @@ public class AddMedicalRecordActivity extends BaseActivity {
 					for (PicInfo image : picInfos) {
 						picPaths.add(image.getPath());
 					}
-					picAdapter.setPaths(picPaths);
+					picAdapter.setData(picPaths);
 					updateSaveState();
 					break;
 				case 102:
 					// 1: 本地拍摄的图片
 					picInfos.add(new PicInfo(cameraImagePath, 1));
 					picPaths.add(cameraImagePath);
-					picAdapter.setPaths(picPaths);
+					picAdapter.setData(picPaths);
 					updateSaveState();
 					break;
 					case 115:
@@ -879,11 +879,11 @@ public class AddMedicalRecordActivity extends BaseActivity {
 		initDatePicker();
 		initPicList();
 		bindListeners();
-		// Must run after initPicList, because the edit branch calls picAdapter.setPaths. It must
+		// Must run after initPicList, because the edit branch calls picAdapter.setData. It must
 		// also run after bindListeners, because setting the text fields here fires
 		// afterTextChanged and updateSaveState, which enables release for a loaded record.
 		initDefaults();
-		uploadManager = new UploadManager();
+		uploadManager = AppUtils.newUploadManager(context);
 	}
 	
 	@Override

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.b.a.g;
+import com.bumptech.glide.Glide;
 
 import com.tortelix.mcloud.R;
 import com.tortelix.mcloud.application.AppConfig;
@@ -125,7 +125,7 @@ public class AddMemberActivity extends BaseActivity {
         bindListeners();
         fillMemberInfo();
 
-        uploadManager = new UploadManager();
+        uploadManager = AppUtils.newUploadManager(context);
     }
 
 
@@ -149,7 +149,7 @@ public class AddMemberActivity extends BaseActivity {
             String path = data.getStringExtra("intent_path");
 
             avatarPic = new PicInfo(path, 1);
-            g.v(context).t(path).O().C().D().G(R.drawable.default_face).m(avatarView);
+            Glide.with(context).load(path).asBitmap().centerCrop().dontAnimate().placeholder(R.drawable.default_face).into(avatarView);
         }
         else if (requestCode == 101)
         {
@@ -189,9 +189,9 @@ public class AddMemberActivity extends BaseActivity {
 
                 switch (v.getId())
                 {
-                    case R.id.tv_take_photo:
+                    case R.id.camera_linear:
                         PermissionHelper.requestPermissions(AddMemberActivity.this, PermissionConstants.cameraPermissions,
-                                new PermissionHelper.PermissionRequestCallback() {
+                                new PermissionHelper.PermissionResultListener() {
                                     @Override
                                     public void onGranted(List<String> granted, boolean allGranted) {
                                         //拍照
@@ -221,9 +221,9 @@ public class AddMemberActivity extends BaseActivity {
                                 });
                         break;
 
-                    case R.id.tv_select_album:{
+                    case R.id.album_linear:{
                         PermissionHelper.requestPermissions(AddMemberActivity.this, PermissionConstants.storagePermissions,
-                                new PermissionHelper.PermissionRequestCallback() {
+                                new PermissionHelper.PermissionResultListener() {
                                     @Override
                                     public void onGranted(List<String> granted, boolean allGranted) {
                                         Intent selectIntent = new Intent(context, AlbumImageFileActivity.class);
@@ -237,7 +237,7 @@ public class AddMemberActivity extends BaseActivity {
 
                         break;
 
-                    case R.id.tv_view_avator:
+                    case R.id.extra_linear1:
                     {
                         String[] avatars = new String[1];
                         avatars[0] = avatarPic.getPath().replace("_120", "");
@@ -251,7 +251,7 @@ public class AddMemberActivity extends BaseActivity {
                     }
                         break;
 
-                    case R.id.tv_clear_avator:
+                    case R.id.extra_linear2:
                         // Clearing only drops the local choice. Nothing is sent until save.
                         avatarPic = null;
                         avatarView.setImageResource(R.drawable.default_face);
@@ -273,11 +273,11 @@ public class AddMemberActivity extends BaseActivity {
             tvTitle.setText(R.string.title_editrecipient);
         }
 
-        backView.setVisibility(View.VISIBLE);
+        ivLeft.setVisibility(View.VISIBLE);
         // Save starts disabled and is enabled only while the name field is non-empty.
-        saveView.setImageResource(R.drawable.btn_title_save_disable);
-        saveView.setEnabled(false);
-        saveView.setVisibility(View.VISIBLE);
+        ivRight.setImageResource(R.drawable.btn_title_save_disable);
+        ivRight.setEnabled(false);
+        ivRight.setVisibility(View.VISIBLE);
 
         avatarView = (ImageView) this.findViewById(R.id.iv_avator);
         sexIcon = (ImageView) this.findViewById(R.id.iv_sex);
@@ -360,7 +360,7 @@ public class AddMemberActivity extends BaseActivity {
         if (!TextUtils.isEmpty(memberInfo.getFace()))
         {
             avatarPic = new PicInfo(memberInfo.getFace(), 0);
-            g.v(context).t(memberInfo.getFace()).O().C().D().G(R.drawable.default_face).m(avatarView);
+            Glide.with(context).load(memberInfo.getFace()).asBitmap().centerCrop().dontAnimate().placeholder(R.drawable.default_face).into(avatarView);
         }
 
         nameEdit.setText(memberInfo.getMemberName());
@@ -417,7 +417,7 @@ public class AddMemberActivity extends BaseActivity {
      * name.
      */
     private void bindListeners() {
-        backView.setOnClickListener(new View.OnClickListener() {
+        ivLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Sends a synthetic back key through onKeyDown, so the title-bar back button takes
@@ -440,11 +440,11 @@ public class AddMemberActivity extends BaseActivity {
             public void afterTextChanged(Editable s) {
                 if (!TextUtils.isEmpty(s.toString()))
                 {
-                    saveView.setEnabled(true);
+                    ivRight.setEnabled(true);
                 }
                 else
                 {
-                    saveView.setEnabled(false);
+                    ivRight.setEnabled(false);
                 }
             }
         });
@@ -593,7 +593,7 @@ public class AddMemberActivity extends BaseActivity {
         });
 
 
-        saveView.setOnClickListener(new View.OnClickListener() {
+        ivRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 memberName = nameEdit.getText().toString();

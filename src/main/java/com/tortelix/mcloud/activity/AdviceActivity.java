@@ -109,7 +109,7 @@ public class AdviceActivity extends BaseActivity {
      * 初始化界面
      */
     private void initAdviceViews() {
-        backView.setVisibility(View.VISIBLE);
+        ivLeft.setVisibility(View.VISIBLE);
         tvFeedback.setText(R.string.common_complete);
         tvFeedback.setVisibility(View.VISIBLE);
 
@@ -182,7 +182,7 @@ public class AdviceActivity extends BaseActivity {
 
         });
 
-        backView.setOnClickListener(new View.OnClickListener() {
+        ivLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Sends a synthetic back key through onKeyDown so the toolbar arrow behaves like

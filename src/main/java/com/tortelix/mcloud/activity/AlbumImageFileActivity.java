@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.b.a.g;
+import com.bumptech.glide.Glide;
 
 import com.tortelix.mcloud.R;
 import com.tortelix.mcloud.adapter.PhotoPickerAdapter;
@@ -114,8 +115,8 @@ public class AlbumImageFileActivity extends BaseActivity {
 			cursor = getContentResolver().query(
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 					null,
-					null,
-					null,
+					TextUtils.isEmpty(folderName) ? null : MediaStore.Images.Media.BUCKET_DISPLAY_NAME + "=?",
+					TextUtils.isEmpty(folderName) ? null : new String[]{folderName},
 					MediaStore.Images.Media.DATE_MODIFIED + " desc ");
 
 			if (cursor == null) {
@@ -157,7 +158,7 @@ public class AlbumImageFileActivity extends BaseActivity {
 		});
 
 		adapter.setOnChildClickListener(
-				R.id.favorite_btn, new BaseListAdapter.OnChildClickListener() {
+				R.id.cbIv, new BaseListAdapter.OnChildClickListener() {
 
 					@Override
 					public void onChildClick(View parent, View childView,
@@ -219,7 +220,7 @@ public class AlbumImageFileActivity extends BaseActivity {
 									updateConfirmState();
 
 									if (!isFinishing()) {
-										g.v(context).t(path).D().J(R.drawable.rc_default_portrait).m(selectedView);
+										Glide.with(context).load(path).dontAnimate().error(R.drawable.rc_default_portrait).into(selectedView);
 									}
 
 									selectedView.setOnClickListener(new View.OnClickListener() {
@@ -285,7 +286,7 @@ public class AlbumImageFileActivity extends BaseActivity {
 			selectedContainer.addView(selectedView);
 			selectedViews.put(pic.getPath(), selectedView);
 			if (!isFinishing()) {
-				g.v(context).t(pic.getPath()).D().J(R.drawable.rc_default_portrait).m(selectedView);
+				Glide.with(context).load(pic.getPath()).dontAnimate().error(R.drawable.rc_default_portrait).into(selectedView);
 			}
 			selectedView.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -365,7 +366,7 @@ public class AlbumImageFileActivity extends BaseActivity {
 		restoreSelectedViews();
 
 		tvTitle.setText(R.string.all_photo);
-		backView.setVisibility(View.VISIBLE);
+		ivLeft.setVisibility(View.VISIBLE);
 		tvFeedback.setText(R.string.folder_list);
 		tvFeedback.setVisibility(View.VISIBLE);
 		
@@ -375,7 +376,7 @@ public class AlbumImageFileActivity extends BaseActivity {
 			bottomLayout.setVisibility(View.VISIBLE);
 		}
 
-		backView.setOnClickListener(new View.OnClickListener() {
+		ivLeft.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);

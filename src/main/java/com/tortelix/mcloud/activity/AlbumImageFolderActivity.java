@@ -120,7 +120,7 @@ public class AlbumImageFolderActivity extends BaseActivity {
     }
 
     private void setListeners() {
-        backView.setOnClickListener(new View.OnClickListener() {
+        ivLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
@@ -147,7 +147,7 @@ public class AlbumImageFolderActivity extends BaseActivity {
 
     public void initFolderViews() {
         tvTitle.setText(R.string.folder_list);
-        backView.setVisibility(View.VISIBLE);
+        ivLeft.setVisibility(View.VISIBLE);
         listView = (ListView) findViewById(R.id.listview);
         folderAdapter = new FolderAdapter(context, folders);
         listView.setAdapter(folderAdapter);

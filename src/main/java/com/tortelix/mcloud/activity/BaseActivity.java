@@ -126,10 +126,10 @@ public class BaseActivity extends AppCompatActivity {
 	 */
 	protected ImmersionBar createImmersionBar() {
 		return ImmersionBar.with(this)
-				.i0(shouldFitSystemWindows())
-				.R(true)
-				.P(R.color.color_70fefefe)
-				.N(false);
+				.fitsSystemWindows(shouldFitSystemWindows())
+				.statusBarDarkFont(true)
+				.navigationBarColor(R.color.color_70fefefe)
+				.navigationBarDarkIcon(false);
 	}
 
 	/**
@@ -273,9 +273,9 @@ public class BaseActivity extends AppCompatActivity {
 		tvSecondary = (TextView) findViewById(R.id.nt_secondary_tv);
 
 		if (shouldInitImmersion()) {
-			getImmersionBar().F();
+			getImmersionBar().init();
 			if (rootLayout != null) {
-				ImmersionBar.e0(this, rootLayout);
+				ImmersionBar.setTitleBar(this, rootLayout);
 			}
 		}
 	}

@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import b.b.a.g;
+import com.bumptech.glide.Glide;
 
 import com.tortelix.mcloud.R;
 import com.tortelix.mcloud.application.AppConfig;
@@ -81,7 +81,7 @@ public class EditMyInfoActivity extends BaseActivity {
 
 		this.nicknameEdit.setText(this.nickname);
 		this.nicknameEdit.setSelection(this.nicknameEdit.length());
-		g.v(context).t(this.face).O().C().D().G(R.drawable.ic_default_profile60x60).m(this.faceImage);
+		Glide.with(context).load(this.face).asBitmap().centerCrop().dontAnimate().placeholder(R.drawable.ic_default_profile60x60).into(this.faceImage);
 	}
 	
 	private void initListeners() {
@@ -143,7 +143,7 @@ public class EditMyInfoActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Camera goes with the Second callback and album with the First. The popup is dismissed before
+	 * Camera goes to onCameraGranted and album to onAlbumGranted. The popup is dismissed before
 	 * permissions are asked either way.
 	 */
 	private View.OnClickListener popupListener = new View.OnClickListener() {
@@ -155,12 +155,12 @@ public class EditMyInfoActivity extends BaseActivity {
 			}
 			int id = v.getId();
 			switch (id) {
-			case R.id.btn_take_photo:
-				PermissionHelper.requestPermissions(EditMyInfoActivity.this, PermissionConstants.cameraPermissions, new EditMyInfoSecondCallback(this));
+			case R.id.camera_linear:
+				PermissionHelper.requestPermissions(EditMyInfoActivity.this, PermissionConstants.cameraPermissions, (permissions, all) -> onCameraGranted(permissions, all));
 				
 				break;
-			case R.id.btn_pick_photo:
-				PermissionHelper.requestPermissions(EditMyInfoActivity.this, PermissionConstants.storagePermissions, new EditMyInfoFirstCallback(this));
+			case R.id.album_linear:
+				PermissionHelper.requestPermissions(EditMyInfoActivity.this, PermissionConstants.storagePermissions, (permissions, all) -> onAlbumGranted(permissions, all));
 
 				break;
 			default:
@@ -332,7 +332,7 @@ public class EditMyInfoActivity extends BaseActivity {
 				break;
 			case 107:
 				String filteredPath = data.getStringExtra("intent_path");
-				pendingBitmap = BitmapUtils.loadBitmap(filteredPath);
+				pendingBitmap = BitmapUtils.decodeSampledBitmap(filteredPath);
 				uploadFace();
 				break;
 			default:
@@ -355,6 +355,6 @@ public class EditMyInfoActivity extends BaseActivity {
 
 		 // Created last, but only used by uploadFace, which runs after a crop result, so it is set
 		 // by then.
-		 uploadManager = new UploadManager();
+		 uploadManager = AppUtils.newUploadManager(context);
 	}
 }

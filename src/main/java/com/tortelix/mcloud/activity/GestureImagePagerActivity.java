@@ -18,8 +18,8 @@ public class GestureImagePagerActivity extends BaseActivity {
         // Builds on the base bar settings and hides the status bar for full-screen viewing.
         return super.createImmersionBar()
                 .hideBar(BarHide.FLAG_HIDE_STATUS_BAR)
-                .l0()
-                .R(false);
+                .transparentNavigationBar()
+                .statusBarDarkFont(false);
     }
 
 	private HackyViewPager viewPager;
@@ -54,6 +54,6 @@ public class GestureImagePagerActivity extends BaseActivity {
 		pageIndicator.setCurrentItem(pagerPosition);
 
 		FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) pageIndicator.getLayoutParams();
-		layoutParams.bottomMargin = ImmersionBar.u(this);
+		layoutParams.bottomMargin = ImmersionBar.getNavigationBarHeight(this);
     }
 }

@@ -76,7 +76,7 @@ public class ImageFilterCropActivity extends BaseActivity {
 	}
 
 	private void initViews8() {
-		backButton.setVisibility(View.VISIBLE);
+		ivLeft.setVisibility(View.VISIBLE);
 		tvFeedback.setVisibility(View.VISIBLE);
 		tvTitle.setText(getResources().getString(R.string.crop));
 		tvFeedback.setText(getResources().getString(R.string.confirm));
@@ -93,7 +93,7 @@ public class ImageFilterCropActivity extends BaseActivity {
 	}
 
 	private void bindListeners() {
-		backButton.setOnClickListener(new View.OnClickListener() {
+		ivLeft.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Routing through onKeyDown means the title-bar back button and the hardware key

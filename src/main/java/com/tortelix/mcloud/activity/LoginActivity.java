@@ -44,7 +44,7 @@ public class LoginActivity extends BaseActivity {
     private ProgressDialog progressDialog = null;
 
     private void initViews9() {
-        backButton.setVisibility(View.VISIBLE);
+        ivLeft.setVisibility(View.VISIBLE);
         tvTitle.setText(R.string.login);
 
         phoneEdit = findViewById(R.id.phoneEdit);
@@ -98,7 +98,7 @@ public class LoginActivity extends BaseActivity {
                         AppUtils.saveUserInfo(context, userInfo);
 
                         userId = userInfo.getUserID();
-                        uploadActionId("2");
+                        sendUpdateStat("2");
 
                         setResult(RESULT_OK);
                         Intent intent = new Intent(context, MainActivity.class);
@@ -128,7 +128,7 @@ public class LoginActivity extends BaseActivity {
 
     private void bindListeners() {
 
-        backButton.setOnClickListener(new View.OnClickListener() {
+        ivLeft.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.tortelix.mcloud.R;
+import com.tortelix.mcloud.application.AppConfig;
 import com.tortelix.mcloud.bean.UserInfo;
 import com.tortelix.mcloud.openudid.OpenUdid;
 import com.tortelix.mcloud.util.AppUtils;
@@ -32,9 +33,9 @@ import com.tortelix.mcloud.util.SignUtils;
 import com.tortelix.mcloud.wxapi.WXEntryActivity;
 import com.gyf.immersionbar.ImmersionBar;
 import com.hjq.toast.ToastUtils;
-import com.tencent.mm.sdk.modelmsg.SendAuth;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -185,7 +186,7 @@ public class LoginOrRegisterActivity extends BaseActivity {
 		WXEntryActivity.mode = WXEntryActivity.MODE_LOGIN;
 
 		// Must match the id given to createWXAPI in onCreate.
-		String appId = "YOUR_WECHAT_APP_ID";
+		String appId = AppConfig.WX_APP_ID;
 		api.registerApp(appId);
 		SendAuth.Req req = new SendAuth.Req();
 		req.scope = "snsapi_userinfo";
@@ -306,7 +307,7 @@ public class LoginOrRegisterActivity extends BaseActivity {
 
 						userId = userInfo.getUserID();
 
-						uploadActionId(userInfo.getActionId() + "");
+						sendUpdateStat(userInfo.getActionId() + "");
 						setResult(RESULT_OK);
 						Intent intent = new Intent(context, MainActivity.class);
 						startActivity(intent);
@@ -376,7 +377,7 @@ public class LoginOrRegisterActivity extends BaseActivity {
 
 	@Override
 	protected ImmersionBar createImmersionBar() {
-		return super.createImmersionBar().c(R.color.statusBarColor);
+		return super.createImmersionBar().statusBarColor(R.color.statusBarColor);
 	}
 
 	@Override
@@ -395,7 +396,7 @@ public class LoginOrRegisterActivity extends BaseActivity {
 		setContentView(R.layout.activity_login_or_register);
 
 		if (api == null) {
-			api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false);
+			api = WXAPIFactory.createWXAPI(this, AppConfig.WX_APP_ID, false);
 		}
 
 		initViews10();

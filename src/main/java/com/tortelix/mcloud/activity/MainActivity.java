@@ -102,7 +102,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
     private ImmersionBar immersionBar;
 
     protected ImmersionBar createImmersionBar() {
-        return ImmersionBar.o0(this).i0(false).R(true).P(R.color.tabBarShadowColor).N(false);
+        return ImmersionBar.with(this).fitsSystemWindows(false).statusBarDarkFont(true).navigationBarColor(R.color.tabBarShadowColor).navigationBarDarkIcon(false);
     }
 
     public ImmersionBar getImmersionBar() {
@@ -162,7 +162,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 
         initTabs();
         setupTabs();
-        getImmersionBar().F();
+        getImmersionBar().init();
     }
 
 }

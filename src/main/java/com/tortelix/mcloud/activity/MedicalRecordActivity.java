@@ -85,17 +85,17 @@ public class MedicalRecordActivity extends BaseActivity implements XListViewByAu
 	}
 
 	private void initViews11() {
-		addButton.setImageResource(R.drawable.add_icon);
+		ivRight.setImageResource(R.drawable.add_icon);
 
 		if (memberid > 0) {
 			tvTitle.setText(membername);
-			backButton.setVisibility(View.VISIBLE);
-			addButton.setVisibility(View.GONE);
+			ivLeft.setVisibility(View.VISIBLE);
+			ivRight.setVisibility(View.GONE);
 			tvSubtitle.setVisibility(View.GONE);
 		} else {
 			tvTitle.setText(R.string.medical_record);
-			backButton.setVisibility(View.GONE);
-			addButton.setVisibility(View.VISIBLE);
+			ivLeft.setVisibility(View.GONE);
+			ivRight.setVisibility(View.VISIBLE);
 			tvSubtitle.setVisibility(View.VISIBLE);
 			tvSubtitle.setCompoundDrawables(null, null, null, null);
 			tvSubtitle.setText(R.string.all_tabs);
@@ -124,9 +124,9 @@ public class MedicalRecordActivity extends BaseActivity implements XListViewByAu
 	private void loadRecords() {
 		Long timestamp = AppUtils.getCurrentTime();
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("userid", userid + "");
+		params.put("userid", userId + "");
 		params.put("timestamp", timestamp + "");
-		params.put("token", SignUtils.signWithUserSecret(userid, timestamp));
+		params.put("token", SignUtils.signWithUserSecret(userId, timestamp));
 		params.put("tag", tag);
 		params.put("pagenum", pagenum + "");
 		params.put("key", mKeyword);
@@ -199,7 +199,7 @@ public class MedicalRecordActivity extends BaseActivity implements XListViewByAu
 	}
 
 	private void bindListeners() {
-		backButton.setOnClickListener(new OnClickListener() {
+		ivLeft.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -216,7 +216,7 @@ public class MedicalRecordActivity extends BaseActivity implements XListViewByAu
 				startActivityForResult(intent, 115);
 			}
 		});
-		addButton.setOnClickListener(new OnClickListener() {
+		ivRight.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -72,9 +72,9 @@ public class MedicalRecordDetailActivity extends BaseActivity {
 	private void deleteTopic() {
 		Long timestamp = AppUtils.getCurrentTime();
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("userid", userid + "");
+		params.put("userid", userId + "");
 		params.put("timestamp", timestamp + "");
-		params.put("token", SignUtils.signWithUserSecret(userid, timestamp));
+		params.put("token", SignUtils.signWithUserSecret(userId, timestamp));
 		params.put("topicid", topicid + "");
 		String url = "MCDelTopic.ashx";
 		HttpUtils.post(context, url, params, new RequestCallback() {
@@ -115,7 +115,7 @@ public class MedicalRecordDetailActivity extends BaseActivity {
 		tvFeedback.setText(R.string.manage);
 		tvFeedback.setTextColor(getResources().getColor(R.color.red));
 		
-		backButton.setVisibility(View.VISIBLE);
+		ivLeft.setVisibility(View.VISIBLE);
 		
 		nameDateView = (TextView) findViewById(R.id.tv_name_date);
 		remarkView = (TextView) findViewById(R.id.tv_remark);
@@ -139,9 +139,9 @@ public class MedicalRecordDetailActivity extends BaseActivity {
 	private void loadDetail() {
 		Long timestamp = AppUtils.getCurrentTime();
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("userid", userid + "");
+		params.put("userid", userId + "");
 		params.put("timestamp", timestamp + "");
-		params.put("token", SignUtils.signWithUserSecret(userid, timestamp));
+		params.put("token", SignUtils.signWithUserSecret(userId, timestamp));
 		params.put("topicid", topicid + "");
 		String url = "MCGetTopicDetail.ashx";
 		HttpUtils.post(context, url, params, new RequestCallback() {
@@ -170,8 +170,9 @@ public class MedicalRecordDetailActivity extends BaseActivity {
 							intent.putExtra("res_code", 2);
 							// The list row receives summary, diagnosis and remark joined into one
 							// text. For example, "a", "b" and "c" give "abc".
-							info.setSummary(info.getSummary() + info.getDiagnose() + info.getRemark());
-							intent.putExtra("Intent_medical_record", info);
+							MedicalRecordInfo row = JSON.parseObject(msg, MedicalRecordInfo.class);
+							row.setSummary(row.getSummary() + row.getDiagnose() + row.getRemark());
+							intent.putExtra("Intent_medical_record", row);
 							setResult(RESULT_OK, intent);
 						}
 					}
@@ -240,7 +241,7 @@ public class MedicalRecordDetailActivity extends BaseActivity {
 	}
 	
 	private void bindListeners() {
-		backButton.setOnClickListener(new OnClickListener() {
+		ivLeft.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

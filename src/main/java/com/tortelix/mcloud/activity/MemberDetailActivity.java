@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.b.a.g;
+import com.bumptech.glide.Glide;
 
 import com.alibaba.fastjson.JSON;
 import com.tortelix.mcloud.R;
@@ -76,14 +76,14 @@ public class MemberDetailActivity extends BaseActivity
 		// 0.
 		memberId = getIntent().getIntExtra("Intent_memerid", 0);
 
-		initViews();
+		initViews13();
 		bindListeners();
 		loadMemberInfo();
 	}
 
-	private void initViews()
+	private void initViews13()
 	{
-		backButton.setVisibility(View.VISIBLE);
+		ivLeft.setVisibility(View.VISIBLE);
 
 		tvFeedback.setText(R.string.action_modify);
 		tvFeedback.setTextColor(getResources().getColor(R.color.text_color_white));
@@ -148,7 +148,7 @@ public class MemberDetailActivity extends BaseActivity
 				{
 					// The view is filled only on success, so a failed reload leaves the previously
 					// shown values in place.
-					g.v(context).t(memberInfo.getFace()).O().C().D().G(R.drawable.ic_head_loadform).m(faceImage);
+					Glide.with(context).load(memberInfo.getFace()).asBitmap().centerCrop().dontAnimate().placeholder(R.drawable.ic_head_loadform).into(faceImage);
 					nameView.setText(memberInfo.getMemberName());
 					phoneView.setText(memberInfo.getPhoneNumber());
 					wxidView.setText(memberInfo.getWXID());
@@ -199,7 +199,7 @@ public class MemberDetailActivity extends BaseActivity
 			}
 		});
 
-		backButton.setOnClickListener(new View.OnClickListener()
+		ivLeft.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{

@@ -54,13 +54,13 @@ public class ModifyPwdActivity extends BaseActivity
 
 		accountIsPwd = getIntent().getIntExtra("intent_accountispwd", 0);
 
-		initViews();
+		initViews14();
 		bindListeners();
 	}
 
-	private void initViews()
+	private void initViews14()
 	{
-		backButton.setVisibility(View.VISIBLE);
+		ivLeft.setVisibility(View.VISIBLE);
 
 		accountInput = (EditText) findViewById(R.id.et_pwd_pwd);
 		newPwdInput = (EditText) findViewById(R.id.et_pwd_new);
@@ -153,7 +153,7 @@ public class ModifyPwdActivity extends BaseActivity
 
 	private void bindListeners()
 	{
-		backButton.setOnClickListener(new View.OnClickListener()
+		ivLeft.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{

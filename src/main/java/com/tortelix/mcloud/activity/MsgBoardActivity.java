@@ -35,7 +35,7 @@ import b.d.a.k.c.d_2;
  * Paged message board. Refresh reloads page 0 and load-more fetches the next page. Only users
  * whose first response had ext 1 can long-press a row to delete it.
  */
-public class MsgBoardActivity extends BaseActivity implements XListViewByAutoLoad.XListViewListener
+public class MsgBoardActivity extends BaseActivity implements XListViewByAutoLoad.IXListViewListener
 {
 	private List<MsgBoardInfo> msgList;
 	private MsgBoardAdapter adapter;
@@ -162,7 +162,7 @@ public class MsgBoardActivity extends BaseActivity implements XListViewByAutoLoa
 		ivRight.setImageResource(R.drawable.ic_msg_add);
 		ivRight.setVisibility(View.VISIBLE);
 
-		backButton.setVisibility(View.VISIBLE);
+		ivLeft.setVisibility(View.VISIBLE);
 
 		listView = (XListViewByAutoLoad) findViewById(R.id.lv_board_main);
 		listView.setXListViewListener(this);
@@ -266,7 +266,7 @@ public class MsgBoardActivity extends BaseActivity implements XListViewByAutoLoa
 
 	private void bindListeners()
 	{
-		backButton.setOnClickListener(new View.OnClickListener()
+		ivLeft.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
@@ -332,7 +332,7 @@ public class MsgBoardActivity extends BaseActivity implements XListViewByAutoLoa
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.message_board_main);
 
-		initBaseViews();
+		initViews();
 		initListView();
 		bindListeners();
 		loadMessageList();

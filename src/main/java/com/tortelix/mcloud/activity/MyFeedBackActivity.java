@@ -42,7 +42,7 @@ public class MyFeedBackActivity extends BaseActivity {
 
 		ivRight.setImageResource(R.drawable.ic_add_rec_white);
 		ivRight.setVisibility(View.VISIBLE);
-		ivBack.setVisibility(View.VISIBLE);
+		ivLeft.setVisibility(View.VISIBLE);
 
 		listView = (ListView)findViewById(R.id.my_feedback_list);
 		// feedbacks is still null here; the data comes later through adapter.setData in
@@ -112,7 +112,7 @@ public class MyFeedBackActivity extends BaseActivity {
 	}
 
 	private void bindListeners() {
-		ivBack.setOnClickListener(new View.OnClickListener() {
+		ivLeft.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Sends a synthetic KEYCODE_BACK press so the back icon behaves like the hardware

@@ -92,13 +92,13 @@ public class MyInfoActivity extends BaseActivity {
 						// handlers never read a null info.
 						if (info == null) info = new MyInfo();
 						
-						b.b.a.g.v(context)
-						.t(info.getFace())
-						.O()
-						.C()
-						.D()
-						.G(R.drawable.default_head)
-						.m(faceView);
+						com.bumptech.glide.Glide.with(context)
+						.load(info.getFace())
+						.asBitmap()
+						.centerCrop()
+						.dontAnimate()
+						.placeholder(R.drawable.default_head)
+						.into(faceView);
 						
 						// Falls back to the phone number. If both are empty, the previous text
 						// stays.
@@ -111,7 +111,7 @@ public class MyInfoActivity extends BaseActivity {
 						// shareDialog stays null until the first successful load, and the share
 						// click ignores taps until then. It is built on
 						// MainActivity.getInstance(), not on this activity.
-						shareDialog = new SharePopupWindow(MainActivity.getInstance(), info.getShareTitle(), info.getShareDes(), info.getShareUrl(), info.getSharePic());
+						shareDialog = new SharePopupWindow(MainActivity.getInstance(), info.getShareTitle(), info.getShareDes(), info.getSharePic(), info.getShareUrl());
 						vipEndView.setText(info.getUserVipEnd());
 						buyDesView.setText(info.getBuyDes());
 						

@@ -64,9 +64,9 @@ public class PatientListActivity extends BaseActivity {
 		ivRight.setVisibility(View.VISIBLE);
 		// The back icon shows only in pick mode.
 		if (pickMode == 1) {
-			ivBack.setVisibility(View.VISIBLE);
+			ivLeft.setVisibility(View.VISIBLE);
 		} else {
-			ivBack.setVisibility(View.GONE);
+			ivLeft.setVisibility(View.GONE);
 		}
 
 		letterHint = (TextView)findViewById(R.id.hint);
@@ -142,7 +142,7 @@ public class PatientListActivity extends BaseActivity {
 	}
 	
 	private void bindListeners() {
-		ivBack.setOnClickListener(new View.OnClickListener() {
+		ivLeft.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
@@ -207,7 +207,7 @@ public class PatientListActivity extends BaseActivity {
 				
 				// Read from the filtered list so the index matches the rows shown while a search
 				// is active.
-				MemberInfo info = adapter.filter().get(selectedPosition);
+				MemberInfo info = adapter.getItems().get(selectedPosition);
 				Intent intent = new Intent();
 				if (pickMode == 0) {
 					intent.setClass(context, MemberDetailActivity.class);
@@ -264,6 +264,7 @@ public class PatientListActivity extends BaseActivity {
 	 */
 	public class SpyComparator implements Comparator<MemberInfo> {
 		public int compare(MemberInfo o1, MemberInfo o2) {
+			if (o1.getSpy().equals("#") && o2.getSpy().equals("#")) return 0;
 			if (o2.getSpy().equals("#")) return -1;
 			if (o1.getSpy().equals("#")) return 1;
 			return (o1.getSpy().compareTo(o2.getSpy()));
@@ -287,7 +288,7 @@ public class PatientListActivity extends BaseActivity {
 			// list where it is.
 			int idx = adapter.getPositionForLetter(s.charAt(0));
 			if (idx != -1) {
-				listView.setSelection(idx);
+				listView.setSelection(idx + listView.getHeaderViewsCount());
 			}
 		}
 	}

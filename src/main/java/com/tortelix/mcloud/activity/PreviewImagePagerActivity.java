@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import b.b.a.g;
+import com.bumptech.glide.Glide;
 
 import com.tortelix.mcloud.R;
 import com.tortelix.mcloud.bean.PicInfo;
@@ -200,12 +200,12 @@ public class PreviewImagePagerActivity extends BaseActivity {
 			// Skips the image load once the activity is finishing.
 			if (!isFinishing()) {
 				// Load the full-size image instead of the "_320" thumbnail, limited to the screen size
-				g.v(context)
-				.t(images.get(position).getPath().replace("_320", ""))
-				.r(AppUtils.getScreenWidth(context), AppUtils.getScreenHeight(context))
-				.D()
-				.E()
-				.m(imageView);
+				Glide.with(context)
+				.load(images.get(position).getPath().replace("_320", ""))
+				.override(AppUtils.getScreenWidth(context), AppUtils.getScreenHeight(context))
+				.dontAnimate()
+				.fitCenter()
+				.into(imageView);
 			}
 			
 			((ViewPager) container).addView(imageLayout, 0);

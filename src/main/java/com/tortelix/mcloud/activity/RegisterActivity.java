@@ -144,9 +144,9 @@ public class RegisterActivity extends BaseActivity {
         });
     }
 
-    private void initViews() {
+    private void initViews18() {
         countDownManager = CountdownTimer.getInstance();
-        backView.setVisibility(View.VISIBLE);
+        ivLeft.setVisibility(View.VISIBLE);
 
         phoneInput = findViewById(R.id.input_phone);
         codeInput = findViewById(R.id.input_code);
@@ -226,7 +226,7 @@ public class RegisterActivity extends BaseActivity {
     }
 
     private void setListeners() {
-        backView.setOnClickListener(new View.OnClickListener() {
+        ivLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
@@ -393,7 +393,7 @@ public class RegisterActivity extends BaseActivity {
                         AppUtils.saveUserInfo(context, userInfo);
                         userId = userInfo.getUserID();
 
-                        setLoginState("1");
+                        sendUpdateStat("1");
                         setResult(RESULT_OK);
 
                         Intent intent = new Intent(context, MainActivity.class);
@@ -421,7 +421,7 @@ public class RegisterActivity extends BaseActivity {
         registerType = getIntent().getIntExtra("intent_registertype", 0);
         phone = getIntent().getStringExtra("intent_phonenum");
 
-        initViews();
+        initViews18();
         setListeners();
     }
 }

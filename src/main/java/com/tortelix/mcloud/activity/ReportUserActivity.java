@@ -97,18 +97,18 @@ public class ReportUserActivity extends BaseActivity {
         personId = this.getIntent().getIntExtra("intent_pesonid", 0);
         newsId = this.getIntent().getIntExtra("intent_newsid", 0);
 
-        uploadManager = new UploadManager();
+        uploadManager = AppUtils.newUploadManager(this);
 
-        initViews();
+        initViews19();
         initListeners();
     }
 
-    private void initViews() {
-        backView = (ImageView) this.findViewById(R.id.imagebnt_left);// 后退按钮
+    private void initViews19() {
+        ivLeft = (ImageView) this.findViewById(R.id.imagebnt_left);// 后退按钮
         tvTitle = (TextView) this.findViewById(R.id.tv_title);
         tvTitle.setText(R.string.report_title);
         tvFeedback = (TextView) this.findViewById(R.id.tv_right);// 提交按钮
-        backView.setVisibility(View.VISIBLE);
+        ivLeft.setVisibility(View.VISIBLE);
         tvFeedback.setText(R.string.report_submit);
 
         tvFeedback.setVisibility(View.VISIBLE);
@@ -131,7 +131,7 @@ public class ReportUserActivity extends BaseActivity {
     }
 
     private void initListeners() {
-        backView.setOnClickListener(new OnClickListener() {
+        ivLeft.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A synthetic back key press, so the title-bar button and the hardware back key
@@ -328,18 +328,18 @@ public class ReportUserActivity extends BaseActivity {
                     photoPopup.dismiss();
                 }
                 switch (v.getId()) {
-                    case R.id.btn_album:
-                        PermissionHelper.requestPermissions(ReportUserActivity.this, PermissionConstants.storagePermissions, new PermissionHelper.PermissionCallback() {
+                    case R.id.album_linear:
+                        PermissionHelper.requestPermissions(ReportUserActivity.this, PermissionConstants.storagePermissions, new PermissionHelper.PermissionResultListener() {
                             @Override
-                            public void onResult(List<String> allowList, boolean isAllGranted) {
+                            public void onGranted(List<String> allowList, boolean isAllGranted) {
                                 onAlbumGranted(allowList,isAllGranted);
                             }
                         });
                         break;
-                    case R.id.btn_camera:
-                        PermissionHelper.requestPermissions(ReportUserActivity.this, PermissionConstants.cameraPermissions, new PermissionHelper.PermissionCallback() {
+                    case R.id.camera_linear:
+                        PermissionHelper.requestPermissions(ReportUserActivity.this, PermissionConstants.cameraPermissions, new PermissionHelper.PermissionResultListener() {
                             @Override
-                            public void onResult(List<String> allowList, boolean isAllGranted) {
+                            public void onGranted(List<String> allowList, boolean isAllGranted) {
                                 onCameraGranted(allowList,isAllGranted);
                             }
                         });

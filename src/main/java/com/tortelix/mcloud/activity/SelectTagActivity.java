@@ -46,20 +46,20 @@ public class SelectTagActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_tag);
-        initViews();
+        initViews20();
         initListeners();
         // Tags are requested after the adapter is attached, so the grid starts empty and fills in
         // when the response arrives.
         loadTags();
     }
 
-    private void initViews() {
+    private void initViews20() {
         tvTitle.setText(R.string.selecttag_title);
-        backView.setVisibility(View.VISIBLE);
-        rightView.setImageResource(R.drawable.title_done_selector);
+        ivLeft.setVisibility(View.VISIBLE);
+        ivRight.setImageResource(R.drawable.title_done_selector);
         // The done button starts disabled and is only enabled while the input is non-empty.
-        rightView.setEnabled(false);
-        rightView.setVisibility(View.VISIBLE);
+        ivRight.setEnabled(false);
+        ivRight.setVisibility(View.VISIBLE);
         tagGrid = (GridView)this.findViewById(R.id.tag_grid);
         tagInput = (EditText)this.findViewById(R.id.taginput);
         tagListLayout = (LinearLayout)findViewById(R.id.tagList_layout);
@@ -91,7 +91,7 @@ public class SelectTagActivity extends BaseActivity {
                         tagList = JSON.parseArray(jsonObject.optString("result"),TagInfo.class);
                         if(tagList.size() > 0){
                             tagListLayout.setVisibility(View.VISIBLE);
-                            tagAdapter.setTags(tagList);
+                            tagAdapter.setData(tagList);
                         }
                         else{
                             tagListLayout.setVisibility(View.GONE);
@@ -129,14 +129,14 @@ public class SelectTagActivity extends BaseActivity {
                 // Whitespace-only text enables the button, but the click handler trims it and then
                 // does nothing.
                 if (!TextUtils.isEmpty(s.toString())) {
-                    rightView.setEnabled(true);
+                    ivRight.setEnabled(true);
                 } else {
-                    rightView.setEnabled(false);
+                    ivRight.setEnabled(false);
                 }
             }
         });
 
-        backView.setOnClickListener(new OnClickListener() {
+        ivLeft.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
@@ -144,7 +144,7 @@ public class SelectTagActivity extends BaseActivity {
             }
         });
 
-        rightView.setOnClickListener(new OnClickListener() {
+        ivRight.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 String tag = tagInput.getText().toString().trim();
@@ -165,7 +165,7 @@ public class SelectTagActivity extends BaseActivity {
                 Intent it = new Intent();
                 // The tag is read from the adapter's own list, so the position matches what the
                 // grid shows. It is copied into a new TagInfo that holds only the tag text.
-                it.putExtra("Intent_tag", new TagInfo(((TagInfo) tagAdapter.getTags().get(position)).getTag()));
+                it.putExtra("Intent_tag", new TagInfo(((TagInfo) tagAdapter.getData().get(position)).getTag()));
                 setResult(Activity.RESULT_OK, it);
                 finish();
             }

@@ -103,7 +103,7 @@ public class SettingActivity extends BaseActivity {
      */
     private void setupViews() {
         tvTitle.setText(R.string.more_setting);
-        backView.setVisibility(View.VISIBLE);
+        ivLeft.setVisibility(View.VISIBLE);
 
         phoneLayout = findViewById(R.id.phone_layout);
         modifyPwdLayout = findViewById(R.id.modifypwd_layout);
@@ -134,7 +134,7 @@ public class SettingActivity extends BaseActivity {
         // 更新缓存 大小显示
         updateCacheSize();
         // 分享对象
-        sharePopup = new SharePopupWindow(context, shareTitle, shareSubject, shareUrl, shareTitlePicUrl);
+        sharePopup = new SharePopupWindow(context, shareTitle, shareSubject, shareTitlePicUrl, shareUrl);
     }
 
     /**
@@ -142,7 +142,7 @@ public class SettingActivity extends BaseActivity {
      */
     private void setListeners() {
         // 返回事件
-        backView.setOnClickListener(new View.OnClickListener() {
+        ivLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The back arrow sends a synthetic back-key press so it behaves the same as the
@@ -203,7 +203,7 @@ public class SettingActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, AdviceActivity.class);
-                intent.putExtra("intent_type", 1);
+                intent.putExtra("intent_type", 0);
                 startActivity(intent);
             }
         });
@@ -384,7 +384,7 @@ public class SettingActivity extends BaseActivity {
         // The external cache directory is only deleted while external storage is mounted.
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             File externalDir = context.getExternalCacheDir();
-            AppUtils.deleteDirectory(externalDir, SettingActivity.this.context);
+            AppUtils.deleteRecursive(externalDir, SettingActivity.this.context);
         }
     }
 
@@ -395,7 +395,7 @@ public class SettingActivity extends BaseActivity {
         // The external files directory is only deleted while external storage is mounted.
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             File externalDir = context.getExternalFilesDir(null);
-            AppUtils.deleteDirectory(externalDir, SettingActivity.this.context);
+            AppUtils.deleteRecursive(externalDir, SettingActivity.this.context);
         }
     }
 
@@ -404,7 +404,7 @@ public class SettingActivity extends BaseActivity {
      */
     public void clearFilesDir(Context context) {
         File path = context.getFilesDir();
-        AppUtils.deleteDirectory(path, SettingActivity.this.context);
+        AppUtils.deleteRecursive(path, SettingActivity.this.context);
     }
 
     /**
@@ -412,7 +412,7 @@ public class SettingActivity extends BaseActivity {
      */
     public void clearCacheDir(Context context) {
         File path = context.getCacheDir();
-        AppUtils.deleteDirectory(path, SettingActivity.this.context);
+        AppUtils.deleteRecursive(path, SettingActivity.this.context);
     }
 
     @Override
@@ -435,7 +435,7 @@ public class SettingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
 
-        // Called before setupViews and setListeners, which both use tvTitle and backView.
+        // Called before setupViews and setListeners, which both use tvTitle and ivLeft.
         initViews();
 
         //分享标题

@@ -39,7 +39,7 @@ public class ShowTagActivity extends BaseActivity {
 
     private void initList() {
         tvTitle.setText(R.string.tag_show_title);
-        backView.setVisibility(View.VISIBLE);
+        ivLeft.setVisibility(View.VISIBLE);
         tagListView = (ListView) findViewById(R.id.tag_list);
         tagAdapter = new TagChipAdapter(context, tags);
         tagListView.setAdapter(tagAdapter);
@@ -105,7 +105,7 @@ public class ShowTagActivity extends BaseActivity {
      */
     private void setListeners() {
         //返回事件
-        backView.setOnClickListener(new View.OnClickListener() {
+        ivLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 KeyEvent key = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);

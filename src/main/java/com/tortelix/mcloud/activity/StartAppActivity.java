@@ -152,7 +152,7 @@ public class StartAppActivity extends BaseActivity {
 
     @Override
     protected ImmersionBar createImmersionBar() {
-        return super.createImmersionBar().c(R.color.bottom_btn_bg);
+        return super.createImmersionBar().statusBarColor(R.color.bottom_btn_bg);
     }
 
     @Override

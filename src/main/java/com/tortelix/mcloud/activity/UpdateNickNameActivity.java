@@ -21,7 +21,7 @@ public class UpdateNickNameActivity extends BaseActivity {
 
     void setupViews() {
         nameEdit = (EditText) findViewById(R.id.name);
-        backView.setVisibility(View.VISIBLE);
+        ivLeft.setVisibility(View.VISIBLE);
         tvTitle.setText(R.string.customer_name);
         confirmButton = (Button) findViewById(R.id.modifyname_next);
         nameEdit.setText(nickName);
@@ -48,7 +48,7 @@ public class UpdateNickNameActivity extends BaseActivity {
             }
         });
 
-        backView.setOnClickListener(new View.OnClickListener() {
+        ivLeft.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.b.a.g;
+import com.bumptech.glide.Glide;
 
 import com.alibaba.fastjson.JSON;
 import com.tortelix.mcloud.R;
@@ -57,10 +57,10 @@ public class VipCenterActivity extends BaseActivity
     private int           intentType;
     private int           payType = 1;
 
-    private void initViews()
+    private void initViews21()
     {
         tvTitle.setText(R.string.vip_center);
-        backView.setVisibility(View.VISIBLE);
+        ivLeft.setVisibility(View.VISIBLE);
 
         listView = (ListView) findViewById(R.id.lv_vip);
         headerView = LayoutInflater.from(context).inflate(R.layout.view_carousel_item, null);
@@ -138,8 +138,8 @@ public class VipCenterActivity extends BaseActivity
                         if (!TextUtils.isEmpty(extInfo.getDes3()))
                         {
                             bannerView.setVisibility(View.VISIBLE);
-                            g.v(context).t(extInfo.getDes3()).O().C().D()
-                                    .m(bannerView);
+                            Glide.with(context).load(extInfo.getDes3()).asBitmap().centerCrop().dontAnimate()
+                                    .into(bannerView);
                         } else
                         {
                             bannerView.setVisibility(View.GONE);
@@ -275,7 +275,7 @@ public class VipCenterActivity extends BaseActivity
 
     private void initEventListeners()
     {
-        backView.setOnClickListener(new View.OnClickListener()
+        ivLeft.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -316,11 +316,11 @@ public class VipCenterActivity extends BaseActivity
 
                         switch (v.getId())
                         {
-                        case R.id.btn_wx_pay:
+                        case R.id.first_linear:
                             payType = 2;
                             submitOrder();
                             break;
-                        case R.id.btn_alipay:
+                        case R.id.second_linear:
                             payType = 1;
                             submitOrder();
                             break;
@@ -345,7 +345,7 @@ public class VipCenterActivity extends BaseActivity
         intentType = getIntent().getIntExtra("intent_type", 0);
 
         // 初始化界面显示和绑定监听事件
-        initViews();
+        initViews21();
         initEventListeners();
 
         // 请求获取VIP套餐列表

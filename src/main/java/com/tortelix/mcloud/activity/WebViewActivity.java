@@ -160,13 +160,13 @@ import java.util.List;
                 switch (v.getId())
                 {
                 // 拍照
-                case R.id.btn_takephone:
+                case R.id.camera_linear:
                     PermissionHelper.requestPermissions(WebViewActivity.this, PermissionConstants.cameraPermissions,
                             (permissions, all) -> openCamera(permissions, all));
                     break;
 
                 // 从相册选取
-                case R.id.btn_pickphone:
+                case R.id.album_linear:
                     PermissionHelper.requestPermissions(WebViewActivity.this, PermissionConstants.storagePermissions,
                             (permissions, all) -> openAlbum(permissions, all));
 
@@ -425,7 +425,7 @@ import java.util.List;
 
                 // 弹出选择图片对话框
                 pickDialog = new AvatarPopupWindow(WebViewActivity.this, pickerListener);
-                pickDialog.showAtLocation(findViewById(R.id.container), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                pickDialog.showAtLocation((View) findViewById(R.id.container), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 return true;
             }
         });

@@ -32,7 +32,7 @@ public class ImageUrlAdapter extends BaseListAdapter<String> {
 		// context must be an Activity. No load starts once it is finishing, so a reused row keeps
 		// its previous image.
 		if (!((Activity) context).isFinishing()) {
-			b.b.a.g.v(context).t(getItems().get(position)).O().C().D().G(R.drawable.bg_pic_place).m(image);
+			com.bumptech.glide.Glide.with(context).load(getItems().get(position)).asBitmap().centerCrop().dontAnimate().placeholder(R.drawable.bg_pic_place).into(image);
 		}
 		image.setScaleType(ImageView.ScaleType.CENTER_CROP);
 

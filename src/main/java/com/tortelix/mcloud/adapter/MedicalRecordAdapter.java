@@ -88,19 +88,19 @@ public class MedicalRecordAdapter extends BaseListAdapter<MedicalRecordInfo> {
 				// context must be an Activity, or this cast throws. Loading is skipped once the
 				// activity is finishing, but the slot is still made visible.
 				if (!((Activity) context).isFinishing()) {
-					b.b.a.g.v(context).t(pics[0]).D().E().J(R.drawable.bg_pic_place).m(photo1);
+					com.bumptech.glide.Glide.with(context).load(pics[0]).dontAnimate().fitCenter().error(R.drawable.bg_pic_place).into(photo1);
 				}
 				photo1.setVisibility(View.VISIBLE);
 			}
 			if (pics.length >= 2) {
 				if (!((Activity) context).isFinishing()) {
-					b.b.a.g.v(context).t(pics[1]).D().E().J(R.drawable.bg_pic_place).m(photo2);
+					com.bumptech.glide.Glide.with(context).load(pics[1]).dontAnimate().fitCenter().error(R.drawable.bg_pic_place).into(photo2);
 				}
 				photo2.setVisibility(View.VISIBLE);
 			}
 			if (pics.length >= 3) {
 				if (!((Activity) context).isFinishing()) {
-					b.b.a.g.v(context).t(pics[2]).D().E().J(R.drawable.bg_pic_place).m(photo3);
+					com.bumptech.glide.Glide.with(context).load(pics[2]).dontAnimate().fitCenter().error(R.drawable.bg_pic_place).into(photo3);
 				}
 				photo3.setVisibility(View.VISIBLE);
 			}

@@ -69,6 +69,20 @@ public class MemberAdapter extends BaseListAdapter<MemberInfo> implements Filter
 	}
 
 	@Override
+	public void setData(List<MemberInfo> data) {
+		allMembers = null;
+		super.setData(data);
+	}
+
+	@Override
+	public void removeItem(int position) {
+		if (allMembers != null && allMembers != getItems()) {
+			allMembers.remove(getItems().get(position));
+		}
+		super.removeItem(position);
+	}
+
+	@Override
 	public Filter getFilter() {
 		if (filter == null) {
 			filter = new MemberFilter();
@@ -83,8 +97,8 @@ public class MemberAdapter extends BaseListAdapter<MemberInfo> implements Filter
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {
 			FilterResults results = new FilterResults();
-			// The unfiltered list is captured on the first filter pass and kept from then on, even
-			// though later passes replace the adapter's items.
+			// The unfiltered list is captured on the first filter pass and kept until setData
+			// replaces the list, even though later passes replace the adapter's items.
 			if (allMembers == null) {
 				synchronized (lock) {
 					allMembers = (ArrayList<MemberInfo>) getItems();

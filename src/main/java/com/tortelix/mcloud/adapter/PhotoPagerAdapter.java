@@ -24,6 +24,11 @@ import com.tortelix.mcloud.util.PermissionHelper;
 import com.tortelix.mcloud.view.photoview.PhotoView;
 import com.tortelix.mcloud.view.photoview.PhotoViewAttacher;
 import com.hjq.toast.ToastUtils;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.gyf.immersionbar.ImmersionBar;
 
 import java.io.File;
 import java.util.List;
@@ -60,7 +65,7 @@ public class PhotoPagerAdapter extends PagerAdapter implements PhotoViewAttacher
 	}
 
 	@Override
-	public void d(View container) {
+	public void startUpdate(View container) {
 	}
 
 	@Override
@@ -70,14 +75,14 @@ public class PhotoPagerAdapter extends PagerAdapter implements PhotoViewAttacher
 		final ProgressBar spinner = (ProgressBar) view.findViewById(R.id.loadingIv);
 		final ImageView saveIv = (ImageView) view.findViewById(R.id.saveIv);
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) saveIv.getLayoutParams();
-		params.bottomMargin = com.gyf.immersionbar.h.u(activity);
+		params.bottomMargin = ImmersionBar.getNavigationBarHeight(activity);
 		spinner.setVisibility(View.VISIBLE);
 		// No load starts once the activity is finishing. In that case the spinner stays visible.
 		if (!activity.isFinishing()) {
-			b.b.a.g.u(activity).t(images[position]).r(AppUtils.getScreenWidth(activity), AppUtils.getScreenHeight(activity)).D().E().G(new b.b.a.r.f<String, b.b.a.n.k.e.b_2>() {
+			Glide.with(activity).load(images[position]).override(AppUtils.getScreenWidth(activity), AppUtils.getScreenHeight(activity)).dontAnimate().fitCenter().listener(new RequestListener<String, GlideDrawable>() {
 
 				@Override
-				public boolean a(b.b.a.n.k.e.b_2 resource, String model, b.b.a.r.j.j<b.b.a.n.k.e.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+				public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
 					// Success and failure are handled alike: the spinner is hidden, and the save
 					// button appears only when showSaveButton is set.
 					spinner.setVisibility(View.GONE);
@@ -88,14 +93,14 @@ public class PhotoPagerAdapter extends PagerAdapter implements PhotoViewAttacher
 				}
 
 				@Override
-				public boolean b(Exception e, String model, b.b.a.r.j.j<b.b.a.n.k.e.b_2> target, boolean isFirstResource) {
+				public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
 					spinner.setVisibility(View.GONE);
 					if (showSaveButton) {
 						saveIv.setVisibility(View.VISIBLE);
 					}
 					return false;
 				}
-			}).m(image);
+			}).into(image);
 		}
 		((ViewPager) container).addView(view, 0);
 		saveIv.setOnClickListener(new View.OnClickListener() {
@@ -115,7 +120,7 @@ public class PhotoPagerAdapter extends PagerAdapter implements PhotoViewAttacher
 							@Override
 							public void run() {
 								try {
-									File imageFile = (File) b.b.a.g.u(activity).t(images[position]).Q(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+									File imageFile = (File) Glide.with(activity).load(images[position]).downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get();
 									String imageName = images[position];
 									// For example, "a/b/123.jpg" is saved as "medical_123.jpg"
 									// under AppConfig.PICTURE_DIR. Saving the same image twice
@@ -181,12 +186,12 @@ public class PhotoPagerAdapter extends PagerAdapter implements PhotoViewAttacher
 	}
 
 	@Override
-	public void s(View container) {
+	public void finishUpdate(View container) {
 	}
 
 	// ---------------------- PhotoViewAttacher.OnViewTapListener ----------------------
 	@Override
-	public void finishActivity() {
+	public void onViewTap() {
 		// A single tap on any page closes the viewer.
 		activity.finish();
 	}

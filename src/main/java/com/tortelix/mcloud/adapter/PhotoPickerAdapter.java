@@ -50,7 +50,7 @@ public class PhotoPickerAdapter extends BaseListAdapter<String> {
 		ImageView cbIv = ViewHolder.findView(convertView, R.id.cbIv);
 		
 		String photo = getItems().get(position);
-		b.b.a.g.v(context).t(photo).D().J(R.drawable.bg_pic_place).m(photoIv);
+		com.bumptech.glide.Glide.with(context).load(photo).dontAnimate().error(R.drawable.bg_pic_place).into(photoIv);
 		if (isSelected(photo)) {
 			cbIv.setBackgroundResource(R.drawable.icon_checkbox_full);
 			cbIv.setSelected(true);

@@ -32,7 +32,7 @@ public class ScaledImageAdapter extends BaseListAdapter<String> {
 		// context must be an Activity. Loading is skipped once it is finishing, which leaves any
 		// image from a reused row in place.
 		if (!((Activity) context).isFinishing()) {
-			b.b.a.g.v(context).t(getItems().get(position)).O().C().D().G(R.drawable.bg_pic_place).m(image);
+			com.bumptech.glide.Glide.with(context).load(getItems().get(position)).asBitmap().centerCrop().dontAnimate().placeholder(R.drawable.bg_pic_place).into(image);
 		}
 		// The scale type is set on every bind, whatever the layout defines.
 		image.setScaleType(ImageView.ScaleType.CENTER_CROP);

@@ -13,6 +13,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -24,6 +25,9 @@ import com.tortelix.mcloud.R;
 import com.tortelix.mcloud.application.AppConfig;
 import com.tortelix.mcloud.bean.UpdateStateInfo;
 import com.tortelix.mcloud.bean.UserInfo;
+import com.qiniu.android.common.FixedZone;
+import com.qiniu.android.storage.Configuration;
+import com.qiniu.android.storage.UploadManager;
 
 import java.io.File;
 import java.util.Date;
@@ -224,6 +228,21 @@ public final class AppUtils {
         editor.putString(AppConfig.UP_URL_KEY, stateInfo.getUpUrl());
         // commit writes synchronously on the calling thread.
         editor.commit();
+    }
+
+    /**
+     * Uploads go to the host saved by saveUploadState; with none saved, the SDK's default hosts.
+     */
+    public static UploadManager newUploadManager(Context context) {
+        String url = context.getSharedPreferences("xml_setting", Context.MODE_PRIVATE)
+                .getString(AppConfig.UP_URL_KEY, "");
+        if (TextUtils.isEmpty(url)) {
+            return new UploadManager();
+        }
+        String hostAndPort = Uri.parse(url).getAuthority();
+        return new UploadManager(new Configuration.Builder()
+                .zone(new FixedZone(new String[]{hostAndPort}))
+                .useHttps(url.startsWith("https")).build());
     }
 
     public static void saveUserInfo(Context context, UserInfo userInfo) {

@@ -89,7 +89,7 @@ public class PermissionHelper {
 	 */
 	public interface PermissionResultListener{
 		void onGranted(List<String> perms, boolean always);
-		void onDenied(List<String> perms, boolean always);
+		default void onDenied(List<String> perms, boolean always) { PermissionCallbacks.notifyPermissionResult(this, perms, always); }
 	}
 	
 }

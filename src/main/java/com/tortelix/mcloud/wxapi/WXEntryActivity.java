@@ -12,15 +12,16 @@ import b.d.a.d.c_2;
 import b.d.a.j.e;
 
 import com.tortelix.mcloud.R;
+import com.tortelix.mcloud.application.AppConfig;
 import com.tortelix.mcloud.util.AppUtils;
 import com.hjq.toast.ToastUtils;
-import com.tencent.mm.sdk.modelbase.BaseReq;
-import com.tencent.mm.sdk.modelbase.BaseResp;
-import com.tencent.mm.sdk.modelmsg.SendAuth;
-import com.tencent.mm.sdk.modelmsg.ShowMessageFromWX;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import org.json.JSONObject;
 
@@ -68,8 +69,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             context=loginCallback.getContext();
         }
 
-        api = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID", false);
-        api.registerApp("YOUR_WX_APP_ID");
+        api = WXAPIFactory.createWXAPI(this, AppConfig.WX_APP_ID, false);
+        api.registerApp(AppConfig.WX_APP_ID);
         api.handleIntent(getIntent(), this);
     }
 
@@ -170,7 +171,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     // 获取AccessToken
     private void fetchAccessToken(String code){
-        String accessTokenUrl = buildAccessTokenUrl(code);
+        String accessTokenUrl = buildAccessTokenUrl(code).replace(AppConfig.WX_API_DEFAULT,
+                getSharedPreferences("xml_setting", MODE_PRIVATE).getString(AppConfig.WX_API_KEY, AppConfig.WX_API_DEFAULT));
         a_2.b(accessTokenUrl).execute(new c_2(){
             @Override
             public void c(e<String> response) {
@@ -205,13 +207,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     // 拼接获取AccessToken的地址
     private static String buildAccessTokenUrl(String code) {
-        return accessTokenUrl.replace("APPID", "YOUR_WX_APP_ID")
+        return accessTokenUrl.replace("APPID", AppConfig.WX_APP_ID)
             .replace("SECRET", "YOUR_WX_APP_SECRET").replace("CODE", code);
     }
 
     // 获取用户基本信息
     private void fetchUserInfo(String accessToken,String openId){
-        String userInfoUrl = buildUserInfoUrl(accessToken,openId);
+        String userInfoUrl = buildUserInfoUrl(accessToken,openId).replace(AppConfig.WX_API_DEFAULT,
+                getSharedPreferences("xml_setting", MODE_PRIVATE).getString(AppConfig.WX_API_KEY, AppConfig.WX_API_DEFAULT));
         a_2.b(userInfoUrl).execute(new c_2(){
             @Override
             public void c(e<String> response) {

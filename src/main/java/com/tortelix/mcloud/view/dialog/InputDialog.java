@@ -41,7 +41,7 @@ public class InputDialog extends DialogFragment {
 
         inputEdit.setHint(this.hint);
 
-        AppUtils.showSoftInput(inputEdit);
+        AppUtils.showKeyboardDelayed(inputEdit);
         rootView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -51,7 +51,7 @@ public class InputDialog extends DialogFragment {
                 int y = (int) event.getY();
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (y < top) {
-                        C1();
+                        dismiss();
                     }
                 }
                 // Consuming ACTION_DOWN keeps the gesture here, so ACTION_UP is delivered.
@@ -83,13 +83,13 @@ public class InputDialog extends DialogFragment {
         confirmView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // With no listener the input is dropped, but C1 is still called.
+                // With no listener the input is dropped, but dismiss is still called.
                 if (listener != null) {
                     // The raw text is passed on: "  ab " enables the button and is delivered as "
                     // ab ", untrimmed.
                     listener.onInput(inputEdit.getText().toString());
                 }
-                C1();
+                dismiss();
             }
         });
     }
@@ -101,16 +101,16 @@ public class InputDialog extends DialogFragment {
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(STYLE_NORMAL, 2131689834);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        E1().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        requireDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         rootView = inflater.inflate(2131492940, null);
-        E1().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        requireDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
         initViews();
         return rootView;
     }

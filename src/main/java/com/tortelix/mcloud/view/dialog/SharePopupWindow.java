@@ -13,15 +13,19 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.tortelix.mcloud.R;
+import com.tortelix.mcloud.application.AppConfig;
 import com.tortelix.mcloud.util.BitmapUtils;
 import com.tortelix.mcloud.wxapi.WXEntryActivity;
 import com.hjq.toast.ToastUtils;
-import com.tencent.mm.sdk.modelbase.BaseResp;
-import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
-import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 /**
  * Share sheet for a web page with two WX targets, a system chooser and cancel. An empty title,
@@ -88,7 +92,7 @@ public class SharePopupWindow extends BasePopupWindow {
     private void initData() {
 
         if (TextUtils.isEmpty(title)) {
-            title = activity.getResources().getString(com.umeng.umzid.R.string.app_name);
+            title = activity.getResources().getString(R.string.app_name);
         }
         if (TextUtils.isEmpty(description)) {
             description = "病历管家，医生们都在用的手机病历管家";
@@ -100,13 +104,13 @@ public class SharePopupWindow extends BasePopupWindow {
         // Cleared only now, so WX shares are ignored until the load below reports back.
         imageLoaded = false;
 
-        b.b.a.g.u(activity)
-                .t(imageUrl)
-                .O()
-                .n(new b.b.a.r.j.g<Bitmap>() {
+        Glide.with(activity)
+                .load(imageUrl)
+                .asBitmap()
+                .into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void e(Exception e, Drawable errorDrawable) {
-                        super.e(e, errorDrawable);
+                    public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                        super.onLoadFailed(e, errorDrawable);
                         imageLoaded = true;
                         // On failure a bundled image becomes the thumbnail, so the share still
                         // carries one.
@@ -114,14 +118,14 @@ public class SharePopupWindow extends BasePopupWindow {
                     }
 
                     @Override
-                    public void b(Bitmap resource, b.b.a.r.i.c_2<? super Bitmap> glideAnimation) {
+                    public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                         imageLoaded = true;
                         thumbnail = resource;
                     }
                 });
 
-        api = WXAPIFactory.createWXAPI(activity, "YOUR_WX_APP_ID", false);
-        api.registerApp("YOUR_WX_APP_ID");
+        api = WXAPIFactory.createWXAPI(activity, AppConfig.WX_APP_ID, false);
+        api.registerApp(AppConfig.WX_APP_ID);
         WXEntryActivity.setRespCallback(new WXEntryActivity.RespCallback() {
             @Override
             public void onResponse(BaseResp resp) {
@@ -156,7 +160,7 @@ public class SharePopupWindow extends BasePopupWindow {
                 dismiss();
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_SUBJECT, activity.getResources().getString(com.umeng.umzid.R.string.app_name));
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, activity.getResources().getString(R.string.app_name));
                 // The shared text is the description, two spaces, then the url.
                 shareIntent.putExtra(Intent.EXTRA_TEXT, description + "  " + SharePopupWindow.this.url);
                 shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -45,7 +45,7 @@ public class TextEditDialog extends DialogFragment {
         inputEdit.setSelection(inputEdit.length());
         inputEdit.setHint(this.hint);
 
-        AppUtils.showSoftInput(inputEdit);
+        AppUtils.showKeyboardDelayed(inputEdit);
         rootView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -55,7 +55,7 @@ public class TextEditDialog extends DialogFragment {
                 int y = (int) event.getY();
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (y < top) {
-                        C1();
+                        dismiss();
                     }
                 }
                 // Consuming ACTION_DOWN is what lets ACTION_UP reach this listener.
@@ -65,11 +65,11 @@ public class TextEditDialog extends DialogFragment {
         confirmView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // With no listener the edited text is dropped, but C1 is still called.
+                // With no listener the edited text is dropped, but dismiss is still called.
                 if (listener != null) {
                     listener.onTextSaved(inputEdit.getText().toString());
                 }
-                C1();
+                dismiss();
             }
         });
     }
@@ -82,16 +82,16 @@ public class TextEditDialog extends DialogFragment {
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NORMAL, 2131689834);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        E1().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        requireDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         rootView = inflater.inflate(2131492944, null);
-        E1().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        requireDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
         initViews();
         return rootView;
     }
