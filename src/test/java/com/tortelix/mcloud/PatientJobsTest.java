@@ -5,27 +5,132 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.NumberPicker;
+import android.widget.PopupWindow;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
+import com.tortelix.mcloud.activity.AddMemberActivity;
+import com.tortelix.mcloud.activity.AlbumImageFileActivity;
+import com.tortelix.mcloud.activity.ImageFilterCropActivity;
+import com.tortelix.mcloud.activity.MemberDetailActivity;
 import com.tortelix.mcloud.activity.PatientListActivity;
+import com.tortelix.mcloud.application.AppConfig;
 import com.tortelix.mcloud.bean.UserInfo;
+import com.tortelix.mcloud.util.PermissionConstants;
 import com.tortelix.mcloud.view.MyLetterView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 /** Patient jobs J15-J17, from their start screens against the stub server. */
 public class PatientJobsTest extends AppTest {
+
+    /** The device's picture index (MediaStore) as the album picker queries it: the pictures put in it. */
+    public static class PictureIndex extends ContentProvider {
+        final List<String> paths = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            for (String path : paths) {
+                cursor.addRow(new Object[]{path});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** A real JPEG picture, as a camera or the gallery leaves it. */
+    private static void writePicture(OutputStream out, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (OutputStream o = out) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, o);
+        }
+    }
+
+    /** Taps an item of the popup the screen shows last (wheels, avatar menu). */
+    private View popupView(int id) {
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        return popup.getContentView().findViewById(id);
+    }
+
+    /** Plays the user's part in the screen the app started for a result, and hands its result back. */
+    private <T extends Activity> T open(Activity from, Class<T> screen) {
+        Intent started = waitForStarted(from, screen);
+        shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(screen, started).setup().get();
+    }
+
+    private void handBack(Activity from, Activity screen) {
+        waitUntil(screen::isFinishing);
+        shadowOf(from).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(),
+                shadowOf(screen).getResultIntent());
+    }
+
+    /** The avatar menu, then the crop screen: confirms the crop and hands it back to the form. */
+    private void cropAvatar(AddMemberActivity form) {
+        ImageFilterCropActivity crop = open(form, ImageFilterCropActivity.class);
+        crop.findViewById(R.id.nt_feedback_tv).performClick();
+        handBack(form, crop);
+    }
 
     /** Adds a patient at the server as MCAddMember gets it from the app. */
     private void addMember(UserInfo user, String name, String... more) {
@@ -104,5 +209,119 @@ public class PatientJobsTest extends AppTest {
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals("Bob", shadowOf(picker).getResultIntent().getStringExtra("Intent_memername"));
+    }
+
+    @Test
+    public void j16AddEditAndDeletePatientWithAvatar() throws Exception {
+        AppConfig.forceUpdate = false;
+        // The phone's storage is mounted and stays in one place; Robolectric gives each test a new one,
+        // while AppConfig and FileProvider keep the paths they first saw.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(
+                new File(AppConfig.IMAGE_CACHE_DIR).getParentFile().getParentFile().toPath());
+        UserInfo user = loginAs("13800000016", "secret16");
+        File album = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        album.mkdirs();
+        File albumPicture = new File(album, "face.jpg");
+        writePicture(new FileOutputStream(albumPicture), Color.BLUE);
+        Robolectric.setupContentProvider(PictureIndex.class, "media").paths.add(albumPicture.getPath());
+        shadowOf(app).grantPermissions(PermissionConstants.storagePermissions);
+        shadowOf(app).grantPermissions(PermissionConstants.cameraPermissions);
+
+        PatientListActivity list = Robolectric.buildActivity(PatientListActivity.class,
+                new Intent(app, PatientListActivity.class)).setup().get();
+        ListView rows = list.findViewById(R.id.patient_list);
+        // The usage report on coming to the foreground brings the upload host and token.
+        waitUntil(() -> !app.getSharedPreferences("xml_setting", Context.MODE_PRIVATE)
+                .getString(AppConfig.UP_URL_KEY, "").isEmpty());
+
+        // Unpaid: the add button shows the expiry dialog and opens nothing.
+        list.findViewById(R.id.nt_right_iv).performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog expired = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Your free period has ended",
+                ((TextView) expired.findViewById(R.id.dialog_title)).getText().toString());
+        expired.findViewById(R.id.dialog_close).performClick();
+        assertEquals(null, shadowOf(list).getNextStartedActivity());
+
+        // Paid: the add form opens.
+        server.markPaid(user.getUserID(), 30);
+        list.findViewById(R.id.nt_right_iv).performClick();
+        AddMemberActivity form = open(list, AddMemberActivity.class);
+        assertTrue(!form.findViewById(R.id.nt_right_iv).isEnabled());
+        ((EditText) form.findViewById(R.id.et_name)).setText("Zoe");
+        ((EditText) form.findViewById(R.id.et_phone)).setText("13912345678");
+        form.findViewById(R.id.rl_sex).performClick();
+        form.findViewById(R.id.rl_birth).performClick();
+        ((NumberPicker) popupView(R.id.wheel_year)).setValue(1980);
+        ((NumberPicker) popupView(R.id.wheel_month)).setValue(5);
+        ((NumberPicker) popupView(R.id.wheel_day)).setValue(20);
+        popupView(R.id.wheel_ok).performClick();
+        form.findViewById(R.id.rl_height).performClick();
+        ((NumberPicker) popupView(R.id.wheel_picker)).setValue(142);
+        popupView(R.id.wheel_ok).performClick();
+        form.findViewById(R.id.rl_weight).performClick();
+        ((NumberPicker) popupView(R.id.wheel_picker)).setValue(69);
+        popupView(R.id.wheel_ok).performClick();
+        assertEquals("172", ((TextView) form.findViewById(R.id.tv_height)).getText().toString());
+
+        // Avatar from the album, cropped.
+        form.findViewById(R.id.rl_avatar).performClick();
+        popupView(R.id.album_linear).performClick();
+        AlbumImageFileActivity picker = open(form, AlbumImageFileActivity.class);
+        GridView grid = picker.findViewById(R.id.gridView);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.cbIv).performClick();
+        handBack(form, picker);
+        cropAvatar(form);
+
+        form.findViewById(R.id.nt_right_iv).performClick();
+        handBack(list, form);
+        waitUntil(() -> rows(rows).contains("Z|Zoe"));
+
+        JSONObject saved = postAsUser(user, "MCGetMemberList.ashx").getJSONArray("result").getJSONObject(0);
+        assertEquals(2, saved.getIntValue("Sex"));
+        assertEquals("1980-5-20 172 70 13912345678", saved.getString("BirthYear") + "-" + saved.getString("BirthMonth")
+                + "-" + saved.getString("BirthDay") + " " + saved.getString("Height") + " " + saved.getString("Weight")
+                + " " + saved.getString("PhoneNumber"));
+        try (InputStream in = new URL(saved.getString("Face")).openStream()) {
+            assertTrue(ImageIO.read(in) != null);
+        }
+
+        // Edit from the detail screen: new name, avatar from the camera.
+        rows.performItemClick(null, 1, 0);
+        MemberDetailActivity detail = open(list, MemberDetailActivity.class);
+        waitUntil(() -> ((TextView) detail.findViewById(R.id.tv_name)).getText().toString().equals("Zoe"));
+        detail.findViewById(R.id.nt_feedback_tv).performClick();
+        form = open(detail, AddMemberActivity.class);
+        ((EditText) form.findViewById(R.id.et_name)).setText("Zoe Li");
+        form.findViewById(R.id.rl_avatar).performClick();
+        popupView(R.id.camera_linear).performClick();
+        AddMemberActivity editForm = form;
+        waitUntil(() -> shadowOf(editForm).peekNextStartedActivity() != null);
+        Intent camera = shadowOf(form).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // The camera writes the file behind the app's FileProvider URI (external-path ".").
+        writePicture(new FileOutputStream(new File(Environment.getExternalStorageDirectory(),
+                output.getPath().substring("/external/".length()))), Color.GREEN);
+        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
+        cropAvatar(form);
+        String oldFace = saved.getString("Face");
+        form.findViewById(R.id.nt_right_iv).performClick();
+        handBack(detail, form);
+        waitUntil(() -> ((TextView) detail.findViewById(R.id.tv_name)).getText().toString().equals("Zoe Li"));
+        saved = postAsUser(user, "MCGetMemberList.ashx").getJSONArray("result").getJSONObject(0);
+        assertTrue(!saved.getString("Face").equals(oldFace));
+
+        // Delete, confirmed: the detail closes and the row leaves the list.
+        detail.findViewById(R.id.nt_feedback_tv).performClick();
+        form = open(detail, AddMemberActivity.class);
+        form.findViewById(R.id.btn_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        handBack(detail, form);
+        assertTrue(detail.isFinishing());
+        handBack(list, detail);
+        assertTrue(rows(rows).isEmpty());
+        assertTrue(postAsUser(user, "MCGetMemberList.ashx").getJSONArray("result").isEmpty());
     }
 }
