@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -31,7 +34,9 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.tortelix.mcloud.activity.AddMemberActivity;
 import com.tortelix.mcloud.activity.AlbumImageFileActivity;
+import com.tortelix.mcloud.activity.GestureImagePagerActivity;
 import com.tortelix.mcloud.activity.ImageFilterCropActivity;
+import com.tortelix.mcloud.activity.MedicalRecordActivity;
 import com.tortelix.mcloud.activity.MemberDetailActivity;
 import com.tortelix.mcloud.activity.PatientListActivity;
 import com.tortelix.mcloud.application.AppConfig;
@@ -43,6 +48,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,6 +56,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -323,5 +330,80 @@ public class PatientJobsTest extends AppTest {
         handBack(list, detail);
         assertTrue(rows(rows).isEmpty());
         assertTrue(postAsUser(user, "MCGetMemberList.ashx").getJSONArray("result").isEmpty());
+    }
+
+    /** The texts a screen's list shows, row by row (the record list's summaries). */
+    private static List<String> texts(ListView list, int textId) {
+        List<String> texts = new ArrayList<>();
+        for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
+            texts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(textId)).getText().toString());
+        }
+        return texts;
+    }
+
+    private String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void j17PatientDetailContactsRecordsAndAvatar() {
+        UserInfo user = loginAs("13800000017", "secret17");
+        addMember(user, "Mia", "sex", "2", "birthyear", "1990", "birthmonth", "3", "height", "165", "weight", "50",
+                "phone", "13700000017", "wxid", "mia_wx", "address", "Harbour Road 1", "remark", "allergic to penicillin",
+                "face", "logo.png");
+        addMember(user, "Ned");
+        postAsUser(user, "MCAddTopic.ashx", "memberid", "1", "membername", "Mia", "summary", "Fever", "date", "2024-01-02");
+        postAsUser(user, "MCAddTopic.ashx", "memberid", "1", "membername", "Mia", "summary", "Cough", "date", "2024-02-03");
+        postAsUser(user, "MCAddTopic.ashx", "memberid", "2", "membername", "Ned", "summary", "Sprain", "date", "2024-03-04");
+
+        PatientListActivity list = Robolectric.buildActivity(PatientListActivity.class,
+                new Intent(app, PatientListActivity.class)).setup().get();
+        ListView rows = list.findViewById(R.id.patient_list);
+        waitUntil(() -> rows(rows).size() == 2);
+        rows.performItemClick(null, 1, 0);
+        MemberDetailActivity detail = open(list, MemberDetailActivity.class);
+        waitUntil(() -> text(detail, R.id.tv_name).equals("Mia"));
+        int age = Calendar.getInstance().get(Calendar.YEAR) - 1990;
+        assertEquals("13700000017 mia_wx 女 " + age + "岁 165cm 50kg Harbour Road 1 allergic to penicillin 查看病历（2）",
+                text(detail, R.id.tv_phone) + " " + text(detail, R.id.tv_wxid) + " " + text(detail, R.id.tv_sex) + " "
+                        + text(detail, R.id.tv_age) + " " + text(detail, R.id.tv_height) + " " + text(detail, R.id.tv_weight)
+                        + " " + text(detail, R.id.tv_address) + " " + text(detail, R.id.tv_remark) + " "
+                        + text(detail, R.id.btn_record));
+
+        detail.findViewById(R.id.tv_sms).performClick();
+        Intent sms = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO + " smsto:13700000017", sms.getAction() + " " + sms.getData());
+        detail.findViewById(R.id.tv_call).performClick();
+        Intent call = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL + " tel:13700000017", call.getAction() + " " + call.getData());
+
+        // With WeChat installed: WeChat opens and the id is on the clipboard.
+        ComponentName wechat = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(wechat);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(wechat, launcher);
+        shadowOf(app).checkActivities(true);
+        detail.findViewById(R.id.tv_wechat).performClick();
+        assertEquals("com.tencent.mm", shadowOf(detail).getNextStartedActivity().getComponent().getPackageName());
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("mia_wx", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(app.getString(R.string.tip_wxin_paste), ShadowToast.getTextOfLatestToast());
+        shadowOf(app).checkActivities(false);
+
+        // The patient's own records.
+        detail.findViewById(R.id.btn_record).performClick();
+        MedicalRecordActivity records = open(detail, MedicalRecordActivity.class);
+        assertEquals("Mia", text(records, R.id.nt_title_tv));
+        ListView recordRows = records.findViewById(R.id.listView);
+        waitUntil(() -> texts(recordRows, R.id.rdTitleTv).size() == 2);
+        assertEquals("[Cough, Fever]", texts(recordRows, R.id.rdTitleTv).toString());
+
+        // The avatar, full size.
+        detail.findViewById(R.id.iv_face).performClick();
+        GestureImagePagerActivity viewer = open(detail, GestureImagePagerActivity.class);
+        String[] shown = viewer.getIntent().getStringArrayExtra("intent_images");
+        assertEquals(server.baseUrl() + "pics/logo.png", shown[0]);
+        assertEquals(1, ((androidx.viewpager.widget.ViewPager) viewer.findViewById(R.id.pager)).getAdapter().getCount());
     }
 }
