@@ -140,18 +140,18 @@ public class PatientJobsTest extends AppTest {
     }
 
     /** Adds a patient at the server as MCAddMember gets it from the app. */
-    private void addMember(UserInfo user, String name, String... more) {
+    static void addMember(AppTest test, UserInfo user, String name, String... more) {
         String[] fields = new String[4 + more.length];
         fields[0] = "membername";
         fields[1] = name;
         fields[2] = "sex";
         fields[3] = "1";
         System.arraycopy(more, 0, fields, 4, more.length);
-        postAsUser(user, "MCAddMember.ashx", fields);
+        test.postAsUser(user, "MCAddMember.ashx", fields);
     }
 
     /** The rows the list shows below its search header: "letter|name" where a letter header shows, else "name". */
-    private static List<String> rows(ListView list) {
+    static List<String> rows(ListView list) {
         ListAdapter adapter = list.getAdapter();
         List<String> rows = new ArrayList<>();
         for (int i = list.getHeaderViewsCount(); i < adapter.getCount(); i++) {
@@ -167,13 +167,13 @@ public class PatientJobsTest extends AppTest {
     @Test
     public void j15PatientListSortsSearchesIndexesAndPicks() {
         UserInfo user = loginAs("13800000015", "secret15");
-        addMember(user, "Bob");
-        addMember(user, "张三");
-        addMember(user, "alice");
-        addMember(user, "Carl");
-        addMember(user, "Anna");
+        addMember(this, user, "Bob");
+        addMember(this, user, "张三");
+        addMember(this, user, "alice");
+        addMember(this, user, "Carl");
+        addMember(this, user, "Anna");
         for (char c = 'D'; c <= 'Z'; c++) {
-            addMember(user, c + "ora");
+            addMember(this, user, c + "ora");
         }
 
         PatientListActivity screen = Robolectric.buildActivity(PatientListActivity.class,
@@ -348,10 +348,10 @@ public class PatientJobsTest extends AppTest {
     @Test
     public void j17PatientDetailContactsRecordsAndAvatar() {
         UserInfo user = loginAs("13800000017", "secret17");
-        addMember(user, "Mia", "sex", "2", "birthyear", "1990", "birthmonth", "3", "height", "165", "weight", "50",
+        addMember(this, user, "Mia", "sex", "2", "birthyear", "1990", "birthmonth", "3", "height", "165", "weight", "50",
                 "phone", "13700000017", "wxid", "mia_wx", "address", "Harbour Road 1", "remark", "allergic to penicillin",
                 "face", "logo.png");
-        addMember(user, "Ned");
+        addMember(this, user, "Ned");
         postAsUser(user, "MCAddTopic.ashx", "memberid", "1", "membername", "Mia", "summary", "Fever", "date", "2024-01-02");
         postAsUser(user, "MCAddTopic.ashx", "memberid", "1", "membername", "Mia", "summary", "Cough", "date", "2024-02-03");
         postAsUser(user, "MCAddTopic.ashx", "memberid", "2", "membername", "Ned", "summary", "Sprain", "date", "2024-03-04");
