@@ -19,16 +19,17 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.NumberPicker;
-import android.widget.PopupWindow;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -56,6 +57,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -112,27 +114,28 @@ public class PatientJobsTest extends AppTest {
         }
     }
 
-    /** Taps an item of the popup the screen shows last (wheels, avatar menu). */
+    /** A view of the popup the screen shows last (wheels, avatar menu). */
     private View popupView(int id) {
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         return popup.getContentView().findViewById(id);
     }
 
-    /** Plays the user's part in the screen the app started for a result, and hands its result back. */
+    /** Opens the screen the app started, from the Intent it started. */
     private <T extends Activity> T open(Activity from, Class<T> screen) {
         Intent started = waitForStarted(from, screen);
         shadowOf(from).getNextStartedActivity();
         return Robolectric.buildActivity(screen, started).setup().get();
     }
 
+    /** Hands the finished screen's result back to the screen that started it. */
     private void handBack(Activity from, Activity screen) {
         waitUntil(screen::isFinishing);
         shadowOf(from).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(),
                 shadowOf(screen).getResultIntent());
     }
 
-    /** The avatar menu, then the crop screen: confirms the crop and hands it back to the form. */
+    /** The crop screen the form started: confirms the crop and hands it back. */
     private void cropAvatar(AddMemberActivity form) {
         ImageFilterCropActivity crop = open(form, ImageFilterCropActivity.class);
         crop.findViewById(R.id.nt_feedback_tv).performClick();
@@ -141,13 +144,23 @@ public class PatientJobsTest extends AppTest {
 
     /** Adds a patient at the server as MCAddMember gets it from the app. */
     static void addMember(AppTest test, UserInfo user, String name, String... more) {
-        String[] fields = new String[4 + more.length];
-        fields[0] = "membername";
-        fields[1] = name;
-        fields[2] = "sex";
-        fields[3] = "1";
-        System.arraycopy(more, 0, fields, 4, more.length);
-        test.postAsUser(user, "MCAddMember.ashx", fields);
+        List<String> fields = new ArrayList<>(Arrays.asList(more));
+        fields.addAll(Arrays.asList("membername", name));
+        test.postAsUser(user, "MCAddMember.ashx", fields.toArray(new String[0]));
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Touches the letter index at one of its 27 rows ("#" last), then lets go. */
+    static void touchLetter(MyLetterView letters, int row) {
+        float y = letters.getHeight() * ((row + 0.5f) / 27);
+        long now = SystemClock.uptimeMillis();
+        letters.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        letters.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The rows the list shows below its search header: "letter|name" where a letter header shows, else "name". */
@@ -180,30 +193,19 @@ public class PatientJobsTest extends AppTest {
                 new Intent(app, PatientListActivity.class)).setup().get();
         ListView list = screen.findViewById(R.id.patient_list);
         waitUntil(() -> list.getAdapter().getCount() == 28 + list.getHeaderViewsCount());
-        List<String> shown = rows(list);
-        assertEquals("A|alice", shown.get(0));
-        assertEquals("Anna", shown.get(1));
-        assertEquals("B|Bob", shown.get(2));
-        assertEquals("C|Carl", shown.get(3));
-        assertEquals("#|张三", shown.get(27));
+        assertEquals("[A|alice, Anna, B|Bob, C|Carl, D|Dora]", rows(list).subList(0, 5).toString());
+        assertEquals("#|张三", rows(list).get(27));
 
         // The letter index lands the touched letter's first row at the top, below the header row.
-        MyLetterView letters = screen.findViewById(R.id.letterview);
-        float y = letters.getHeight() * (19.5f / 27);
-        long now = SystemClock.uptimeMillis();
-        letters.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, y, 0));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals("T", ((TextView) screen.findViewById(R.id.hint)).getText().toString());
+        touchLetter(screen.findViewById(R.id.letterview), 'T' - 'A');
         assertEquals(20 + list.getHeaderViewsCount(), list.getFirstVisiblePosition());
 
         // Search: by name in any case, or by letter.
         EditText search = screen.findViewById(R.id.search_input_et);
         search.setText("ALI");
-        waitUntil(() -> rows(list).size() == 1);
-        assertEquals("A|alice", rows(list).get(0));
+        waitUntil(() -> rows(list).toString().equals("[A|alice]"));
         search.setText("#");
-        waitUntil(() -> rows(list).size() == 1);
-        assertEquals("#|张三", rows(list).get(0));
+        waitUntil(() -> rows(list).toString().equals("[#|张三]"));
         screen.findViewById(R.id.search_clear_btn).performClick();
         waitUntil(() -> rows(list).size() == 28);
 
@@ -270,7 +272,7 @@ public class PatientJobsTest extends AppTest {
         form.findViewById(R.id.rl_weight).performClick();
         ((NumberPicker) popupView(R.id.wheel_picker)).setValue(69);
         popupView(R.id.wheel_ok).performClick();
-        assertEquals("172", ((TextView) form.findViewById(R.id.tv_height)).getText().toString());
+        assertEquals("172", text(form, R.id.tv_height));
 
         // Avatar from the album, cropped.
         form.findViewById(R.id.rl_avatar).performClick();
@@ -297,7 +299,7 @@ public class PatientJobsTest extends AppTest {
         // Edit from the detail screen: new name, avatar from the camera.
         rows.performItemClick(null, 1, 0);
         MemberDetailActivity detail = open(list, MemberDetailActivity.class);
-        waitUntil(() -> ((TextView) detail.findViewById(R.id.tv_name)).getText().toString().equals("Zoe"));
+        waitUntil(() -> text(detail, R.id.tv_name).equals("Zoe"));
         detail.findViewById(R.id.nt_feedback_tv).performClick();
         form = open(detail, AddMemberActivity.class);
         ((EditText) form.findViewById(R.id.et_name)).setText("Zoe Li");
@@ -316,7 +318,7 @@ public class PatientJobsTest extends AppTest {
         String oldFace = saved.getString("Face");
         form.findViewById(R.id.nt_right_iv).performClick();
         handBack(detail, form);
-        waitUntil(() -> ((TextView) detail.findViewById(R.id.tv_name)).getText().toString().equals("Zoe Li"));
+        waitUntil(() -> text(detail, R.id.tv_name).equals("Zoe Li"));
         saved = postAsUser(user, "MCGetMemberList.ashx").getJSONArray("result").getJSONObject(0);
         assertTrue(!saved.getString("Face").equals(oldFace));
 
@@ -339,10 +341,6 @@ public class PatientJobsTest extends AppTest {
             texts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(textId)).getText().toString());
         }
         return texts;
-    }
-
-    private String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test

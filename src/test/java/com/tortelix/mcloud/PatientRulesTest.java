@@ -2,6 +2,7 @@ package com.tortelix.mcloud;
 
 import static com.tortelix.mcloud.PatientJobsTest.addMember;
 import static com.tortelix.mcloud.PatientJobsTest.rows;
+import static com.tortelix.mcloud.PatientJobsTest.touchLetter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,9 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -45,16 +43,6 @@ public class PatientRulesTest extends AppTest {
 
     private static void search(PatientListActivity screen, String text) {
         ((EditText) screen.findViewById(R.id.search_input_et)).setText(text);
-    }
-
-    /** Touches the letter index at the letter's row (the index has 27 rows, "#" last), then lets go. */
-    private static void touchLetter(MyLetterView letters, int row) {
-        float y = letters.getHeight() * ((row + 0.5f) / 27);
-        long now = SystemClock.uptimeMillis();
-        letters.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-        letters.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** GAPS slip 6: the search covers the list as reloaded after an add, and a deleted row stays gone. */
