@@ -201,6 +201,23 @@ public class StubServer {
         this.versionExpression = expression.clone();
     }
 
+    /** Test only: the service answers the user's latest feedback; MCGetMyAdvice sends it as ReplyContent. */
+    public synchronized void replyToAdvice(int userId, String reply, String color) {
+        Post latest = null;
+        for (Post a : advices.values()) {
+            if (a.userId == userId) {
+                latest = a;
+            }
+        }
+        latest.replyContent = reply;
+        latest.replyColor = color;
+    }
+
+    /** Test only: the user reports received (MCUserReport), oldest first. */
+    public synchronized List<Map<String, String>> reports() {
+        return new ArrayList<>(reports);
+    }
+
     /** The last SMS code sent to the phone and not yet used, or null. Also served as GET /sms?phone=. */
     public synchronized String smsCode(String phone) {
         return smsCodes.get(phone);

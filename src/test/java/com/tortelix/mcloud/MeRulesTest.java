@@ -1,0 +1,200 @@
+package com.tortelix.mcloud;
+
+import static com.tortelix.mcloud.MeJobsTest.open;
+import static com.tortelix.mcloud.MeJobsTest.popupClick;
+import static com.tortelix.mcloud.MeJobsTest.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.sun.net.httpserver.HttpServer;
+import com.tortelix.mcloud.activity.AdviceActivity;
+import com.tortelix.mcloud.activity.EditMyInfoActivity;
+import com.tortelix.mcloud.activity.MsgBoardActivity;
+import com.tortelix.mcloud.activity.MyFeedBackActivity;
+import com.tortelix.mcloud.activity.MyInfoActivity;
+import com.tortelix.mcloud.activity.ReportUserActivity;
+import com.tortelix.mcloud.activity.SettingActivity;
+import com.tortelix.mcloud.activity.VipCenterActivity;
+import com.tortelix.mcloud.application.AppConfig;
+import com.tortelix.mcloud.bean.UserInfo;
+import com.tortelix.mcloud.util.AppUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** The rules and error paths the "me" jobs rest on. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MeRulesTest extends AppTest {
+
+    @Before
+    public void freshProcess() throws Exception {
+        MeJobsTest.startAsFreshProcess();
+    }
+
+    /** The order's price is covered by MoneyToken: a price changed on the way is refused and nothing is paid. */
+    @Test
+    public void priceCheckRefusesAChangedPrice() throws Exception {
+        loginAs("13800000031", "secret31");
+        HttpServer changing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        changing.createContext("/", exchange -> {
+            HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl()
+                    + exchange.getRequestURI().getPath().substring(1)).openConnection();
+            c.setDoOutput(true);
+            c.getOutputStream().write(exchange.getRequestBody().readAllBytes());
+            byte[] reply = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)
+                    .replace("\"Price\":\"30.00\"", "\"Price\":\"0.01\"").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(reply);
+            }
+        });
+        changing.start();
+        try {
+            setServer("http://127.0.0.1:" + changing.getAddress().getPort() + "/");
+            MeJobsTest.installWechat("com.tencent.mm.plugin.base.stub.WXPayEntryActivity");
+            VipCenterActivity vip = open(VipCenterActivity.class, new Intent(app, VipCenterActivity.class));
+            waitUntil(() -> rows(vip.findViewById(R.id.lv_vip)) == 2);
+            vip.findViewById(R.id.tv_title).performClick();
+            popupClick(R.id.first_linear);
+            waitForToast(app.getString(R.string.account_status_changed));
+            assertNull(shadowOf(vip).getNextStartedActivity());
+        } finally {
+            changing.stop(0);
+        }
+    }
+
+    @Test
+    public void blankFeedbackIsRefused() {
+        loginAs("13800000032", "secret32");
+        AdviceActivity advice = open(AdviceActivity.class, new Intent(app, AdviceActivity.class));
+        View submit = advice.findViewById(R.id.nt_feedback_tv);
+        EditText content = advice.findViewById(R.id.et_content);
+        content.setText("   ");
+        assertTrue(submit.isEnabled());
+        submit.performClick();
+        waitForToast("Please write your feedback");
+        assertFalse(advice.isFinishing());
+        content.setText("");
+        assertFalse(submit.isEnabled());
+    }
+
+    /** A server that answers with no JSON (here a missing page) gives each screen's own generic error. */
+    @Test
+    public void answersThatAreNoJsonShowTheGenericError() {
+        loginAs("13800000033", "secret33");
+        setServer(server.baseUrl() + "down/");
+        AdviceActivity advice = open(AdviceActivity.class, new Intent(app, AdviceActivity.class));
+        ((EditText) advice.findViewById(R.id.et_content)).setText("Hello");
+        advice.findViewById(R.id.nt_feedback_tv).performClick();
+        waitForToast(app.getString(R.string.exception_request));
+        open(MyFeedBackActivity.class, new Intent(app, MyFeedBackActivity.class));
+        waitForToast(app.getString(R.string.error_unknown));
+        open(MsgBoardActivity.class, new Intent(app, MsgBoardActivity.class));
+        waitForToast(app.getString(R.string.tip_fail_server));
+        open(VipCenterActivity.class, new Intent(app, VipCenterActivity.class));
+        waitForToast(app.getString(R.string.account_status_changed));
+        EditMyInfoActivity edit = open(EditMyInfoActivity.class, new Intent(app, EditMyInfoActivity.class));
+        ((EditText) edit.findViewById(R.id.nickname_edit)).setText("Dr. Lin");
+        edit.findViewById(R.id.nt_right_iv).performClick();
+        waitForToast(app.getString(R.string.common_request_unknow_error));
+        assertFalse(edit.isFinishing());
+    }
+
+    /** An account the server does not know (or a bad signature) is refused with a reason, which is shown. */
+    @Test
+    public void refusalsShowTheServersReason() {
+        UserInfo stranger = new UserInfo();
+        stranger.setUserID(99);
+        stranger.setUserSecret("0123456789abcdef");
+        AppUtils.saveUserInfo(app, stranger);
+        String reason = "Unknown user, please log in again";
+        SettingActivity setting = open(SettingActivity.class, new Intent(app, SettingActivity.class));
+        setting.findViewById(R.id.checkupdate_layout).performClick();
+        waitForToast(reason);
+        ReportUserActivity report = open(ReportUserActivity.class, new Intent(app, ReportUserActivity.class));
+        ShadowToast.reset();
+        report.findViewById(R.id.tv_right).performClick();
+        waitForToast(reason);
+        assertFalse(report.isFinishing());
+        assertTrue(server.reports().isEmpty());
+    }
+
+    /** The upload host refuses a token it did not issue: the report is not sent and the error is shown. */
+    @Test
+    public void aFailedPhotoUploadSendsNoReport() throws Exception {
+        loginAs("13800000035", "secret35");
+        MeJobsTest.openMyInfo(this);
+        String token = app.getSharedPreferences("xml_setting", 0).getString(AppConfig.UP_TOKEN_KEY, "");
+        app.getSharedPreferences("xml_setting", 0).edit()
+                .putString(AppConfig.UP_TOKEN_KEY, token.replace("s-key:", "s-key:X")).commit();
+        ReportUserActivity report = open(ReportUserActivity.class, new Intent(app, ReportUserActivity.class));
+        report.findViewById(R.id.photo_layout).performClick();
+        popupClick(R.id.camera_linear);
+        Intent camera = shadowOf(report).getNextStartedActivityForResult().intent;
+        try (OutputStream out = app.getContentResolver().openOutputStream(
+                camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT))) {
+            MeJobsTest.picture().compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(report).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+        report.findViewById(R.id.tv_right).performClick();
+        waitForToast("bad token");
+        assertFalse(report.isFinishing());
+        assertTrue(server.reports().isEmpty());
+    }
+
+    /** Only a board admin's long press offers the delete; the post button needs text that is not blank. */
+    @Test
+    public void boardDeleteOnlyForAdminsAndNoBlankPosts() {
+        UserInfo user = loginAs("13800000036", "secret36");
+        postAsUser(user, "MCAddMessage.ashx", "content", "first");
+        MsgBoardActivity board = open(MsgBoardActivity.class, new Intent(app, MsgBoardActivity.class));
+        ListView list = board.findViewById(R.id.lv_board_main);
+        waitUntil(() -> rows(list) == 1 && list.getChildCount() > 1);
+        list.getChildAt(1).performLongClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        board.findViewById(R.id.nt_right_iv).performClick();
+        waitUntil(() -> board.getSupportFragmentManager().findFragmentByTag("reply") != null);
+        View dialog = ((DialogFragment) board.getSupportFragmentManager().findFragmentByTag("reply")).requireView();
+        ((EditText) dialog.findViewById(R.id.edit_input)).setText("   ");
+        assertFalse(dialog.findViewById(R.id.tv_confirm).isEnabled());
+        ((EditText) dialog.findViewById(R.id.edit_input)).setText(" hi ");
+        assertTrue(dialog.findViewById(R.id.tv_confirm).isEnabled());
+    }
+
+    @Test
+    public void helpNeedsANetwork() {
+        loginAs("13800000037", "secret37");
+        MyInfoActivity my = MeJobsTest.openMyInfo(this);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        my.findViewById(R.id.help_layout).performClick();
+        assertEquals(app.getString(R.string.retry_operation),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(my).getNextStartedActivity());
+    }
+
+    private void setServer(String url) {
+        app.getSharedPreferences("xml_setting", 0).edit().putString(AppConfig.SERVER_WEB_KEY, url).commit();
+    }
+}
