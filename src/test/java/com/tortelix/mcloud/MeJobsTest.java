@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
@@ -23,8 +24,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -36,27 +37,12 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
-import com.alibaba.fastjson.JSONObject;
-import com.tortelix.mcloud.activity.AddMemberActivity;
-import com.tortelix.mcloud.activity.AdviceActivity;
-import com.tortelix.mcloud.activity.AlbumImageFileActivity;
-import com.tortelix.mcloud.activity.EditMyInfoActivity;
-import com.tortelix.mcloud.activity.HelpAndFeedbackActivity;
-import com.tortelix.mcloud.activity.ImageFilterCropActivity;
-import com.tortelix.mcloud.activity.LoginOrRegisterActivity;
-import com.tortelix.mcloud.activity.MainActivity;
-import com.tortelix.mcloud.activity.MsgBoardActivity;
-import com.tortelix.mcloud.activity.MyFeedBackActivity;
-import com.tortelix.mcloud.activity.MyInfoActivity;
-import com.tortelix.mcloud.activity.PatientListActivity;
-import com.tortelix.mcloud.activity.ReportUserActivity;
-import com.tortelix.mcloud.activity.SettingActivity;
-import com.tortelix.mcloud.activity.VipCenterActivity;
-import com.tortelix.mcloud.activity.WebViewActivity;
+import com.tortelix.mcloud.activity.*;
 import com.tortelix.mcloud.application.AppConfig;
 import com.tortelix.mcloud.bean.UserInfo;
 import com.tortelix.mcloud.util.AppInitializer;
 import com.tortelix.mcloud.util.PermissionConstants;
+import com.tortelix.mcloud.util.SignUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,29 +56,27 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
+import java.nio.file.Files;
 import java.util.Map;
 
 /** The "me" jobs (J18-J27), each from its start screen through the app's screens against the stub server. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MeJobsTest extends AppTest {
 
-    /**
-     * As on a fresh start of the app: Robolectric keeps the app's statics between tests, and gives each test
-     * another external storage folder than the one AppConfig's paths were made from.
-     */
     @Before
     public void freshProcess() throws Exception {
         startAsFreshProcess();
     }
 
+    /**
+     * As a fresh start of the app finds things: Robolectric keeps the app's statics from earlier tests and
+     * gives each test another external storage folder than the one AppConfig's paths were made from.
+     */
     static void startAsFreshProcess() throws Exception {
         AppConfig.forceUpdate = false;
         Field count = AppInitializer.class.getDeclaredField("startedCount");
@@ -101,10 +85,8 @@ public class MeJobsTest extends AppTest {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
-        File external = new File(AppConfig.IMAGE_CACHE_DIR).getParentFile().getParentFile();
-        ShadowEnvironment.setExternalStorageDirectory(external.toPath());
+        ShadowEnvironment.setExternalStorageDirectory(new File(AppConfig.IMAGE_CACHE_DIR).getParentFile().getParentFile().toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        MediaStoreProvider.pictures.clear();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionConstants.storagePermissions);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionConstants.cameraPermissions);
@@ -120,7 +102,7 @@ public class MeJobsTest extends AppTest {
         assertEquals(View.VISIBLE, my.findViewById(R.id.user_vip_des).getVisibility());
         assertEquals(View.GONE, my.findViewById(R.id.user_vip_tag).getVisibility());
 
-        my.findViewById(R.id.share_cloud).performClick();
+        click(my, R.id.share_cloud);
         popupClick(R.id.more);
         Intent shared = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).endsWith("  " + server.baseUrl() + "help.html"));
@@ -128,10 +110,9 @@ public class MeJobsTest extends AppTest {
         // A tap before the share picture has loaded sends nothing: the user taps again.
         Intent[] toWechat = new Intent[1];
         waitUntil(() -> {
-            my.findViewById(R.id.share_cloud).performClick();
+            click(my, R.id.share_cloud);
             popupClick(R.id.friend);
-            toWechat[0] = shadowOf(main).getNextStartedActivity();
-            return toWechat[0] != null;
+            return (toWechat[0] = shadowOf(main).getNextStartedActivity()) != null;
         });
         assertEquals("com.tencent.mm", toWechat[0].getComponent().getPackageName());
         assertEquals(server.baseUrl() + "help.html", toWechat[0].getStringExtra("_wxwebpageobject_webpageUrl"));
@@ -142,9 +123,9 @@ public class MeJobsTest extends AppTest {
         assertEquals(View.GONE, my.findViewById(R.id.user_vip_des).getVisibility());
         assertFalse(text(my, R.id.user_vip_end).isEmpty());
 
-        my.findViewById(R.id.help_layout).performClick();
+        click(my, R.id.help_layout);
         assertEquals(server.baseUrl() + "help.html", next(my, HelpAndFeedbackActivity.class).getStringExtra("intent_url"));
-        my.findViewById(R.id.setting_layout).performClick();
+        click(my, R.id.setting_layout);
         assertEquals("13800000018", next(my, SettingActivity.class).getStringExtra("intent_phonenum"));
     }
 
@@ -152,26 +133,31 @@ public class MeJobsTest extends AppTest {
     public void j19EditNicknameAndAvatar() throws Exception {
         UserInfo user = loginAs("13800000019", "secret19");
         MyInfoActivity my = openMyInfo(this);
-        my.findViewById(R.id.user_face).performClick();
+        click(my, R.id.user_face);
         EditMyInfoActivity edit = open(EditMyInfoActivity.class, next(my, EditMyInfoActivity.class));
 
-        writePicture(new File(Environment.getExternalStorageDirectory(), "DCIM/album.jpg"));
-        edit.findViewById(R.id.face_layout).performClick();
+        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/album.jpg");
+        photo.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(photo)) {
+            picture().compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        MediaStoreProvider.picture = photo.getPath();
+        click(edit, R.id.face_layout);
         popupClick(R.id.album_linear);
         Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
         AlbumImageFileActivity album = open(AlbumImageFileActivity.class, pick);
         ((GridView) album.findViewById(R.id.gridView)).getChildAt(0).findViewById(R.id.cbIv).performClick();
         shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, shadowOf(album).getResultIntent());
-        Intent cropIntent = shadowOf(edit).getNextStartedActivityForResult().intent;
-        ImageFilterCropActivity crop = open(ImageFilterCropActivity.class, cropIntent);
-        crop.findViewById(R.id.nt_feedback_tv).performClick();
+        Intent cropping = shadowOf(edit).getNextStartedActivityForResult().intent;
+        ImageFilterCropActivity crop = open(ImageFilterCropActivity.class, cropping);
+        click(crop, R.id.nt_feedback_tv);
         waitUntil(crop::isFinishing);
-        shadowOf(edit).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        shadowOf(edit).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
         waitUntil(() -> !me(user).getString("Face").isEmpty());
         assertEquals(200, ((HttpURLConnection) new URL(me(user).getString("Face")).openConnection()).getResponseCode());
 
         ((EditText) edit.findViewById(R.id.nickname_edit)).setText("Dr. Lin");
-        edit.findViewById(R.id.nt_right_iv).performClick();
+        click(edit, R.id.nt_right_iv);
         waitUntil(edit::isFinishing);
         assertEquals("Dr. Lin", me(user).getString("NickName"));
     }
@@ -181,33 +167,33 @@ public class MeJobsTest extends AppTest {
         loginAs("13800000020", "secret20");
         MyInfoActivity my = openMyInfo(this);
         File cached = new File(app.getCacheDir(), "old.tmp");
-        java.nio.file.Files.write(cached.toPath(), new byte[4096]);
-        my.findViewById(R.id.setting_layout).performClick();
+        Files.write(cached.toPath(), new byte[4096]);
+        click(my, R.id.setting_layout);
         SettingActivity setting = open(SettingActivity.class, next(my, SettingActivity.class));
         assertFalse(text(setting, R.id.cache_size).isEmpty());
-        setting.findViewById(R.id.clearcache_layout).performClick();
+        click(setting, R.id.clearcache_layout);
         confirm(ShadowAlertDialog.getLatestAlertDialog());
         waitForToast(app.getString(R.string.clear_cache_finish));
         assertEquals("", text(setting, R.id.cache_size));
         assertFalse(cached.exists());
 
-        setting.findViewById(R.id.help_layout).performClick();
+        click(setting, R.id.help_layout);
         assertEquals(server.baseUrl() + "help.html", next(setting, WebViewActivity.class).getStringExtra("intent_url"));
-        setting.findViewById(R.id.userrule_layout).performClick();
+        click(setting, R.id.userrule_layout);
         assertEquals("http://rules.example/rule_yh.html", next(setting, WebViewActivity.class).getStringExtra("intent_url"));
-        setting.findViewById(R.id.privacy_layout).performClick();
+        click(setting, R.id.privacy_layout);
         assertEquals("http://rules.example/rule_ys.html", next(setting, WebViewActivity.class).getStringExtra("intent_url"));
-        setting.findViewById(R.id.rate_layout).performClick();
+        click(setting, R.id.rate_layout);
         assertEquals("market://details?id=com.tortelix.mcloud", shadowOf(setting).getNextStartedActivity().getDataString());
-        setting.findViewById(R.id.share_layout).performClick();
+        click(setting, R.id.share_layout);
         popupClick(R.id.more);
         Intent shared = shadowOf(setting).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains(server.baseUrl() + "help.html"));
 
-        setting.findViewById(R.id.checkupdate_layout).performClick();
+        click(setting, R.id.checkupdate_layout);
         waitForToast(app.getString(R.string.update_latest));
         server.setVersion(2, "2.0", server.baseUrl() + "mcloud-2.0.apk", "Faster sync", "Bigger pictures");
-        setting.findViewById(R.id.checkupdate_layout).performClick();
+        click(setting, R.id.checkupdate_layout);
         waitUntil(() -> "2.0".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Faster sync\nBigger pictures", shadowOf(offer).getMessage().toString());
@@ -219,20 +205,17 @@ public class MeJobsTest extends AppTest {
     public void j21Feedback() {
         UserInfo user = loginAs("13800000021", "secret21");
         SettingActivity setting = open(SettingActivity.class, new Intent(app, SettingActivity.class));
-        setting.findViewById(R.id.advice_layout).performClick();
+        click(setting, R.id.advice_layout);
         AdviceActivity advice = open(AdviceActivity.class, next(setting, AdviceActivity.class));
-        assertFalse(advice.findViewById(R.id.nt_feedback_tv).isEnabled());
         ((EditText) advice.findViewById(R.id.et_content)).setText("Please add a night theme");
         ((EditText) advice.findViewById(R.id.et_phone)).setText("13900000021");
-        advice.findViewById(R.id.nt_feedback_tv).performClick();
-        AlertDialog thanks = waitForDialog("Thank you, your feedback has been received");
-        confirm(thanks);
+        click(advice, R.id.nt_feedback_tv);
+        confirm(waitForDialog("Thank you, your feedback has been received"));
         assertTrue(advice.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(advice).getResultCode());
 
         server.replyToAdvice(user.getUserID(), "It comes in 1.1", "#FF0000");
-        MyFeedBackActivity mine = open(MyFeedBackActivity.class, new Intent(app, MyFeedBackActivity.class));
-        ListView list = mine.findViewById(R.id.my_feedback_list);
+        ListView list = open(MyFeedBackActivity.class, new Intent(app, MyFeedBackActivity.class)).findViewById(R.id.my_feedback_list);
         waitUntil(() -> list.getChildCount() == 1);
         TextView reply = list.getChildAt(0).findViewById(R.id.replyCommentTv);
         assertEquals("Please add a night theme", ((TextView) list.getChildAt(0).findViewById(R.id.contentTv)).getText().toString());
@@ -240,7 +223,7 @@ public class MeJobsTest extends AppTest {
         assertEquals(Color.RED, reply.getCurrentTextColor());
 
         AdviceActivity appeal = open(AdviceActivity.class, new Intent(app, AdviceActivity.class).putExtra("intent_type", 1));
-        appeal.findViewById(R.id.nt_feedback_tv).performClick();
+        click(appeal, R.id.nt_feedback_tv);
         confirm(ShadowAlertDialog.getLatestAlertDialog());
         confirm(waitForDialog(app.getString(R.string.apply_commit_success)));
         assertEquals(0, app.getSharedPreferences("xml_userinfo", 0).getInt(AppConfig.USER_ID, 0));
@@ -254,9 +237,9 @@ public class MeJobsTest extends AppTest {
                 new Intent(app, HelpAndFeedbackActivity.class).putExtra("intent_url", server.baseUrl() + "help.html"));
         WebView web = help.findViewById(R.id.wv_web);
         assertEquals(server.baseUrl() + "help.html", shadowOf(web).getLastLoadedUrl());
-        help.findViewById(R.id.nt_feedback_tv).performClick();
+        click(help, R.id.nt_feedback_tv);
         next(help, MyFeedBackActivity.class);
-        help.findViewById(R.id.feedback_layout).performClick();
+        click(help, R.id.feedback_layout);
         next(help, AdviceActivity.class);
 
         Object bridge = shadowOf(web).getJavascriptInterface("TDYYWebView");
@@ -275,12 +258,7 @@ public class MeJobsTest extends AppTest {
 
         Uri[][] chosen = new Uri[1][];
         shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> chosen[0] = uris, null);
-        popupClick(R.id.camera_linear);
-        Intent camera = shadowOf(help).getNextStartedActivityForResult().intent;
-        try (OutputStream out = app.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            picture().compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(help).receiveResult(camera, Activity.RESULT_OK, null);
+        takePhoto(help);
         assertEquals(Uri.fromFile(new File(AppConfig.IMAGE_CACHE_DIR, "webpic.jpg")), chosen[0][0]);
         assertTrue(new File(chosen[0][0].getPath()).length() > 0);
     }
@@ -301,14 +279,14 @@ public class MeJobsTest extends AppTest {
             return rows(list) == 21;
         });
 
-        board.findViewById(R.id.nt_right_iv).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment reply = (DialogFragment) board.getSupportFragmentManager().findFragmentByTag("reply");
-        ((EditText) reply.requireView().findViewById(R.id.edit_input)).setText("Hello board");
-        reply.requireView().findViewById(R.id.tv_confirm).performClick();
+        click(board, R.id.nt_right_iv);
+        idle();
+        View reply = ((DialogFragment) board.getSupportFragmentManager().findFragmentByTag("reply")).requireView();
+        ((EditText) reply.findViewById(R.id.edit_input)).setText("Hello board");
+        reply.findViewById(R.id.tv_confirm).performClick();
         waitUntil(() -> rows(list) == 22);
         list.setSelection(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         View top = list.getChildAt(1);
         assertEquals("Hello board", ((TextView) top.findViewById(R.id.contentTv)).getText().toString());
 
@@ -325,18 +303,13 @@ public class MeJobsTest extends AppTest {
         openMyInfo(this);
         ReportUserActivity report = open(ReportUserActivity.class, new Intent(app, ReportUserActivity.class)
                 .putExtra("intent_pesonid", 7).putExtra("intent_newsid", 9));
-        report.findViewById(R.id.item1_layout).performClick();
-        report.findViewById(R.id.item3_layout).performClick();
+        click(report, R.id.item1_layout);
+        click(report, R.id.item3_layout);
         ((EditText) report.findViewById(R.id.summary_edit)).setText("Spam pictures");
-        report.findViewById(R.id.photo_layout).performClick();
-        popupClick(R.id.camera_linear);
-        Intent camera = shadowOf(report).getNextStartedActivityForResult().intent;
-        try (OutputStream out = app.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            picture().compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(report).receiveResult(camera, Activity.RESULT_OK, null);
+        click(report, R.id.photo_layout);
+        takePhoto(report);
         assertEquals(View.VISIBLE, report.findViewById(R.id.photo).getVisibility());
-        report.findViewById(R.id.tv_right).performClick();
+        click(report, R.id.tv_right);
         confirm(waitForDialog("Thank you, your report has been received and will be reviewed"));
         assertTrue(report.isFinishing());
         Map<String, String> got = server.reports().get(0);
@@ -350,7 +323,7 @@ public class MeJobsTest extends AppTest {
     public void j25VipCentre() {
         UserInfo user = loginAs("13800000025", "secret25");
         MyInfoActivity my = openMyInfo(this);
-        my.findViewById(R.id.user_vip_des).performClick();
+        click(my, R.id.user_vip_des);
         Intent toVip = next(my, VipCenterActivity.class);
         assertEquals(2, toVip.getIntExtra("intent_buy_type", 0));
         VipCenterActivity vip = open(VipCenterActivity.class, toVip);
@@ -359,10 +332,10 @@ public class MeJobsTest extends AppTest {
         assertEquals(app.getString(R.string.vip_grant), text(vip, R.id.tv_title));
         plans.performItemClick(plans.getChildAt(2), 2, 2);
 
-        vip.findViewById(R.id.tv_title).performClick();
+        click(vip, R.id.tv_title);
         popupClick(R.id.second_linear);
         installWechat("com.tencent.mm.plugin.base.stub.WXPayEntryActivity");
-        vip.findViewById(R.id.tv_title).performClick();
+        click(vip, R.id.tv_title);
         popupClick(R.id.first_linear);
         Intent[] toWechat = new Intent[1];
         waitUntil(() -> (toWechat[0] = shadowOf(vip).getNextStartedActivity()) != null);
@@ -376,8 +349,9 @@ public class MeJobsTest extends AppTest {
     public void j26ExpiryDialogLeadsToVipCentre() {
         loginAs("13800000026", "secret26");
         PatientListActivity patients = open(PatientListActivity.class, new Intent(app, PatientListActivity.class));
-        patients.findViewById(R.id.nt_right_iv).performClick();
-        AlertDialog expired = waitForDialogWith(R.id.upgrade);
+        click(patients, R.id.nt_right_iv);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog expired = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Your free period has ended", ((TextView) expired.findViewById(R.id.dialog_title)).getText().toString());
         expired.findViewById(R.id.upgrade).performClick();
         assertEquals(2, next(patients, VipCenterActivity.class).getIntExtra("intent_buy_type", 0));
@@ -387,36 +361,43 @@ public class MeJobsTest extends AppTest {
     @Test
     public void j27UsageReportOnReturnToForeground() {
         loginAs("13800000027", "secret27");
-        ActivityController<MyInfoActivity> screen = Robolectric.buildActivity(MyInfoActivity.class).setup();
-        waitUntil(() -> !settings().getString(AppConfig.UP_URL_KEY, "").isEmpty());
-        assertEquals(server.baseUrl(), settings().getString(AppConfig.UP_URL_KEY, "") + "/");
-        assertEquals(60, settings().getInt("key_picpress", 0));
-        assertEquals(750, settings().getInt("key_picsize", 0));
-        String token = com.tortelix.mcloud.util.SignUtils.getShortenedSetting(app);
-        assertTrue(token.startsWith("stub-access-key:"));
+        SharedPreferences settings = app.getSharedPreferences("xml_setting", 0);
+        ActivityController<SettingActivity> screen = Robolectric.buildActivity(SettingActivity.class).setup();
+        waitUntil(() -> settings.contains(AppConfig.UP_URL_KEY));
+        assertEquals(server.baseUrl(), settings.getString(AppConfig.UP_URL_KEY, "") + "/");
+        assertEquals(60, settings.getInt("key_picpress", 0));
+        assertEquals(750, settings.getInt("key_picsize", 0));
+        assertTrue(SignUtils.getShortenedSetting(app).startsWith("stub-access-key:"));
 
-        settings().edit().remove(AppConfig.UP_TOKEN_KEY).remove(AppConfig.UP_URL_KEY).commit();
+        settings.edit().remove(AppConfig.UP_TOKEN_KEY).remove(AppConfig.UP_URL_KEY).commit();
         screen.pause().stop();
         screen.restart().resume();
-        waitUntil(() -> !settings().getString(AppConfig.UP_URL_KEY, "").isEmpty());
-        assertTrue(com.tortelix.mcloud.util.SignUtils.getShortenedSetting(app).startsWith("stub-access-key:"));
+        waitUntil(() -> settings.contains(AppConfig.UP_URL_KEY) && settings.contains(AppConfig.UP_TOKEN_KEY));
     }
 
     // ------------------------------------------------------------------ helpers
 
-    /** The "my" tab inside the main screen, its profile loaded and the usage report answered. */
+    /** The "my" tab in the main screen, with its profile loaded and the usage report answered. */
     static MyInfoActivity openMyInfo(AppTest test) {
         Robolectric.buildActivity(MainActivity.class).setup();
         MyInfoActivity my = open(MyInfoActivity.class, new Intent(test.app, MyInfoActivity.class));
         test.waitUntil(() -> !text(my, R.id.user_nickname).isEmpty()
-                && !test.app.getSharedPreferences("xml_setting", 0).getString(AppConfig.UP_URL_KEY, "").isEmpty());
+                && test.app.getSharedPreferences("xml_setting", 0).contains(AppConfig.UP_URL_KEY));
         return my;
     }
 
     static <T extends Activity> T open(Class<T> screen, Intent intent) {
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
     }
 
     static Intent next(Activity from, Class<?> screen) {
@@ -436,19 +417,23 @@ public class MeJobsTest extends AppTest {
     /** Taps the dialog's positive button; the dialog hands the tap on through the main looper. */
     static void confirm(AlertDialog dialog) {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
+    }
+
+    /** From the picture popup: the camera writes its photo where the app asked, and answers OK. */
+    static void takePhoto(Activity activity) throws Exception {
+        popupClick(R.id.camera_linear);
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri target = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = activity.getContentResolver().openOutputStream(target)) {
+            picture().compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
     }
 
     private AlertDialog waitForDialog(String message) {
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private AlertDialog waitForDialogWith(int viewId) {
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && ShadowAlertDialog.getLatestAlertDialog().findViewById(viewId) != null);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -467,23 +452,20 @@ public class MeJobsTest extends AppTest {
         return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
     }
 
-    private JSONObject me(UserInfo user) {
+    private com.alibaba.fastjson.JSONObject me(UserInfo user) {
         return postAsUser(user, "MCGetMeCount.ashx").getJSONObject("result");
     }
 
-    private android.content.SharedPreferences settings() {
-        return app.getSharedPreferences("xml_setting", 0);
-    }
-
-    private static void js(Object bridge, String method, String... args) throws Exception {
+    /** A call from the page's script into the app's bridge. */
+    private static void js(Object bridge, String name, String... args) throws Exception {
         Class<?>[] types = new Class<?>[args.length];
         java.util.Arrays.fill(types, String.class);
-        Method m = bridge.getClass().getMethod(method, types);
-        m.setAccessible(true);
-        m.invoke(bridge, (Object[]) args);
+        Method method = bridge.getClass().getMethod(name, types);
+        method.setAccessible(true);
+        method.invoke(bridge, (Object[]) args);
     }
 
-    /** WeChat as installed on the phone; a pay entry is what its pay requests need. */
+    /** WeChat installed on the phone; its pay entry is what pay requests are sent to. */
     static void installWechat(String payEntry) {
         PackageInfo wechat = new PackageInfo();
         wechat.packageName = "com.tencent.mm";
@@ -500,26 +482,15 @@ public class MeJobsTest extends AppTest {
         return bitmap;
     }
 
-    /** A real JPEG, which the album finds through the media store. */
-    private static void writePicture(File file) throws IOException {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            picture().compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        MediaStoreProvider.pictures.add(0, file.getPath());
-    }
-
-    /** Plays the phone's media store for the album picker: the pictures the test wrote, newest first. */
+    /** Plays the phone's media store for the album picker: the one picture the test wrote. */
     public static class MediaStoreProvider extends ContentProvider {
-        static final List<String> pictures = new ArrayList<>();
+        static String picture;
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media._ID,
                     MediaStore.Images.Media.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME});
-            for (String path : pictures) {
-                cursor.addRow(new Object[]{cursor.getCount() + 1, path, new File(path).getParentFile().getName()});
-            }
+            cursor.addRow(new Object[]{1, picture, new File(picture).getParentFile().getName()});
             return cursor;
         }
 

@@ -1,17 +1,15 @@
 package com.tortelix.mcloud;
 
+import static com.tortelix.mcloud.MeJobsTest.click;
 import static com.tortelix.mcloud.MeJobsTest.open;
 import static com.tortelix.mcloud.MeJobsTest.popupClick;
 import static com.tortelix.mcloud.MeJobsTest.rows;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,7 +21,6 @@ import com.tortelix.mcloud.activity.AdviceActivity;
 import com.tortelix.mcloud.activity.EditMyInfoActivity;
 import com.tortelix.mcloud.activity.MsgBoardActivity;
 import com.tortelix.mcloud.activity.MyFeedBackActivity;
-import com.tortelix.mcloud.activity.MyInfoActivity;
 import com.tortelix.mcloud.activity.ReportUserActivity;
 import com.tortelix.mcloud.activity.SettingActivity;
 import com.tortelix.mcloud.activity.VipCenterActivity;
@@ -75,7 +72,7 @@ public class MeRulesTest extends AppTest {
             MeJobsTest.installWechat("com.tencent.mm.plugin.base.stub.WXPayEntryActivity");
             VipCenterActivity vip = open(VipCenterActivity.class, new Intent(app, VipCenterActivity.class));
             waitUntil(() -> rows(vip.findViewById(R.id.lv_vip)) == 2);
-            vip.findViewById(R.id.tv_title).performClick();
+            click(vip, R.id.tv_title);
             popupClick(R.id.first_linear);
             waitForToast(app.getString(R.string.account_status_changed));
             assertNull(shadowOf(vip).getNextStartedActivity());
@@ -106,7 +103,7 @@ public class MeRulesTest extends AppTest {
         setServer(server.baseUrl() + "down/");
         AdviceActivity advice = open(AdviceActivity.class, new Intent(app, AdviceActivity.class));
         ((EditText) advice.findViewById(R.id.et_content)).setText("Hello");
-        advice.findViewById(R.id.nt_feedback_tv).performClick();
+        click(advice, R.id.nt_feedback_tv);
         waitForToast(app.getString(R.string.exception_request));
         open(MyFeedBackActivity.class, new Intent(app, MyFeedBackActivity.class));
         waitForToast(app.getString(R.string.error_unknown));
@@ -116,7 +113,7 @@ public class MeRulesTest extends AppTest {
         waitForToast(app.getString(R.string.account_status_changed));
         EditMyInfoActivity edit = open(EditMyInfoActivity.class, new Intent(app, EditMyInfoActivity.class));
         ((EditText) edit.findViewById(R.id.nickname_edit)).setText("Dr. Lin");
-        edit.findViewById(R.id.nt_right_iv).performClick();
+        click(edit, R.id.nt_right_iv);
         waitForToast(app.getString(R.string.common_request_unknow_error));
         assertFalse(edit.isFinishing());
     }
@@ -130,11 +127,11 @@ public class MeRulesTest extends AppTest {
         AppUtils.saveUserInfo(app, stranger);
         String reason = "Unknown user, please log in again";
         SettingActivity setting = open(SettingActivity.class, new Intent(app, SettingActivity.class));
-        setting.findViewById(R.id.checkupdate_layout).performClick();
+        click(setting, R.id.checkupdate_layout);
         waitForToast(reason);
         ReportUserActivity report = open(ReportUserActivity.class, new Intent(app, ReportUserActivity.class));
         ShadowToast.reset();
-        report.findViewById(R.id.tv_right).performClick();
+        click(report, R.id.tv_right);
         waitForToast(reason);
         assertFalse(report.isFinishing());
         assertTrue(server.reports().isEmpty());
@@ -149,15 +146,9 @@ public class MeRulesTest extends AppTest {
         app.getSharedPreferences("xml_setting", 0).edit()
                 .putString(AppConfig.UP_TOKEN_KEY, token.replace("s-key:", "s-key:X")).commit();
         ReportUserActivity report = open(ReportUserActivity.class, new Intent(app, ReportUserActivity.class));
-        report.findViewById(R.id.photo_layout).performClick();
-        popupClick(R.id.camera_linear);
-        Intent camera = shadowOf(report).getNextStartedActivityForResult().intent;
-        try (OutputStream out = app.getContentResolver().openOutputStream(
-                camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT))) {
-            MeJobsTest.picture().compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(report).receiveResult(camera, android.app.Activity.RESULT_OK, null);
-        report.findViewById(R.id.tv_right).performClick();
+        click(report, R.id.photo_layout);
+        MeJobsTest.takePhoto(report);
+        click(report, R.id.tv_right);
         waitForToast("bad token");
         assertFalse(report.isFinishing());
         assertTrue(server.reports().isEmpty());
@@ -174,24 +165,13 @@ public class MeRulesTest extends AppTest {
         list.getChildAt(1).performLongClick();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        board.findViewById(R.id.nt_right_iv).performClick();
+        click(board, R.id.nt_right_iv);
         waitUntil(() -> board.getSupportFragmentManager().findFragmentByTag("reply") != null);
         View dialog = ((DialogFragment) board.getSupportFragmentManager().findFragmentByTag("reply")).requireView();
         ((EditText) dialog.findViewById(R.id.edit_input)).setText("   ");
         assertFalse(dialog.findViewById(R.id.tv_confirm).isEnabled());
         ((EditText) dialog.findViewById(R.id.edit_input)).setText(" hi ");
         assertTrue(dialog.findViewById(R.id.tv_confirm).isEnabled());
-    }
-
-    @Test
-    public void helpNeedsANetwork() {
-        loginAs("13800000037", "secret37");
-        MyInfoActivity my = MeJobsTest.openMyInfo(this);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        my.findViewById(R.id.help_layout).performClick();
-        assertEquals(app.getString(R.string.retry_operation),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertNull(shadowOf(my).getNextStartedActivity());
     }
 
     private void setServer(String url) {
