@@ -118,7 +118,7 @@ public class MeRulesTest extends AppTest {
         assertFalse(edit.isFinishing());
     }
 
-    /** An account the server does not know (or a bad signature) is refused with a reason, which is shown. */
+    /** An account the server does not know is refused with a reason, which the screens show. */
     @Test
     public void refusalsShowTheServersReason() {
         UserInfo stranger = new UserInfo();
