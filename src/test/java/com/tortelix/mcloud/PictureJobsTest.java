@@ -1,39 +1,20 @@
 package com.tortelix.mcloud;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.pm.PackageManager;
-import android.os.SystemClock;
-import android.provider.Settings;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.ViewConfiguration;
-import android.widget.EditText;
-import android.widget.ImageView;
-
-import androidx.viewpager.widget.ViewPager;
-
-import com.tortelix.mcloud.activity.GestureImagePagerActivity;
-import com.tortelix.mcloud.activity.PreviewImagePagerActivity;
-import com.tortelix.mcloud.activity.UpdateNickNameActivity;
-import com.tortelix.mcloud.application.AppConfig;
-import org.robolectric.shadows.ShadowAlertDialog;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
-import java.time.Duration;
-import java.util.Arrays;
-import static org.junit.Assert.assertArrayEquals;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -42,31 +23,52 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.tortelix.mcloud.activity.AlbumImageFileActivity;
 import com.tortelix.mcloud.activity.AlbumImageFolderActivity;
+import com.tortelix.mcloud.activity.GestureImagePagerActivity;
 import com.tortelix.mcloud.activity.ImageFilterCropActivity;
+import com.tortelix.mcloud.activity.PreviewImagePagerActivity;
+import com.tortelix.mcloud.activity.UpdateNickNameActivity;
 import com.tortelix.mcloud.adapter.PhotoPickerAdapter;
+import com.tortelix.mcloud.application.AppConfig;
 import com.tortelix.mcloud.bean.PicInfo;
+import com.tortelix.mcloud.util.PermissionConstants;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.FakeMediaProvider;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /** J28-J33: the picture screens, started with the Intents their callers build. */
 public class PictureJobsTest extends AppTest {
@@ -151,7 +153,9 @@ public class PictureJobsTest extends AppTest {
         assertEquals(12, strip.getChildCount());
         tapBox(grid, pictures.getData().indexOf(a));
         assertEquals("11/12", count.getText().toString());
-        assertEquals(11, strip.getChildCount());
+        strip.getChildAt(0).performClick();
+        assertEquals("10/12", count.getText().toString());
+        assertEquals(10, strip.getChildCount());
 
         // The folder list: choosing "Pictures" leaves only its picture in the grid.
         album.findViewById(R.id.nt_feedback_tv).performClick();
@@ -177,14 +181,15 @@ public class PictureJobsTest extends AppTest {
         assertEquals("Pictures", ((TextView) album.findViewById(R.id.nt_title_tv)).getText().toString());
         assertEquals(1, pictures.getCount());
         tapBox(grid, 0);
-        assertEquals("12/12", count.getText().toString());
+        assertEquals("11/12", count.getText().toString());
 
         album.findViewById(R.id.confirm_layout).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(album).getResultCode());
         ArrayList<PicInfo> chosen = shadowOf(album).getResultIntent().getParcelableArrayListExtra("intent_images");
-        assertEquals(12, chosen.size());
-        assertEquals(b, chosen.get(10).getPath());
-        assertEquals(c, chosen.get(11).getPath());
+        assertEquals(11, chosen.size());
+        assertEquals(server.baseUrl() + "pics/kept1.jpg", chosen.get(0).getPath());
+        assertEquals(b, chosen.get(9).getPath());
+        assertEquals(c, chosen.get(10).getPath());
 
         // Single-pick mode (EditMyInfoActivity's intent): one tap returns that picture.
         Bundle pickOne = new Bundle();
@@ -361,7 +366,7 @@ public class PictureJobsTest extends AppTest {
         Intent settings = shadowOf(viewer).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
-        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -383,5 +388,79 @@ public class PictureJobsTest extends AppTest {
         assertTrue(edit.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         assertEquals("New name", shadowOf(edit).getResultIntent().getStringExtra("intent_name"));
+    }
+
+    @Test
+    public void cropRefusesAnUnreadablePictureAndDiscardsOnBack() {
+        // A damaged picture file: the decoder gives nothing, as Android's does.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File damaged = new File(new File(putPicture("DCIM", "a.png", Color.RED)).getParent(), "damaged.jpg");
+        try {
+            Files.write(damaged.toPath(), "not a picture".getBytes());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        ImageFilterCropActivity unreadable = Robolectric.buildActivity(ImageFilterCropActivity.class,
+                new Intent(app, ImageFilterCropActivity.class).putExtra("intent_path", damaged.getPath())).setup().get();
+        assertEquals("图片加载失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(unreadable.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(unreadable).getResultCode());
+
+        ImageFilterCropActivity crop = Robolectric.buildActivity(ImageFilterCropActivity.class,
+                new Intent(app, ImageFilterCropActivity.class).putExtra("intent_path",
+                        putPicture("DCIM", "a.png", Color.RED))).setup().get();
+        crop.findViewById(R.id.nt_left_iv).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(crop.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
+    }
+
+    @Test
+    public void previewDeletingTheLastPictureClosesWithAnEmptyList() {
+        ArrayList<PicInfo> pics = new ArrayList<>();
+        pics.add(new PicInfo(putPicture("DCIM", "a.png", Color.RED), PicInfo.PIC_SDFILE));
+        Bundle extras = new Bundle();
+        extras.putParcelableArrayList("intent_images", pics);
+        PreviewImagePagerActivity preview = Robolectric.buildActivity(PreviewImagePagerActivity.class,
+                new Intent(app, PreviewImagePagerActivity.class).putExtras(extras)).setup().get();
+        assertEquals(View.GONE, preview.findViewById(R.id.counter).getVisibility());
+        preview.findViewById(R.id.delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(preview.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
+        assertTrue(shadowOf(preview).getResultIntent().getParcelableArrayListExtra("intent_images").isEmpty());
+    }
+
+    @Test
+    public void viewerHidesSaveForTheAlbumAndReportsAPictureItCannotSave() {
+        // The album's grid tap: one local picture, no download.
+        String a = putPicture("DCIM", "a.png", Color.RED);
+        AlbumImageFileActivity album = Robolectric.buildActivity(AlbumImageFileActivity.class,
+                new Intent(app, AlbumImageFileActivity.class).putExtras(new Bundle())).setup().get();
+        idle();
+        GridView grid = album.findViewById(R.id.gridView);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        GestureImagePagerActivity local = Robolectric.buildActivity(GestureImagePagerActivity.class,
+                shadowOf(album).getNextStartedActivity()).setup().get();
+        ViewPager pager = local.findViewById(R.id.pager);
+        assertEquals(1, pager.getAdapter().getCount());
+        assertEquals(View.GONE, local.findViewById(R.id.indicator).getVisibility());
+        View page = currentPage(pager);
+        waitUntil(() -> page.findViewById(R.id.loadingIv).getVisibility() == View.GONE);
+        assertEquals(View.GONE, page.findViewById(R.id.saveIv).getVisibility());
+
+        // A picture the server does not have: save shows, permission already given, saving fails.
+        shadowOf(app).grantPermissions(PermissionConstants.storagePermissions);
+        Bundle bundle = new Bundle();
+        bundle.putStringArray("intent_images", new String[] {server.baseUrl() + "pics/gone.jpg"});
+        GestureImagePagerActivity viewer = Robolectric.buildActivity(GestureImagePagerActivity.class,
+                new Intent(app, GestureImagePagerActivity.class).putExtras(bundle)).setup().get();
+        View save = currentPage((ViewPager) viewer.findViewById(R.id.pager)).findViewById(R.id.saveIv);
+        waitUntil(() -> save.getVisibility() == View.VISIBLE);
+        save.performClick();
+        waitForToast("图片保存失败");
+        assertNull(shadowOf(viewer).getNextStartedActivity());
     }
 }

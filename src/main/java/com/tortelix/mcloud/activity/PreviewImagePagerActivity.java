@@ -64,6 +64,7 @@ public class PreviewImagePagerActivity extends BaseActivity {
 						// Deleting the last image returns the empty list right away and closes the
 						// screen.
 						if (images.size() == 0) {
+							adapter.notifyDataSetChanged();
 							extras.putParcelableArrayList("intent_images", images);
 							Intent intent = new Intent();
 							intent.putExtras(extras);
