@@ -235,9 +235,10 @@ public class PictureJobsTest extends AppTest {
     @Test
     public void previewDeletesAPictureAndReturnsTheChangedList() {
         // AddMedicalRecordActivity's preview intent for the third of its three pictures.
+        String b = putPicture("DCIM", "b.png", Color.GREEN);
         ArrayList<PicInfo> pics = new ArrayList<>();
         pics.add(new PicInfo(putPicture("DCIM", "a.png", Color.RED), PicInfo.PIC_SDFILE));
-        pics.add(new PicInfo(putPicture("DCIM", "b.png", Color.GREEN), PicInfo.PIC_SDFILE));
+        pics.add(new PicInfo(b, PicInfo.PIC_SDFILE));
         pics.add(new PicInfo(server.baseUrl() + "pics/logo.png", PicInfo.PIC_URL));
         Bundle extras = new Bundle();
         extras.putInt("intent_position", 2);
@@ -261,7 +262,7 @@ public class PictureJobsTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
         ArrayList<PicInfo> left = shadowOf(preview).getResultIntent().getParcelableArrayListExtra("intent_images");
         assertEquals(2, left.size());
-        assertEquals(pics.get(1).getPath(), left.get(1).getPath());
+        assertEquals(b, left.get(1).getPath());
     }
 
     /** The system's permission screen answers the request the app's permission stand-in made. */
