@@ -38,6 +38,7 @@ import com.tortelix.mcloud.view.HorizontalListView;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,6 +65,7 @@ import com.tortelix.mcloud.bean.MedicalRecordInfo;
 import com.tortelix.mcloud.bean.UserInfo;
 import com.tortelix.mcloud.view.xlist.XListViewByAutoLoad;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -72,6 +74,19 @@ import java.util.List;
 
 /** The record jobs J11-J14, each from its start screen against the stub server. */
 public class RecordJobsTest extends AppTest {
+
+    /**
+     * Robolectric gives each test a new external storage directory, while the app keeps the one of its first
+     * use in AppConfig's constants (as one device process would); the FileProvider must see that one too.
+     */
+    @Before
+    public void keepExternalStorage() {
+        keepAppConfigStorage();
+    }
+
+    static void keepAppConfigStorage() {
+        ShadowEnvironment.setExternalStorageDirectory(new File(AppConfig.IMAGE_CACHE_DIR).getParentFile().getParentFile().toPath());
+    }
 
     static void addRecord(AppTest test, UserInfo user, String summary, String tag) {
         test.postAsUser(user, "MCAddTopic.ashx", "summary", summary, "memberid", "0", "tag1", tag);
@@ -121,7 +136,11 @@ public class RecordJobsTest extends AppTest {
 
     /** The screen the caller started (consumed from its queue). */
     Intent started(Activity from, Class<?> target) {
-        Intent intent = waitForStarted(from, target);
+        return started(this, from, target);
+    }
+
+    static Intent started(AppTest test, Activity from, Class<?> target) {
+        Intent intent = test.waitForStarted(from, target);
         shadowOf(from).getNextStartedActivity();
         return intent;
     }
@@ -271,7 +290,7 @@ public class RecordJobsTest extends AppTest {
 
         MedicalRecordDetailActivity again = openFirstRow(list, request);
         again.findViewById(R.id.tv_delete).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirmDialog();
         waitUntil(again::isFinishing);
         handBack(list, request[0], again);
         assertEquals(0, rows(list).getCount());
@@ -295,6 +314,26 @@ public class RecordJobsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The camera, through the add-picture popup: it writes the file the app asked for and answers OK. */
+    static void takePhoto(AddMedicalRecordActivity add) throws Exception {
+        shadowOf(add.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        add.findViewById(R.id.add_pic_btn).performClick();
+        popupView(R.id.camera_linear).performClick();
+        Intent shot = shadowOf(add).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+        Uri output = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // the FileProvider's "external" path is the external storage root
+        File photo = new File(Environment.getExternalStorageDirectory(), output.getPath().substring("/external/".length()));
+        writeJpeg(new FileOutputStream(photo), Color.BLUE);
+        shadowOf(add).receiveResult(shot, Activity.RESULT_OK, null);
+    }
+
+    /** OK on the latest dialog (its click is delivered through the main looper). */
+    static void confirmDialog() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static View popupView(int id) {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         return popup.getContentView().findViewById(id);
@@ -305,7 +344,7 @@ public class RecordJobsTest extends AppTest {
         UserInfo user = loginAs("13800000013", "secret13");
         addRecord(this, user, "earlier", "flu");
         postAsUser(user, "MCAddMember.ashx", "membername", "Alice", "sex", "2");
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // the album holds one picture
         ContentValues values = new ContentValues();
@@ -397,15 +436,7 @@ public class RecordJobsTest extends AppTest {
         handBack(add, albumRequest, picker);
 
         // a picture from the camera
-        add.findViewById(R.id.add_pic_btn).performClick();
-        popupView(R.id.camera_linear).performClick();
-        Intent shot = shadowOf(add).getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
-        Uri output = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        // the camera writes the file behind the FileProvider's "external" path
-        File photo = new File(Environment.getExternalStorageDirectory(), output.getPath().substring("/external/".length()));
-        writeJpeg(new FileOutputStream(photo), Color.BLUE);
-        shadowOf(add).receiveResult(shot, Activity.RESULT_OK, null);
+        takePhoto(add);
         assertEquals(2, ((HorizontalListView) add.findViewById(R.id.pics_container)).getAdapter().getCount());
 
         // release: the pictures are uploaded, then the record is added

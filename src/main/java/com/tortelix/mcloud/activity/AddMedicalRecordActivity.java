@@ -712,6 +712,7 @@ public class AddMedicalRecordActivity extends BaseActivity {
 									View tagView = createTagView(tag);
 									tagContainer.addView(tagView);
 								}
+								updateSaveState();
 							}
 						})
 				.setNegativeButton(R.string.cancel,
@@ -855,6 +856,7 @@ public class AddMedicalRecordActivity extends BaseActivity {
 						tags.add(selectedTag);
 						View selected = createTagView(tags.get(tags.size() - 1));
 						tagContainer.addView(selected);
+						updateSaveState();
 						// Posted so the scroll happens after the new tag view has been laid out.
 						// Otherwise the right edge would not include it.
 						tagScrollView.post(new Runnable() {
