@@ -2,25 +2,36 @@ package com.tortelix.mcloud;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.os.Environment;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.NumberPicker;
-import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
@@ -29,14 +40,21 @@ import androidx.viewpager.widget.ViewPager;
 import com.tortelix.mcloud.activity.AddMedicalRecordActivity;
 import com.tortelix.mcloud.activity.AlbumImageFileActivity;
 import com.tortelix.mcloud.activity.GestureImagePagerActivity;
+import com.tortelix.mcloud.activity.MedicalRecordActivity;
 import com.tortelix.mcloud.activity.MedicalRecordDetailActivity;
 import com.tortelix.mcloud.activity.PatientListActivity;
 import com.tortelix.mcloud.activity.SelectTagActivity;
+import com.tortelix.mcloud.activity.ShowTagActivity;
+import com.tortelix.mcloud.adapter.MedicalRecordAdapter;
 import com.tortelix.mcloud.application.AppConfig;
+import com.tortelix.mcloud.bean.MedicalRecordInfo;
+import com.tortelix.mcloud.bean.UserInfo;
 import com.tortelix.mcloud.view.HorizontalListView;
 
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -45,32 +63,10 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Arrays;
-import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
-import android.widget.LinearLayout;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import com.tortelix.mcloud.activity.MedicalRecordActivity;
-import com.tortelix.mcloud.activity.ShowTagActivity;
-import com.tortelix.mcloud.adapter.MedicalRecordAdapter;
-import com.tortelix.mcloud.bean.MedicalRecordInfo;
-import com.tortelix.mcloud.bean.UserInfo;
-import com.tortelix.mcloud.view.xlist.XListViewByAutoLoad;
-
-import org.junit.Before;
-import org.junit.Test;
-import org.robolectric.Robolectric;
-
 import java.util.ArrayList;
 import java.util.List;
+
+import server.StubServer;
 
 /** The record jobs J11-J14, each from its start screen against the stub server. */
 public class RecordJobsTest extends AppTest {
@@ -151,8 +147,12 @@ public class RecordJobsTest extends AppTest {
         shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -162,12 +162,12 @@ public class RecordJobsTest extends AppTest {
             addRecord(this, user, "note" + i, i % 2 == 0 ? "even" : "odd");
         }
         MedicalRecordActivity list = Robolectric.buildActivity(MedicalRecordActivity.class).setup().get();
-        XListViewByAutoLoad listView = list.findViewById(R.id.listView);
+        ListView listView = listView(list);
         waitUntil(() -> rows(list).getCount() == 20);
         assertEquals("note25", summaries(list).get(0));
         LinearLayout tagBar = list.findViewById(R.id.container);
         assertEquals(3, tagBar.getChildCount());
-        assertEquals("#" + server.ALL_TAGS_LABEL + "#", text(tagBar.getChildAt(0), R.id.tv_tag));
+        assertEquals("#" + StubServer.ALL_TAGS_LABEL + "#", text(tagBar.getChildAt(0), R.id.tv_tag));
 
         // scrolling to the end loads the next page
         for (int i = 0; i < 10 && rows(list).getCount() == 20; i++) {
@@ -216,7 +216,6 @@ public class RecordJobsTest extends AppTest {
             }
         }
     }
-
 
     /** From the list, the detail of its first row. */
     MedicalRecordDetailActivity openFirstRow(MedicalRecordActivity list, Intent[] request) {
@@ -270,10 +269,10 @@ public class RecordJobsTest extends AppTest {
             detail.findViewById(R.id.tv_edit).performClick();
             Intent editRequest = started(detail, AddMedicalRecordActivity.class);
             AddMedicalRecordActivity editor = Robolectric.buildActivity(AddMedicalRecordActivity.class, editRequest).setup().get();
-            assertEquals("s" + (edit[0].equals("summary") ? 1 : 2), text(editor, R.id.medical_record_summary));
-            assertEquals("d1", text(editor, R.id.medical_record_diagnose));
-            editor.findViewById(edit[0].equals("summary") ? R.id.medical_record_summary_layout
-                    : R.id.medical_record_diagnose_layout).performClick();
+            boolean first = edit[0].equals("summary");
+            assertEquals(first ? "s1 d1" : "s2 d1", text(editor, R.id.medical_record_summary) + " "
+                    + text(editor, R.id.medical_record_diagnose)); // the texts apart, as last saved
+            editor.findViewById(first ? R.id.medical_record_summary_layout : R.id.medical_record_diagnose_layout).performClick();
             editText(editor, edit[0], edit[1]);
             editor.findViewById(R.id.nt_feedback_tv).performClick();
             waitUntil(editor::isFinishing);
@@ -335,8 +334,7 @@ public class RecordJobsTest extends AppTest {
     }
 
     static View popupView(int id) {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        return popup.getContentView().findViewById(id);
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id);
     }
 
     @Test
@@ -368,7 +366,7 @@ public class RecordJobsTest extends AppTest {
         list.findViewById(R.id.nt_right_iv).performClick();
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog expired = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Your free period has ended", ((TextView) expired.findViewById(R.id.dialog_title)).getText().toString());
+        assertEquals("Your free period has ended", text(expired.getWindow().getDecorView(), R.id.dialog_title));
         assertNull(shadowOf(list).peekNextStartedActivity());
         expired.findViewById(R.id.dialog_close).performClick();
 
@@ -376,7 +374,7 @@ public class RecordJobsTest extends AppTest {
         list.findViewById(R.id.nt_right_iv).performClick();
         Intent addRequest = started(list, AddMedicalRecordActivity.class);
         AddMedicalRecordActivity add = Robolectric.buildActivity(AddMedicalRecordActivity.class, addRequest).setup().get();
-        assertTrue(!add.findViewById(R.id.nt_feedback_tv).isEnabled());
+        assertFalse(add.findViewById(R.id.nt_feedback_tv).isEnabled());
 
         // patient, from the patient list in pick mode
         add.findViewById(R.id.release_patient).performClick();
@@ -448,14 +446,11 @@ public class RecordJobsTest extends AppTest {
         assertEquals("Fever & cough, 3 days", record.getSummary());
         assertEquals("2023-03-05 Alice", text(row(listView(list), 2), R.id.timeTv));
         assertEquals(2, record.getPics().length);
+        assertEquals(View.VISIBLE, row(listView(list), 2).findViewById(R.id.photo2).getVisibility());
         for (String pic : record.getPics()) {
             HttpURLConnection c = (HttpURLConnection) new URL(pic).openConnection();
             assertEquals(200, c.getResponseCode());
             assertNotNull(BitmapFactory.decodeStream(c.getInputStream()));
         }
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

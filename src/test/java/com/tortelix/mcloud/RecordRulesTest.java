@@ -131,9 +131,11 @@ public class RecordRulesTest extends AppTest {
         }
         // "a" chosen again moved to the end instead of being kept twice; a fourth is refused
         LinearLayout chips = add.findViewById(R.id.medical_record_tag_container);
-        assertEquals("b a c", RecordJobsTest.text(chips.getChildAt(0), R.id.medical_record_adapter_tag) + " "
-                + RecordJobsTest.text(chips.getChildAt(1), R.id.medical_record_adapter_tag) + " "
-                + RecordJobsTest.text(chips.getChildAt(2), R.id.medical_record_adapter_tag));
+        String shown = "";
+        for (int i = 0; i < chips.getChildCount(); i++) {
+            shown += RecordJobsTest.text(chips.getChildAt(i), R.id.medical_record_adapter_tag);
+        }
+        assertEquals("bac", shown);
         add.findViewById(R.id.medical_record_tag_add_layout).performClick();
         assertEquals(add.getString(R.string.tag_add), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(add).getNextStartedActivity());
