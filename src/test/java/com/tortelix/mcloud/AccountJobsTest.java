@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Bundle;
@@ -45,7 +43,6 @@ import com.tortelix.mcloud.wxapi.WXEntryActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,7 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Comparator;
 
 /** The account jobs (J1-J10), each run from its start screen against the stub server. */
@@ -122,7 +118,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals(MyInfoActivity.class.getName(), hostedIntent(main).getComponent().getClassName());
         assertTrue(main.findViewById(R.id.tabBarMy).isSelected());
         assertFalse(main.findViewById(R.id.tabBarPat).isSelected());
-        MyInfoActivity my = build(MyInfoActivity.class, hostedIntent(main));
+        MyInfoActivity my = open(MyInfoActivity.class, hostedIntent(main));
         TextView nickname = my.findViewById(R.id.user_nickname);
         waitUntil(() -> PHONE.equals(nickname.getText().toString()));
 
@@ -139,8 +135,7 @@ public class AccountJobsTest extends AppTest {
         LoginOrRegisterActivity entry = Robolectric.buildActivity(LoginOrRegisterActivity.class).setup().get();
         entry.findViewById(R.id.loginLayout).performClick();
         entry.findViewById(R.id.registerButton).performClick();
-        ShadowActivity.IntentForResult registerStart = waitForResult(entry, RegisterActivity.class);
-        RegisterActivity register = build(RegisterActivity.class, registerStart.intent);
+        RegisterActivity register = follow(entry, RegisterActivity.class);
         type(register, R.id.input_phone, PHONE);
         register.findViewById(R.id.btn_sendcode).performClick();
         TextView sendCode = register.findViewById(R.id.btn_sendcode);
@@ -152,7 +147,7 @@ public class AccountJobsTest extends AppTest {
         waitForStarted(register, MainActivity.class);
         assertTrue(userPrefs().getInt(AppConfig.USER_ID, 0) > 0);
         assertEquals(PHONE, userPrefs().getString("key_phone", ""));
-        handBack(entry, registerStart, register);
+        handBack(entry, register);
         assertTrue(entry.isFinishing());
 
         // J3: log out, then log in from the entry screen.
@@ -160,8 +155,7 @@ public class AccountJobsTest extends AppTest {
         entry = Robolectric.buildActivity(LoginOrRegisterActivity.class).setup().get();
         entry.findViewById(R.id.loginLayout).performClick();
         entry.findViewById(R.id.loginButton).performClick();
-        ShadowActivity.IntentForResult loginStart = waitForResult(entry, LoginActivity.class);
-        LoginActivity login = build(LoginActivity.class, loginStart.intent);
+        LoginActivity login = follow(entry, LoginActivity.class);
         type(login, R.id.phoneEdit, PHONE);
         type(login, R.id.pwdEdit, "wrong-password");
         login.findViewById(R.id.loginButton).performClick();
@@ -172,7 +166,7 @@ public class AccountJobsTest extends AppTest {
         login.findViewById(R.id.loginButton).performClick();
         waitForStarted(login, MainActivity.class);
         assertEquals(PHONE, userPrefs().getString("key_phone", ""));
-        handBack(entry, loginStart, login);
+        handBack(entry, login);
         assertTrue(entry.isFinishing());
     }
 
@@ -210,35 +204,33 @@ public class AccountJobsTest extends AppTest {
         assertEquals(PHONE, phone.getText().toString());
 
         settings.findViewById(R.id.phone_layout).performClick();
-        ShadowActivity.IntentForResult bindStart = waitForResult(settings, RegisterActivity.class);
-        RegisterActivity bind = build(RegisterActivity.class, bindStart.intent);
-        assertEquals(app.getString(R.string.tip_unbind_phone, PHONE), ((TextView) bind.findViewById(R.id.tv_tip)).getText().toString());
+        RegisterActivity bind = follow(settings, RegisterActivity.class);
+        assertEquals(app.getString(R.string.tip_unbind_phone, PHONE), text(bind, R.id.tv_tip));
         String newPhone = "13900002222";
         type(bind, R.id.input_phone, newPhone);
         bind.findViewById(R.id.btn_sendcode).performClick();
         waitUntil(() -> server.smsCode(newPhone) != null);
         type(bind, R.id.input_code, server.smsCode(newPhone));
         bind.findViewById(R.id.btn_confirm).performClick();
-        waitUntil(bind::isFinishing);
-        handBack(settings, bindStart, bind);
+        handBack(settings, bind);
         assertEquals(newPhone, phone.getText().toString());
 
         // The server holds it: Settings opened again shows the new phone.
-        assertEquals(newPhone, ((TextView) openSettings().findViewById(R.id.phone)).getText().toString());
+        assertEquals(newPhone, text(openSettings(), R.id.phone));
     }
 
     // ------------------------------------------------------------------ J7 WeChat login
 
     @Test
     public void wechatLoginThroughTheSdkAndOAuthOpensMain() {
-        installWechat();
+        installWechat(null);
         LoginOrRegisterActivity entry = Robolectric.buildActivity(LoginOrRegisterActivity.class).setup().get();
         entry.findViewById(R.id.loginLayout).performClick();
         entry.findViewById(R.id.loginByWeChatBtn).performClick();
         Intent toWechat = shadowOf(entry).getNextStartedActivity();
         assertEquals("com.tencent.mm", toWechat.getComponent().getPackageName());
 
-        WXEntryActivity wx = build(WXEntryActivity.class, wechatReply(0, "wx-code-1"));
+        WXEntryActivity wx = open(WXEntryActivity.class, wechatReply(0, "wx-code-1"));
         assertTrue(wx.isFinishing());
         waitForStarted(entry, MainActivity.class);
         assertTrue(userPrefs().getInt(AppConfig.USER_ID, 0) > 0);
@@ -254,14 +246,14 @@ public class AccountJobsTest extends AppTest {
         assertEquals(app.getString(R.string.pls_firstinstall_wechat), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(entry).getNextStartedActivity());
 
-        installWechat();
+        installWechat(null);
         entry.findViewById(R.id.loginByWeChatBtn).performClick();
         assertNotNull(shadowOf(entry).getNextStartedActivity());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        build(WXEntryActivity.class, wechatReply(-2, null));
+        open(WXEntryActivity.class, wechatReply(-2, null));
         assertEquals(app.getString(R.string.wechat_login_cancel), ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNull(shadowOf(entry).getNextStartedActivity());
         assertFalse(entry.isFinishing());
     }
@@ -324,8 +316,7 @@ public class AccountJobsTest extends AppTest {
         MainActivity main = MainActivity.getInstance();
         settings.findViewById(R.id.logout_layout).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        confirm(dialog);
         assertTrue(userPrefs().getAll().isEmpty());
         assertEquals(LoginOrRegisterActivity.class.getName(),
                 shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
@@ -364,7 +355,7 @@ public class AccountJobsTest extends AppTest {
         type(modify, R.id.et_pwd_confirm, "newsecreT");
         modify.findViewById(R.id.btn_submit).performClick();
         assertEquals(app.getString(R.string.tip_confirm_pwd_diff), ShadowToast.getTextOfLatestToast());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNull(server.smsCode(PHONE));
     }
 
@@ -379,7 +370,7 @@ public class AccountJobsTest extends AppTest {
         assertNull(server.smsCode(PHONE));
 
         // A reply that is not the server's JSON (here a 404) gives the generic failure.
-        settings().edit().putString(AppConfig.SERVER_WEB_KEY, server.baseUrl() + "elsewhere/").commit();
+        setServer(server.baseUrl() + "elsewhere/");
         type(login, R.id.phoneEdit, PHONE);
         type(login, R.id.pwdEdit, "secret1");
         login.findViewById(R.id.loginButton).performClick();
@@ -388,14 +379,6 @@ public class AccountJobsTest extends AppTest {
     }
 
     // ------------------------------------------------------------------ helpers of this class
-
-    private SharedPreferences settings() {
-        return app.getSharedPreferences("xml_setting", Context.MODE_PRIVATE);
-    }
-
-    private SharedPreferences userPrefs() {
-        return app.getSharedPreferences("xml_userinfo", Context.MODE_PRIVATE);
-    }
 
     /** An account at the server, with nobody logged in on the device. */
     private void registerAccount(String phone, String password) {
@@ -420,7 +403,7 @@ public class AccountJobsTest extends AppTest {
     private SettingActivity openSettings() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tabBarMy).performClick();
-        MyInfoActivity my = build(MyInfoActivity.class, hostedIntent(main));
+        MyInfoActivity my = open(MyInfoActivity.class, hostedIntent(main));
         TextView nickname = my.findViewById(R.id.user_nickname);
         waitUntil(() -> nickname.getText().length() > 0);
         my.findViewById(R.id.setting_layout).performClick();
@@ -431,38 +414,10 @@ public class AccountJobsTest extends AppTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    private static <T extends Activity> T build(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    /** Sets up the screen the activity started next (which must be of that class). */
-    private <T extends Activity> T follow(Activity from, Class<T> type) {
-        waitForStarted(from, type);
-        return build(type, shadowOf(from).getNextStartedActivity());
-    }
-
-    private ShadowActivity.IntentForResult waitForResult(Activity from, Class<?> type) {
-        waitForStarted(from, type);
-        return shadowOf(from).getNextStartedActivityForResult();
-    }
-
-    /** Hands the result the started screen set back to the screen that started it. */
-    private static void handBack(Activity to, ShadowActivity.IntentForResult started, Activity from) {
-        shadowOf(to).receiveResult(started.intent, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-    }
-
     private static void call(Object target, String method) throws Exception {
         Method m = target.getClass().getDeclaredMethod(method);
         m.setAccessible(true);
         m.invoke(target);
-    }
-
-    /** Makes WeChat look installed (the SDK checks the package; it is asked not to check signatures). */
-    private void installWechat() {
-        PackageInfo wechat = new PackageInfo();
-        wechat.packageName = "com.tencent.mm";
-        wechat.signatures = new Signature[]{new Signature(foreignCertificate())};
-        shadowOf(app.getPackageManager()).installPackage(wechat);
     }
 
     /** WeChat's answer to a SendAuth request, as WeChat hands it to the app's WXEntryActivity. */
@@ -481,14 +436,5 @@ public class AccountJobsTest extends AppTest {
                 .putExtra("_mmessage_sdkVersion", sdkVersion)
                 .putExtra("_mmessage_appPackage", "com.tencent.mm")
                 .putExtra("_mmessage_checksum", a.a(content, sdkVersion, "com.tencent.mm"));
-    }
-
-    /** A real certificate that is not the app's (a self-signed one made for this test). */
-    private static byte[] foreignCertificate() {
-        return Base64.getDecoder().decode("MIIBSjCB8aADAgECAggO7v+g6zdQVjAKBggqhkjOPQQDAjAZMRcwFQYDVQQDEw5Gb3JlaWduIFNpZ25lcjAgFw0y"
-                + "NjEyMTYwMzQwMTNaGA8yMTI2MTEyMjAzNDAxM1owGTEXMBUGA1UEAxMORm9yZWlnbiBTaWduZXIwWTATBgcqhkjOPQIBBggqhkjOPQMBBwNC"
-                + "AATNsew8/mNeMouA1VkqHn70KsOb8VApUtlK8VDDVJRbXR3BBAK4bkxWuOqqffZXXQdsyMgEjJWiCSzTzygM9nBxoyEwHzAdBgNVHQ4EFgQU"
-                + "jSvA3UZ+kcneJnEJ4QYA5gxI/kEwCgYIKoZIzj0EAwIDSAAwRQIhAPlcGdSqyS/J12X9apjZUGKKeJjPTqAN0Ev+BOfTxe2TAiAZcUMV/jKn"
-                + "FC/ZGNB3wJNNHv9AbiJLgeFwg2uSRElNtQ==");
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -29,9 +28,7 @@ import com.tortelix.mcloud.view.dialog.InputDialog;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCanvas;
 
 import java.util.ArrayList;
@@ -39,8 +36,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /** J34: the reusable controls no screen uses yet, used as the README shows. */
-@RunWith(RobolectricTestRunner.class)
-public class ControlsTest {
+public class ControlsTest extends AppTest {
 
     private AppCompatActivity screen;
     private LinearLayout content;
@@ -51,10 +47,6 @@ public class ControlsTest {
         content = new LinearLayout(screen);
         content.setOrientation(LinearLayout.VERTICAL);
         screen.setContentView(content);
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -152,7 +144,7 @@ public class ControlsTest {
         rows.setAdapter(adapter);
         idle();
         assertEquals(3, rows.getChildCount());
-        assertEquals("Lung", ((TextView) rows.getChildAt(1).findViewById(R.id.tagTv)).getText().toString());
+        assertEquals("Lung", text(rows.getChildAt(1), R.id.tagTv));
         rows.getChildAt(2).performClick();
         assertEquals(Arrays.asList(2), clicked);
 
@@ -160,6 +152,6 @@ public class ControlsTest {
         tags.remove(0);
         rows.populateViews();
         assertEquals(2, rows.getChildCount());
-        assertEquals("Lung", ((TextView) rows.getChildAt(0).findViewById(R.id.tagTv)).getText().toString());
+        assertEquals("Lung", text(rows.getChildAt(0), R.id.tagTv));
     }
 }

@@ -9,55 +9,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
 import com.tortelix.mcloud.activity.*;
 import com.tortelix.mcloud.application.AppConfig;
 import com.tortelix.mcloud.bean.UserInfo;
-import com.tortelix.mcloud.util.AppInitializer;
-import com.tortelix.mcloud.util.PermissionConstants;
 import com.tortelix.mcloud.util.SignUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -69,27 +47,8 @@ import java.util.Map;
 public class MeJobsTest extends AppTest {
 
     @Before
-    public void freshProcess() throws Exception {
-        startAsFreshProcess();
-    }
-
-    /**
-     * As a fresh start of the app finds things: Robolectric keeps the app's statics from earlier tests and
-     * gives each test another external storage folder than the one AppConfig's paths were made from.
-     */
-    static void startAsFreshProcess() throws Exception {
-        AppConfig.forceUpdate = false;
-        Field count = AppInitializer.class.getDeclaredField("startedCount");
-        count.setAccessible(true);
-        count.setInt(AppInitializer.getInstance(), 0);
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-        ShadowEnvironment.setExternalStorageDirectory(new File(AppConfig.IMAGE_CACHE_DIR).getParentFile().getParentFile().toPath());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionConstants.storagePermissions);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionConstants.cameraPermissions);
+    public void userAllowsStorageAndCamera() {
+        allowStorageAndCamera();
     }
 
     @Test
@@ -124,35 +83,27 @@ public class MeJobsTest extends AppTest {
         assertFalse(text(my, R.id.user_vip_end).isEmpty());
 
         click(my, R.id.help_layout);
-        assertEquals(server.baseUrl() + "help.html", next(my, HelpAndFeedbackActivity.class).getStringExtra("intent_url"));
+        assertEquals(server.baseUrl() + "help.html", started(my, HelpAndFeedbackActivity.class).getStringExtra("intent_url"));
         click(my, R.id.setting_layout);
-        assertEquals("13800000018", next(my, SettingActivity.class).getStringExtra("intent_phonenum"));
+        assertEquals("13800000018", started(my, SettingActivity.class).getStringExtra("intent_phonenum"));
     }
 
     @Test
     public void j19EditNicknameAndAvatar() throws Exception {
         UserInfo user = loginAs("13800000019", "secret19");
-        MyInfoActivity my = openMyInfo(this);
+        MyInfoActivity my = openMyInfo();
         click(my, R.id.user_face);
-        EditMyInfoActivity edit = open(EditMyInfoActivity.class, next(my, EditMyInfoActivity.class));
+        EditMyInfoActivity edit = follow(my, EditMyInfoActivity.class);
 
-        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/album.jpg");
-        photo.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(photo)) {
-            picture().compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        MediaStoreProvider.picture = photo.getPath();
+        putPicture("DCIM", "album.jpg", Color.BLUE);
         click(edit, R.id.face_layout);
         popupClick(R.id.album_linear);
-        Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
-        AlbumImageFileActivity album = open(AlbumImageFileActivity.class, pick);
+        AlbumImageFileActivity album = follow(edit, AlbumImageFileActivity.class);
         ((GridView) album.findViewById(R.id.gridView)).getChildAt(0).findViewById(R.id.cbIv).performClick();
-        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, shadowOf(album).getResultIntent());
-        Intent cropping = shadowOf(edit).getNextStartedActivityForResult().intent;
-        ImageFilterCropActivity crop = open(ImageFilterCropActivity.class, cropping);
+        handBack(edit, album);
+        ImageFilterCropActivity crop = follow(edit, ImageFilterCropActivity.class);
         click(crop, R.id.nt_feedback_tv);
-        waitUntil(crop::isFinishing);
-        shadowOf(edit).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        handBack(edit, crop);
         waitUntil(() -> !me(user).getString("Face").isEmpty());
         assertEquals(200, ((HttpURLConnection) new URL(me(user).getString("Face")).openConnection()).getResponseCode());
 
@@ -165,11 +116,11 @@ public class MeJobsTest extends AppTest {
     @Test
     public void j20Settings() throws Exception {
         loginAs("13800000020", "secret20");
-        MyInfoActivity my = openMyInfo(this);
+        MyInfoActivity my = openMyInfo();
         File cached = new File(app.getCacheDir(), "old.tmp");
         Files.write(cached.toPath(), new byte[4096]);
         click(my, R.id.setting_layout);
-        SettingActivity setting = open(SettingActivity.class, next(my, SettingActivity.class));
+        SettingActivity setting = follow(my, SettingActivity.class);
         assertFalse(text(setting, R.id.cache_size).isEmpty());
         click(setting, R.id.clearcache_layout);
         confirm(ShadowAlertDialog.getLatestAlertDialog());
@@ -178,11 +129,11 @@ public class MeJobsTest extends AppTest {
         assertFalse(cached.exists());
 
         click(setting, R.id.help_layout);
-        assertEquals(server.baseUrl() + "help.html", next(setting, WebViewActivity.class).getStringExtra("intent_url"));
+        assertEquals(server.baseUrl() + "help.html", started(setting, WebViewActivity.class).getStringExtra("intent_url"));
         click(setting, R.id.userrule_layout);
-        assertEquals("http://rules.example/rule_yh.html", next(setting, WebViewActivity.class).getStringExtra("intent_url"));
+        assertEquals("http://rules.example/rule_yh.html", started(setting, WebViewActivity.class).getStringExtra("intent_url"));
         click(setting, R.id.privacy_layout);
-        assertEquals("http://rules.example/rule_ys.html", next(setting, WebViewActivity.class).getStringExtra("intent_url"));
+        assertEquals("http://rules.example/rule_ys.html", started(setting, WebViewActivity.class).getStringExtra("intent_url"));
         click(setting, R.id.rate_layout);
         assertEquals("market://details?id=com.tortelix.mcloud", shadowOf(setting).getNextStartedActivity().getDataString());
         click(setting, R.id.share_layout);
@@ -206,7 +157,7 @@ public class MeJobsTest extends AppTest {
         UserInfo user = loginAs("13800000021", "secret21");
         SettingActivity setting = open(SettingActivity.class, new Intent(app, SettingActivity.class));
         click(setting, R.id.advice_layout);
-        AdviceActivity advice = open(AdviceActivity.class, next(setting, AdviceActivity.class));
+        AdviceActivity advice = follow(setting, AdviceActivity.class);
         ((EditText) advice.findViewById(R.id.et_content)).setText("Please add a night theme");
         ((EditText) advice.findViewById(R.id.et_phone)).setText("13900000021");
         click(advice, R.id.nt_feedback_tv);
@@ -218,7 +169,7 @@ public class MeJobsTest extends AppTest {
         ListView list = open(MyFeedBackActivity.class, new Intent(app, MyFeedBackActivity.class)).findViewById(R.id.my_feedback_list);
         waitUntil(() -> list.getChildCount() == 1);
         TextView reply = list.getChildAt(0).findViewById(R.id.replyCommentTv);
-        assertEquals("Please add a night theme", ((TextView) list.getChildAt(0).findViewById(R.id.contentTv)).getText().toString());
+        assertEquals("Please add a night theme", text(list.getChildAt(0), R.id.contentTv));
         assertEquals("It comes in 1.1", reply.getText().toString());
         assertEquals(Color.RED, reply.getCurrentTextColor());
 
@@ -226,8 +177,8 @@ public class MeJobsTest extends AppTest {
         click(appeal, R.id.nt_feedback_tv);
         confirm(ShadowAlertDialog.getLatestAlertDialog());
         confirm(waitForDialog(app.getString(R.string.apply_commit_success)));
-        assertEquals(0, app.getSharedPreferences("xml_userinfo", 0).getInt(AppConfig.USER_ID, 0));
-        next(appeal, LoginOrRegisterActivity.class);
+        assertEquals(0, userPrefs().getInt(AppConfig.USER_ID, 0));
+        started(appeal, LoginOrRegisterActivity.class);
     }
 
     @Test
@@ -238,17 +189,17 @@ public class MeJobsTest extends AppTest {
         WebView web = help.findViewById(R.id.wv_web);
         assertEquals(server.baseUrl() + "help.html", shadowOf(web).getLastLoadedUrl());
         click(help, R.id.nt_feedback_tv);
-        next(help, MyFeedBackActivity.class);
+        started(help, MyFeedBackActivity.class);
         click(help, R.id.feedback_layout);
-        next(help, AdviceActivity.class);
+        started(help, AdviceActivity.class);
 
         Object bridge = shadowOf(web).getJavascriptInterface("TDYYWebView");
         js(bridge, "MsBoard");
-        next(help, MsgBoardActivity.class);
+        started(help, MsgBoardActivity.class);
         js(bridge, "MsSend");
-        next(help, AdviceActivity.class);
+        started(help, AdviceActivity.class);
         js(bridge, "MsVip");
-        next(help, VipCenterActivity.class);
+        started(help, VipCenterActivity.class);
         js(bridge, "MsShare", "Try it", "http://app.example/");
         Intent shared = shadowOf(help).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Try it  http://app.example/", shared.getStringExtra(Intent.EXTRA_TEXT));
@@ -272,11 +223,11 @@ public class MeJobsTest extends AppTest {
         server.setBoardAdmin(user.getUserID(), true);
         MsgBoardActivity board = open(MsgBoardActivity.class, new Intent(app, MsgBoardActivity.class));
         ListView list = board.findViewById(R.id.lv_board_main);
-        waitUntil(() -> rows(list) == 20);
+        waitUntil(() -> rowCount(list) == 20);
         // The user drags the list up until its end comes into view and the next page loads.
         waitUntil(() -> {
-            dragUp(list);
-            return rows(list) == 21;
+            drag(list, -200);
+            return rowCount(list) == 21;
         });
 
         click(board, R.id.nt_right_iv);
@@ -284,15 +235,15 @@ public class MeJobsTest extends AppTest {
         View reply = ((DialogFragment) board.getSupportFragmentManager().findFragmentByTag("reply")).requireView();
         ((EditText) reply.findViewById(R.id.edit_input)).setText("Hello board");
         reply.findViewById(R.id.tv_confirm).performClick();
-        waitUntil(() -> rows(list) == 22);
+        waitUntil(() -> rowCount(list) == 22);
         list.setSelection(0);
         idle();
         View top = list.getChildAt(1);
-        assertEquals("Hello board", ((TextView) top.findViewById(R.id.contentTv)).getText().toString());
+        assertEquals("Hello board", text(top, R.id.contentTv));
 
         top.performLongClick();
         confirm(ShadowAlertDialog.getLatestAlertDialog());
-        waitUntil(() -> rows(list) == 21);
+        waitUntil(() -> rowCount(list) == 21);
         assertEquals("message 21", postAsUser(user, "MCGetMessageList.ashx", "pagenum", "0")
                 .getJSONArray("result").getJSONObject(0).getString("Content"));
     }
@@ -300,7 +251,7 @@ public class MeJobsTest extends AppTest {
     @Test
     public void j24ReportUser() throws Exception {
         loginAs("13800000024", "secret24");
-        openMyInfo(this);
+        openMyInfo();
         ReportUserActivity report = open(ReportUserActivity.class, new Intent(app, ReportUserActivity.class)
                 .putExtra("intent_pesonid", 7).putExtra("intent_newsid", 9));
         click(report, R.id.item1_layout);
@@ -322,13 +273,13 @@ public class MeJobsTest extends AppTest {
     @Test
     public void j25VipCentre() {
         UserInfo user = loginAs("13800000025", "secret25");
-        MyInfoActivity my = openMyInfo(this);
+        MyInfoActivity my = openMyInfo();
         click(my, R.id.user_vip_des);
-        Intent toVip = next(my, VipCenterActivity.class);
+        Intent toVip = started(my, VipCenterActivity.class);
         assertEquals(2, toVip.getIntExtra("intent_buy_type", 0));
         VipCenterActivity vip = open(VipCenterActivity.class, toVip);
         ListView plans = vip.findViewById(R.id.lv_vip);
-        waitUntil(() -> rows(plans) == 2);
+        waitUntil(() -> rowCount(plans) == 2);
         assertEquals(app.getString(R.string.vip_grant), text(vip, R.id.tv_title));
         plans.performItemClick(plans.getChildAt(2), 2, 2);
 
@@ -352,16 +303,16 @@ public class MeJobsTest extends AppTest {
         click(patients, R.id.nt_right_iv);
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog expired = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Your free period has ended", ((TextView) expired.findViewById(R.id.dialog_title)).getText().toString());
+        assertEquals("Your free period has ended", text(expired.getWindow().getDecorView(), R.id.dialog_title));
         expired.findViewById(R.id.upgrade).performClick();
-        assertEquals(2, next(patients, VipCenterActivity.class).getIntExtra("intent_buy_type", 0));
+        assertEquals(2, started(patients, VipCenterActivity.class).getIntExtra("intent_buy_type", 0));
         assertNull(shadowOf(patients).getNextStartedActivity());
     }
 
     @Test
     public void j27UsageReportOnReturnToForeground() {
         loginAs("13800000027", "secret27");
-        SharedPreferences settings = app.getSharedPreferences("xml_setting", 0);
+        SharedPreferences settings = settings();
         ActivityController<SettingActivity> screen = Robolectric.buildActivity(SettingActivity.class).setup();
         waitUntil(() -> settings.contains(AppConfig.UP_URL_KEY));
         assertEquals(server.baseUrl(), settings.getString(AppConfig.UP_URL_KEY, "") + "/");
@@ -375,81 +326,12 @@ public class MeJobsTest extends AppTest {
         waitUntil(() -> settings.contains(AppConfig.UP_URL_KEY) && settings.contains(AppConfig.UP_TOKEN_KEY));
     }
 
-    // ------------------------------------------------------------------ helpers
-
-    /** The "my" tab in the main screen, with its profile loaded and the usage report answered. */
-    static MyInfoActivity openMyInfo(AppTest test) {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        MyInfoActivity my = open(MyInfoActivity.class, new Intent(test.app, MyInfoActivity.class));
-        test.waitUntil(() -> !text(my, R.id.user_nickname).isEmpty()
-                && test.app.getSharedPreferences("xml_setting", 0).contains(AppConfig.UP_URL_KEY));
-        return my;
-    }
-
-    static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        idle();
-        return activity;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-    }
-
-    static Intent next(Activity from, Class<?> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static void popupClick(int id) {
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
-    }
-
-    /** Taps the dialog's positive button; the dialog hands the tap on through the main looper. */
-    static void confirm(AlertDialog dialog) {
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    /** From the picture popup: the camera writes its photo where the app asked, and answers OK. */
-    static void takePhoto(Activity activity) throws Exception {
-        popupClick(R.id.camera_linear);
-        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
-        Uri target = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = activity.getContentResolver().openOutputStream(target)) {
-            picture().compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
-    }
+    // ------------------------------------------------------------------ helpers of this class
 
     private AlertDialog waitForDialog(String message) {
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void dragUp(View view) {
-        long start = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f;
-        float y = view.getHeight() - 10;
-        view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 10, MotionEvent.ACTION_MOVE, x, y - i * y / 11, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(start, start + 110, MotionEvent.ACTION_UP, x, y / 11, 0));
-    }
-
-    static int rows(ListView list) {
-        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
     }
 
     private com.alibaba.fastjson.JSONObject me(UserInfo user) {
@@ -463,60 +345,5 @@ public class MeJobsTest extends AppTest {
         Method method = bridge.getClass().getMethod(name, types);
         method.setAccessible(true);
         method.invoke(bridge, (Object[]) args);
-    }
-
-    /** WeChat installed on the phone; its pay entry is what pay requests are sent to. */
-    static void installWechat(String payEntry) {
-        PackageInfo wechat = new PackageInfo();
-        wechat.packageName = "com.tencent.mm";
-        wechat.applicationInfo = new ApplicationInfo();
-        wechat.applicationInfo.packageName = "com.tencent.mm";
-        wechat.applicationInfo.metaData = new Bundle();
-        wechat.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", payEntry);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
-    }
-
-    static Bitmap picture() {
-        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        return bitmap;
-    }
-
-    /** Plays the phone's media store for the album picker: the one picture the test wrote. */
-    public static class MediaStoreProvider extends ContentProvider {
-        static String picture;
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media._ID,
-                    MediaStore.Images.Media.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME});
-            cursor.addRow(new Object[]{1, picture, new File(picture).getParentFile().getName()});
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

@@ -1,9 +1,5 @@
 package com.tortelix.mcloud;
 
-import static com.tortelix.mcloud.MeJobsTest.click;
-import static com.tortelix.mcloud.MeJobsTest.open;
-import static com.tortelix.mcloud.MeJobsTest.popupClick;
-import static com.tortelix.mcloud.MeJobsTest.rows;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -45,8 +41,8 @@ import java.nio.charset.StandardCharsets;
 public class MeRulesTest extends AppTest {
 
     @Before
-    public void freshProcess() throws Exception {
-        MeJobsTest.startAsFreshProcess();
+    public void userAllowsStorageAndCamera() {
+        allowStorageAndCamera();
     }
 
     /** The order's price is covered by MoneyToken: a price changed on the way is refused and nothing is paid. */
@@ -69,9 +65,9 @@ public class MeRulesTest extends AppTest {
         changing.start();
         try {
             setServer("http://127.0.0.1:" + changing.getAddress().getPort() + "/");
-            MeJobsTest.installWechat("com.tencent.mm.plugin.base.stub.WXPayEntryActivity");
+            installWechat("com.tencent.mm.plugin.base.stub.WXPayEntryActivity");
             VipCenterActivity vip = open(VipCenterActivity.class, new Intent(app, VipCenterActivity.class));
-            waitUntil(() -> rows(vip.findViewById(R.id.lv_vip)) == 2);
+            waitUntil(() -> rowCount(vip.findViewById(R.id.lv_vip)) == 2);
             click(vip, R.id.tv_title);
             popupClick(R.id.first_linear);
             waitForToast(app.getString(R.string.account_status_changed));
@@ -141,13 +137,13 @@ public class MeRulesTest extends AppTest {
     @Test
     public void aFailedPhotoUploadSendsNoReport() throws Exception {
         loginAs("13800000035", "secret35");
-        MeJobsTest.openMyInfo(this);
-        String token = app.getSharedPreferences("xml_setting", 0).getString(AppConfig.UP_TOKEN_KEY, "");
-        app.getSharedPreferences("xml_setting", 0).edit()
+        openMyInfo();
+        String token = settings().getString(AppConfig.UP_TOKEN_KEY, "");
+        settings().edit()
                 .putString(AppConfig.UP_TOKEN_KEY, token.replace("s-key:", "s-key:X")).commit();
         ReportUserActivity report = open(ReportUserActivity.class, new Intent(app, ReportUserActivity.class));
         click(report, R.id.photo_layout);
-        MeJobsTest.takePhoto(report);
+        takePhoto(report);
         click(report, R.id.tv_right);
         waitForToast("bad token");
         assertFalse(report.isFinishing());
@@ -161,7 +157,7 @@ public class MeRulesTest extends AppTest {
         postAsUser(user, "MCAddMessage.ashx", "content", "first");
         MsgBoardActivity board = open(MsgBoardActivity.class, new Intent(app, MsgBoardActivity.class));
         ListView list = board.findViewById(R.id.lv_board_main);
-        waitUntil(() -> rows(list) == 1 && list.getChildCount() > 1);
+        waitUntil(() -> rowCount(list) == 1 && list.getChildCount() > 1);
         list.getChildAt(1).performLongClick();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
@@ -172,9 +168,5 @@ public class MeRulesTest extends AppTest {
         assertFalse(dialog.findViewById(R.id.tv_confirm).isEnabled());
         ((EditText) dialog.findViewById(R.id.edit_input)).setText(" hi ");
         assertTrue(dialog.findViewById(R.id.tv_confirm).isEnabled());
-    }
-
-    private void setServer(String url) {
-        app.getSharedPreferences("xml_setting", 0).edit().putString(AppConfig.SERVER_WEB_KEY, url).commit();
     }
 }

@@ -1,16 +1,11 @@
 package com.tortelix.mcloud;
 
-import static com.tortelix.mcloud.PatientJobsTest.addMember;
-import static com.tortelix.mcloud.PatientJobsTest.rows;
-import static com.tortelix.mcloud.PatientJobsTest.touchLetter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,7 +13,6 @@ import android.widget.ListView;
 import com.tortelix.mcloud.activity.AddMemberActivity;
 import com.tortelix.mcloud.activity.MemberDetailActivity;
 import com.tortelix.mcloud.activity.PatientListActivity;
-import com.tortelix.mcloud.application.AppConfig;
 import com.tortelix.mcloud.bean.MemberInfo;
 import com.tortelix.mcloud.bean.UserInfo;
 import com.tortelix.mcloud.view.MyLetterView;
@@ -50,34 +44,34 @@ public class PatientRulesTest extends AppTest {
     public void searchFollowsReloadAndDelete() {
         UserInfo user = loginAs("13800000021", "secret21");
         server.markPaid(user.getUserID(), 30);
-        addMember(this, user, "Ann");
-        addMember(this, user, "Bob");
+        addMember(user, "Ann");
+        addMember(user, "Bob");
         PatientListActivity screen = openList();
         ListView list = screen.findViewById(R.id.patient_list);
-        waitUntil(() -> rows(list).size() == 2);
+        waitUntil(() -> patientRows(list).size() == 2);
         search(screen, "b");
-        waitUntil(() -> rows(list).equals(Arrays.asList("B|Bob")));
+        waitUntil(() -> patientRows(list).equals(Arrays.asList("B|Bob")));
         search(screen, "");
-        waitUntil(() -> rows(list).size() == 2);
+        waitUntil(() -> patientRows(list).size() == 2);
 
         // An add comes back: the list reloads, and the search finds the new patient.
-        addMember(this, user, "Cid");
+        addMember(user, "Cid");
         screen.findViewById(R.id.nt_right_iv).performClick();
         Intent add = waitForStarted(screen, AddMemberActivity.class);
         shadowOf(screen).receiveResult(add, Activity.RESULT_OK, null);
-        waitUntil(() -> rows(list).size() == 3);
+        waitUntil(() -> patientRows(list).size() == 3);
         search(screen, "c");
-        waitUntil(() -> rows(list).equals(Arrays.asList("C|Cid")));
+        waitUntil(() -> patientRows(list).equals(Arrays.asList("C|Cid")));
 
         // A delete comes back from the detail of a found row: clearing the search does not bring it back.
         search(screen, "b");
-        waitUntil(() -> rows(list).equals(Arrays.asList("B|Bob")));
+        waitUntil(() -> patientRows(list).equals(Arrays.asList("B|Bob")));
         list.performItemClick(null, 1, 0);
         Intent detail = waitForStarted(screen, MemberDetailActivity.class);
         shadowOf(screen).receiveResult(detail, Activity.RESULT_OK, new Intent().putExtra("res_code", 1));
-        assertTrue(rows(list).isEmpty());
+        assertTrue(patientRows(list).isEmpty());
         screen.findViewById(R.id.search_clear_btn).performClick();
-        waitUntil(() -> rows(list).equals(Arrays.asList("A|Ann", "C|Cid")));
+        waitUntil(() -> patientRows(list).equals(Arrays.asList("A|Ann", "C|Cid")));
     }
 
     /** GAPS slip 5: the order is a consistent one (two "#" are equal), letters first, "#" last. */
@@ -110,15 +104,15 @@ public class PatientRulesTest extends AppTest {
         UserInfo user = loginAs("13800000023", "secret23");
         for (char c = 'A'; c <= 'U'; c++) {
             if (c != 'Q') {
-                addMember(this, user, c + "ee");
+                addMember(user, c + "ee");
             }
         }
         for (String name : new String[]{"张一", "张二", "张三", "张四", "张五", "张六", "张七", "张八", "张九", "张十"}) {
-            addMember(this, user, name);
+            addMember(user, name);
         }
         PatientListActivity screen = openList();
         ListView list = screen.findViewById(R.id.patient_list);
-        waitUntil(() -> rows(list).size() == 30);
+        waitUntil(() -> patientRows(list).size() == 30);
         MyLetterView letters = screen.findViewById(R.id.letterview);
         touchLetter(letters, 26);
         assertEquals(20 + list.getHeaderViewsCount(), list.getFirstVisiblePosition());
@@ -146,13 +140,12 @@ public class PatientRulesTest extends AppTest {
         assertFalse(form.isFinishing());
         ShadowToast.reset();
         form.findViewById(R.id.btn_delete).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm(ShadowAlertDialog.getLatestAlertDialog());
         waitForToast("No such patient");
         assertFalse(form.isFinishing());
 
         // A server address that answers with no JSON (here: a page that does not exist).
-        app.getSharedPreferences("xml_setting", Context.MODE_PRIVATE).edit()
-                .putString(AppConfig.SERVER_WEB_KEY, server.baseUrl() + "gone/").commit();
+        setServer(server.baseUrl() + "gone/");
         openList();
         waitForToast(app.getString(R.string.error_unknown));
         ShadowToast.reset();

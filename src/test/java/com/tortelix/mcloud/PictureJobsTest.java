@@ -10,21 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentResolver;
-import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -50,20 +43,14 @@ import com.tortelix.mcloud.application.AppConfig;
 import com.tortelix.mcloud.bean.PicInfo;
 import com.tortelix.mcloud.util.PermissionConstants;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -72,48 +59,6 @@ import java.util.Arrays;
 
 /** J28-J33: the picture screens, started with the Intents their callers build. */
 public class PictureJobsTest extends AppTest {
-
-    @Before
-    public void mediaStore() {
-        // A phone's shared storage is mounted (Robolectric starts with it removed).
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // Robolectric's own stand-in for the system's media provider.
-        Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
-        // Its thumbnails (ImageDecoder on a file descriptor does not run under Robolectric).
-        ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
-    }
-
-    /** A real picture put in the shared folder (DCIM or Pictures), as a camera or download would. */
-    private String putPicture(String folder, String name, int color) {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        return putPicture(folder, name, bitmap);
-    }
-
-    private String putPicture(String folder, String name, Bitmap bitmap) {
-        ContentResolver resolver = app.getContentResolver();
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-        values.put(MediaStore.Images.Media.RELATIVE_PATH, folder + "/");
-        Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        String path;
-        try (Cursor c = resolver.query(uri, null, null, null, null)) {
-            c.moveToFirst();
-            path = c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-        }
-        new File(path).getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(path)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-        return path;
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private void tapBox(GridView grid, int position) {
         grid.getChildAt(position - grid.getFirstVisiblePosition()).findViewById(R.id.cbIv).performClick();
@@ -167,7 +112,7 @@ public class PictureJobsTest extends AppTest {
         assertEquals(2, list.getAdapter().getCount());
         int row = -1;
         for (int i = 0; i < list.getChildCount(); i++) {
-            String name = ((TextView) list.getChildAt(i).findViewById(R.id.folder_name)).getText().toString();
+            String name = text(list.getChildAt(i), R.id.folder_name);
             if (name.equals("Pictures(1)")) {
                 row = i;
             } else {
@@ -178,7 +123,7 @@ public class PictureJobsTest extends AppTest {
         assertTrue(folders.isFinishing());
         shadowOf(album).receiveResult(toFolders, Activity.RESULT_OK, shadowOf(folders).getResultIntent());
         idle();
-        assertEquals("Pictures", ((TextView) album.findViewById(R.id.nt_title_tv)).getText().toString());
+        assertEquals("Pictures", text(album, R.id.nt_title_tv));
         assertEquals(1, pictures.getCount());
         tapBox(grid, 0);
         assertEquals("11/12", count.getText().toString());
@@ -250,8 +195,7 @@ public class PictureJobsTest extends AppTest {
         assertEquals("3/3", counter.getText().toString());
 
         preview.findViewById(R.id.delete).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("2/2", counter.getText().toString());
         ViewPager pager = preview.findViewById(R.id.pager);
         assertEquals(2, pager.getAdapter().getCount());
@@ -354,16 +298,14 @@ public class PictureJobsTest extends AppTest {
         answerPermissions(viewer, false);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("相机或存储权限已被拒绝，请在设置中开启", shadowOf(dialog).getMessage().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm(dialog);
 
         // Denied for good this time: OK opens the app's page in the system settings.
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, false);
         answerPermissions(viewer, false);
         AlertDialog always = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(always != dialog);
-        always.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm(always);
         Intent settings = shadowOf(viewer).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
@@ -411,8 +353,7 @@ public class PictureJobsTest extends AppTest {
                 new Intent(app, ImageFilterCropActivity.class).putExtra("intent_path",
                         putPicture("DCIM", "a.png", Color.RED))).setup().get();
         crop.findViewById(R.id.nt_left_iv).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(crop.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
     }
@@ -427,8 +368,7 @@ public class PictureJobsTest extends AppTest {
                 new Intent(app, PreviewImagePagerActivity.class).putExtras(extras)).setup().get();
         assertEquals(View.GONE, preview.findViewById(R.id.counter).getVisibility());
         preview.findViewById(R.id.delete).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(preview.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
         assertTrue(shadowOf(preview).getResultIntent().getParcelableArrayListExtra("intent_images").isEmpty());

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import com.tortelix.mcloud.application.AppConfig;
 import com.tortelix.mcloud.openudid.OpenUdid;
 import com.tortelix.mcloud.util.DigestUtils;
@@ -36,7 +34,7 @@ public class SignRulesTest extends AppTest {
         assertEquals(DigestUtils.md5(SALT + 5 + "p" + "null"), SignUtils.signWithPrefix("p", 5L, (String) null));
         assertEquals(DigestUtils.md5(SALT + "12" + "3.50"), SignUtils.signParams("12", "3.50"));
 
-        app.getSharedPreferences("xml_userinfo", Context.MODE_PRIVATE).edit().putString("key_usersecret", "S3").commit();
+        userPrefs().edit().putString("key_usersecret", "S3").commit();
         assertEquals(DigestUtils.md5(SALT + 5 + 7 + "S3" + "a" + "b"), SignUtils.signWithUserSecret(7, 5L, "a", "b"));
         // User id 0 or less: no id and no secret.
         assertEquals(DigestUtils.md5(SALT + 5 + "a"), SignUtils.signWithUserSecret(0, 5L, "a"));
@@ -56,10 +54,10 @@ public class SignRulesTest extends AppTest {
         assertEquals("abcdefghijKLMNOPQRST/x", SignUtils.shortenFileName("abcdefghijKLMNOPQRST/x"));
         assertEquals("abcdefghijKLMNOPQRSTuv", SignUtils.shortenFileName("abcdefghijKLMNOPQRSTuv"));
 
-        app.getSharedPreferences("xml_setting", Context.MODE_PRIVATE).edit()
+        settings().edit()
                 .putString(AppConfig.UP_TOKEN_KEY, "ak:sign:daKLMNOPQRSTta").commit();
         assertEquals("ak:sign:data", SignUtils.getShortenedSetting(app));
-        app.getSharedPreferences("xml_setting", Context.MODE_PRIVATE).edit()
+        settings().edit()
                 .putString(AppConfig.UP_TOKEN_KEY, "short:token").commit();
         assertEquals("short:token", SignUtils.getShortenedSetting(app));
     }
