@@ -297,7 +297,7 @@ public class PictureJobsTest extends AppTest {
         save.performClick();
         answerPermissions(viewer, false);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("相机或存储权限已被拒绝，请在设置中开启", shadowOf(dialog).getMessage().toString());
+        assertEquals("存储权限已被拒绝，请在设置中开启", shadowOf(dialog).getMessage().toString());
         confirm(dialog);
 
         // Denied for good this time: OK opens the app's page in the system settings.

@@ -38,11 +38,11 @@ public class PermissionHelper {
 	// 权限被拒绝时提示用户；若用户勾选了不再提示，则打开应用权限设置界面，否则重新申请
 	private static void showPermissionDialog(Activity activity, List<String> data, 
 			boolean neverAskAgain, final PermissionResultListener listener) {
-		// The storage-specific message is shown only when the denied list lacks some storage
-		// permission and also holds every camera permission. Otherwise the general message is
+		// The storage-specific message is shown only when the denied list holds every storage
+		// permission and lacks some camera permission. Otherwise the general message is
 		// used.
 		int errorMessage = R.string.permission_message_permission_always_failed_allpermission;
-		if(!containsAll(data, PermissionConstants.storagePermissions) && containsAll(data, PermissionConstants.cameraPermissions)) {
+		if(containsAll(data, PermissionConstants.storagePermissions) && !containsAll(data, PermissionConstants.cameraPermissions)) {
 			errorMessage = R.string.permission_message_permission_always_failed_storagepermission;
 		}
 	
