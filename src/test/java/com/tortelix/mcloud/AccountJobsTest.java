@@ -144,7 +144,7 @@ public class AccountJobsTest extends AppTest {
         type(register, R.id.input_code, server.smsCode(PHONE));
         type(register, R.id.input_pwd, "secret1");
         register.findViewById(R.id.btn_confirm).performClick();
-        waitForStarted(register, MainActivity.class);
+        started(register, MainActivity.class); // taken off the queue, so the login below waits for its own
         assertTrue(userPrefs().getInt(AppConfig.USER_ID, 0) > 0);
         assertEquals(PHONE, userPrefs().getString("key_phone", ""));
         handBack(entry, register);
