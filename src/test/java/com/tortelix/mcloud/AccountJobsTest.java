@@ -239,6 +239,22 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
+    public void wechatCodeTheOAuthServerRefusesLogsNobodyIn() {
+        installWechat(null);
+        LoginOrRegisterActivity entry = Robolectric.buildActivity(LoginOrRegisterActivity.class).setup().get();
+        entry.findViewById(R.id.loginLayout).performClick();
+        entry.findViewById(R.id.loginByWeChatBtn).performClick();
+        shadowOf(entry).getNextStartedActivity();
+        // WeChat's OAuth API answers this code with an error object.
+        open(WXEntryActivity.class, wechatReply(0, ""));
+        waitForToast(app.getString(R.string.wechat_login_deny));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        idle();
+        assertNull(shadowOf(entry).getNextStartedActivity());
+        assertEquals(0, userPrefs().getInt(AppConfig.USER_ID, 0));
+    }
+
+    @Test
     public void wechatMissingOrCancelledLeavesTheEntryScreen() {
         LoginOrRegisterActivity entry = Robolectric.buildActivity(LoginOrRegisterActivity.class).setup().get();
         entry.findViewById(R.id.loginLayout).performClick();

@@ -212,6 +212,14 @@ public class MeJobsTest extends AppTest {
         takePhoto(help);
         assertEquals(Uri.fromFile(new File(AppConfig.IMAGE_CACHE_DIR, "webpic.jpg")), chosen[0][0]);
         assertTrue(new File(chosen[0][0].getPath()).length() > 0);
+
+        // Backing out of the camera answers the page too, with no file, so it can ask again.
+        boolean[] answered = new boolean[1];
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> answered[0] = uris == null, null);
+        popupClick(R.id.camera_linear);
+        waitUntil(() -> shadowOf(help).peekNextStartedActivity() != null);
+        shadowOf(help).receiveResult(shadowOf(help).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertTrue(answered[0]);
     }
 
     @Test

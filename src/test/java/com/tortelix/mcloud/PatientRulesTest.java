@@ -124,9 +124,12 @@ public class PatientRulesTest extends AppTest {
     @Test
     public void serverRefusalsAndUnreadableAnswersAreShown() {
         loginAs("13800000024", "secret24");
-        Robolectric.buildActivity(MemberDetailActivity.class,
-                new Intent(app, MemberDetailActivity.class).putExtra("Intent_memerid", 99)).setup();
+        MemberDetailActivity detail = Robolectric.buildActivity(MemberDetailActivity.class,
+                new Intent(app, MemberDetailActivity.class).putExtra("Intent_memerid", 99)).setup().get();
         waitForToast("No such patient");
+        // The screen's actions still work on the empty patient.
+        detail.findViewById(R.id.tv_call).performClick();
+        assertEquals(app.getString(R.string.tip_no_phone_number), ShadowToast.getTextOfLatestToast());
 
         // Editing or deleting a patient that is gone: the form stays open.
         MemberInfo gone = new MemberInfo();

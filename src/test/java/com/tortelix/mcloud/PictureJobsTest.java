@@ -37,6 +37,7 @@ import com.tortelix.mcloud.activity.AlbumImageFolderActivity;
 import com.tortelix.mcloud.activity.GestureImagePagerActivity;
 import com.tortelix.mcloud.activity.ImageFilterCropActivity;
 import com.tortelix.mcloud.activity.PreviewImagePagerActivity;
+import com.tortelix.mcloud.activity.ReportUserActivity;
 import com.tortelix.mcloud.activity.UpdateNickNameActivity;
 import com.tortelix.mcloud.adapter.PhotoPickerAdapter;
 import com.tortelix.mcloud.application.AppConfig;
@@ -55,7 +56,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.function.Predicate;
 
 /** J28-J33: the picture screens, started with the Intents their callers build. */
 public class PictureJobsTest extends AppTest {
@@ -211,6 +212,11 @@ public class PictureJobsTest extends AppTest {
 
     /** The system's permission screen answers the request the app's permission stand-in made. */
     private void answerPermissions(Activity activity, boolean grant) {
+        answerPermissions(activity, name -> grant);
+    }
+
+    /** As above, granting the asked permissions the user allows and denying the others. */
+    private void answerPermissions(Activity activity, Predicate<String> allows) {
         idle();
         Intent request = shadowOf(activity).peekNextStartedActivityForResult().intent;
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
@@ -218,9 +224,11 @@ public class PictureJobsTest extends AppTest {
         shadowOf(activity).getNextStartedActivity();
         String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
         int[] results = new int[names.length];
-        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (grant) {
-            shadowOf(app).grantPermissions(names);
+        for (int i = 0; i < names.length; i++) {
+            results[i] = allows.test(names[i]) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            if (allows.test(names[i])) {
+                shadowOf(app).grantPermissions(names[i]);
+            }
         }
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
@@ -313,6 +321,16 @@ public class PictureJobsTest extends AppTest {
     }
 
     @Test
+    public void storageAllowedOnlyInPartOpensNoAlbum() {
+        ReportUserActivity report = open(ReportUserActivity.class, new Intent(app, ReportUserActivity.class));
+        click(report, R.id.photo_layout);
+        popupClick(R.id.album_linear);
+        answerPermissions(report, Manifest.permission.READ_EXTERNAL_STORAGE::equals);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertNull(shadowOf(report).getNextStartedActivity());
+    }
+
+    @Test
     public void nameEditRefusesAnEmptyNameAndReturnsTheNewOne() {
         UpdateNickNameActivity edit = Robolectric.buildActivity(UpdateNickNameActivity.class,
                 new Intent(app, UpdateNickNameActivity.class).putExtra("intent_name", "Old name")).setup().get();
@@ -372,6 +390,31 @@ public class PictureJobsTest extends AppTest {
         assertTrue(preview.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
         assertTrue(shadowOf(preview).getResultIntent().getParcelableArrayListExtra("intent_images").isEmpty());
+    }
+
+    @Test
+    public void previewClosedByATapAfterADeleteReturnsTheChangedList() {
+        ArrayList<PicInfo> pics = new ArrayList<>();
+        pics.add(new PicInfo(putPicture("DCIM", "a.png", Color.RED), PicInfo.PIC_SDFILE));
+        String b = putPicture("DCIM", "b.png", Color.GREEN);
+        pics.add(new PicInfo(b, PicInfo.PIC_SDFILE));
+        Bundle extras = new Bundle();
+        extras.putParcelableArrayList("intent_images", pics);
+        PreviewImagePagerActivity preview = Robolectric.buildActivity(PreviewImagePagerActivity.class,
+                new Intent(app, PreviewImagePagerActivity.class).putExtras(extras)).setup().get();
+        preview.findViewById(R.id.delete).performClick();
+        confirm(ShadowAlertDialog.getLatestAlertDialog());
+        idle();
+        View left = currentPage(preview.findViewById(R.id.pager)).findViewById(R.id.image);
+        long now = SystemClock.uptimeMillis();
+        left.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        left.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 50, 50, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50));
+        assertTrue(preview.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
+        ArrayList<PicInfo> kept = shadowOf(preview).getResultIntent().getParcelableArrayListExtra("intent_images");
+        assertEquals(1, kept.size());
+        assertEquals(b, kept.get(0).getPath());
     }
 
     @Test

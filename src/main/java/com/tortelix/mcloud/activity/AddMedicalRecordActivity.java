@@ -624,6 +624,10 @@ public class AddMedicalRecordActivity extends BaseActivity {
 		//图片提示框点击事件
 		picOptionsListener = new View.OnClickListener() {
 			private void openAlbum(List<String> permissionsGranted, boolean isAllGranted) {
+				// A storage permission still denied keeps the album closed; its dialog is shown.
+				if (!isAllGranted) {
+					return;
+				}
 				Intent intent = new Intent(context,AlbumImageFileActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putInt("intentpiccount", 12);

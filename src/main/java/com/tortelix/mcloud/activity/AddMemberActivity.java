@@ -215,7 +215,7 @@ public class AddMemberActivity extends BaseActivity {
                                         }
                                         catch (Exception e)
                                         {
-
+                                            ToastUtils.show(R.string.error_unknown);
                                         }
                                     }
                                 });
@@ -226,6 +226,10 @@ public class AddMemberActivity extends BaseActivity {
                                 new PermissionHelper.PermissionResultListener() {
                                     @Override
                                     public void onGranted(List<String> granted, boolean allGranted) {
+                                        // A storage permission still denied keeps the album
+                                        // closed; its dialog is shown.
+                                        if (!allGranted)
+                                            return;
                                         Intent selectIntent = new Intent(context, AlbumImageFileActivity.class);
                                         Bundle extra = new Bundle();
                                         extra.putBoolean("intent_isselectpic", true);

@@ -459,7 +459,6 @@ public class AlbumImageFileActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		super.onResume();
 
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
 		filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);

@@ -94,7 +94,8 @@ public class AlbumImageFolderActivity extends BaseActivity {
             folder.setDisplayName(entry.getKey());
             folder.setPicturecount(String.valueOf(valueList.size()));
             String ids = valueList.get(0).split("&")[0];
-            String path = valueList.get(0).split("&")[1];
+            // Split at the first "&" only: the path itself may hold one.
+            String path = valueList.get(0).split("&", 2)[1];
             // The folder path is the directory of the bucket's first image.
             path = path.substring(0, path.lastIndexOf("/"));
 

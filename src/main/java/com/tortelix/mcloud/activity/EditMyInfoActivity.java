@@ -182,6 +182,10 @@ public class EditMyInfoActivity extends BaseActivity {
 		}
 
 		public void onAlbumGranted(List<String> permissions, boolean isAll) {
+			// A storage permission still denied keeps the album closed; its dialog is shown.
+			if (!isAll) {
+				return;
+			}
 			Intent intent = new Intent(context,
 					AlbumImageFileActivity.class);
 			Bundle bundle = new Bundle();

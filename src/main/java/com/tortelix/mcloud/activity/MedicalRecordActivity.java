@@ -132,9 +132,17 @@ public class MedicalRecordActivity extends BaseActivity implements XListViewByAu
 		params.put("key", mKeyword);
 		params.put("memberid", memberid + "");
 		String url = "MCGetTopicList.ashx";
+		// Each reply is handled as the page it asked for.
+		final int page = pagenum;
 		HttpUtils.post(context, url, params, new RequestCallback() {
 			@Override
 			public void onResponse(String response) {
+				// A refresh or a new search went back to an earlier page meanwhile: this page is no
+				// longer wanted, only its load-more state ends.
+				if (page > pagenum) {
+					listView.stopLoadMore();
+					return;
+				}
 				// -999 stays only if the response is not valid JSON. A reply without "code" counts
 				// as success through the default of 1.
 				int code = -999;
@@ -157,7 +165,7 @@ public class MedicalRecordActivity extends BaseActivity implements XListViewByAu
 				}
 
 				if (code > 0) {
-					if (pagenum == 0) {
+					if (page == 0) {
 						adapter.setData(listData);
 						listView.stopRefresh();
 					} else {
@@ -186,7 +194,7 @@ public class MedicalRecordActivity extends BaseActivity implements XListViewByAu
 					// A failed later page rolls pagenum back, so the next load-more asks for the
 					// same page again. On page 0, only code 0 clears the list; other failure codes
 					// keep the old rows.
-					if (pagenum > 0) {
+					if (page > 0) {
 						pagenum--;
 					} else if (code == 0) {
 						adapter.setData(null);

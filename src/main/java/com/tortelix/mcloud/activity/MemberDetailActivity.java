@@ -137,7 +137,10 @@ public class MemberDetailActivity extends BaseActivity
 					// A response without "code" counts as success (1).
 					code = jsonObject.optInt("code", 1);
 					des = jsonObject.optString("des");
-					memberInfo = JSON.parseObject(jsonObject.optString("result"), MemberInfo.class);
+					MemberInfo info = JSON.parseObject(jsonObject.optString("result"), MemberInfo.class);
+					// Only a successful reply that holds a member replaces the one shown.
+					if (code > 0 && info != null)
+						memberInfo = info;
 				}
 				catch (Exception e)
 				{

@@ -107,20 +107,25 @@ public class PatientListActivity extends BaseActivity {
 			
 			@Override
 			public void onResponse(String result) {
-				// -999 stays when the response could not be parsed
+				// -999 stays, or is set, when the response or its member list could not be parsed
 				int code = -999;
 				String des = "";
 				
 				try {
 					JSONObject json = new JSONObject(result);
 					// A reply without "code" counts as success. Only a reply that cannot be parsed
-					// keeps -999.
+					// gets -999.
 					code = json.optInt("code", 1);
 					des = json.optString("des");
 					if (code > 0) {
 						members = JSON.parseArray(json.optString("result"), MemberInfo.class);
+						// A success without a member list counts as an unreadable reply.
+						if (members == null) {
+							code = -999;
+						}
 					}
 				} catch (Exception e) {
+					code = -999;
 					e.printStackTrace();
 				}
 				

@@ -240,8 +240,8 @@ public class PreviewImagePagerActivity extends BaseActivity {
 
 		@Override
 		public void onViewTap() {
-			// Closes the preview on a single tap. Unlike the back key, no result is set here.
-			finish();
+			// Closes the preview on a single tap, as the back key does, with its result.
+			onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		}
 	}
 }

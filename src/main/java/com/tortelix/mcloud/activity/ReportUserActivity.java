@@ -351,6 +351,10 @@ public class ReportUserActivity extends BaseActivity {
              * 从相册选取
              */
             public void onAlbumGranted(List<String> allowList, boolean isAllGranted) {
+                // A storage permission still denied keeps the album closed; its dialog is shown.
+                if (!isAllGranted) {
+                    return;
+                }
                 Intent it = new Intent(context, AlbumImageFileActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("intent_isselectpic", true);

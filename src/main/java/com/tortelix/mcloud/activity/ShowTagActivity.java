@@ -63,8 +63,8 @@ public class ShowTagActivity extends BaseActivity {
 
             @Override
             public void onResponse(String param) {
-                // -999 survives only if parsing fails before optInt runs; that case triggers the
-                // network toast. A reply with no "code" defaults to 1 and is treated as success.
+                // -999 stays, or is set, when the reply or its tag list cannot be parsed; that case
+                // triggers the network toast. A reply with no "code" defaults to 1 and is treated as success.
                 int resultCode = -999;
                 String code_des = "";
                 try {
@@ -84,6 +84,8 @@ public class ShowTagActivity extends BaseActivity {
                         }
                     }
                 } catch (Exception e) {
+                    // A success whose tag list is missing or unreadable counts as a failed reply.
+                    resultCode = -999;
                     e.printStackTrace();
                 }
 

@@ -143,6 +143,11 @@ import java.util.List;
 
             private void openAlbum(List<String> permissions, boolean all)
             {
+                // A storage permission still denied keeps the album closed; its dialog is shown.
+                if (!all)
+                {
+                    return;
+                }
                 Intent openAlbumIntent = new Intent(context, AlbumImageFileActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("intent_isselectpic", true);
@@ -403,8 +408,8 @@ import java.util.List;
                     if (View.GONE == progressBar.getVisibility())
                     {
                         progressBar.setVisibility(View.VISIBLE); // 开始加载网页时显示进度条
-                        progressBar.setProgress(newProgress);// 设置进度值
                     }
+                    progressBar.setProgress(newProgress);// 设置进度值
                 }
                 super.onProgressChanged(view, newProgress);
             }
@@ -526,6 +531,18 @@ import java.util.List;
             }
             default:
                 break;
+            }
+        } else if (requestCode == 101 || requestCode == 102)
+        {
+            // 取消拍照或选图时也要回复请求，否则网页无法再次选择文件
+            if (isMultipleChooser && filePathCallbacks != null)
+            {
+                filePathCallbacks.onReceiveValue(null);
+                filePathCallbacks = null;
+            } else if (!isMultipleChooser && filePathCallback != null)
+            {
+                filePathCallback.onReceiveValue(null);
+                filePathCallback = null;
             }
         }
     }

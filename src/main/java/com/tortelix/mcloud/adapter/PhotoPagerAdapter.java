@@ -112,6 +112,10 @@ public class PhotoPagerAdapter extends PagerAdapter implements PhotoViewAttacher
 
 					@Override
 					public void onGranted(List<String> grantedPermission, boolean isAllGranted) {
+						// A storage permission still denied saves nothing; its dialog is shown.
+						if (!isAllGranted) {
+							return;
+						}
 						final ProgressDialog pd = AppUtils.showProgressDialog(activity, activity.getResources().getString(R.string.saving), false);
 						// The fetch and copy run off the main thread. Toasts and the broadcast are
 						// posted back through runOnUiThread.

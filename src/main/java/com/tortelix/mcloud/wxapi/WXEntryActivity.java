@@ -109,7 +109,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             switch (response.errCode) {
                 case BaseResp.ErrCode.ERR_OK:
 
-                    if (mode == WXEntryActivity.MODE_LOGIN || mode == WXEntryActivity.MODE_SHARE) {
+                    // Only an authorization reply carries a code; a share's reply has none.
+                    if ((mode == WXEntryActivity.MODE_LOGIN || mode == WXEntryActivity.MODE_SHARE)
+                            && response instanceof SendAuth.Resp) {
                         if (context != null) {
                             final String code = ((SendAuth.Resp) response).code;
                             runOnUiThread(new Runnable() {
@@ -183,7 +185,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (jsonObject != null) {
+                // WeChat answers a refused code with an error object (errcode, errmsg).
+                if (jsonObject != null && !jsonObject.has("errcode")) {
                     String openId = jsonObject.optString("openid");
                     String accessToken = jsonObject.optString("access_token");
                     //发起获取用户信息的请求
@@ -225,7 +228,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (jsonObject != null) {
+                if (jsonObject != null && !jsonObject.has("errcode")) {
                     String openId = jsonObject.optString("openid");
                     String nickname = jsonObject.optString("nickname");
                     String headImgUrl = jsonObject.optString("headimgurl");
