@@ -334,8 +334,7 @@ public class LoginOrRegisterActivity extends BaseActivity {
 		if (tipPopup != null && tipPopup.c()) {
 			return;
 		}
-		// 2131689844 is a style resource
-		tipPopup = new b_2<>(this).h(2131689844).i(2000).l(R.layout.popup_shadow_bg);
+		tipPopup = new b_2<>(this).h(R.style.TipAnimation).i(2000).l(R.layout.popup_shadow_bg);
 		// Anchored to loginLayout with Gravity.TOP and a 7dp offset.
 		tipPopup.p(loginLayout, Gravity.TOP, 0, AppUtils.dpToPx(context, 7.0F));
 	}

@@ -18,7 +18,7 @@ public class AvatarPopupWindow extends BasePopupWindow {
 
 	// context must be an Activity, or the cast fails before anything is inflated.
 	public AvatarPopupWindow(Context context, final View.OnClickListener clickListener) {
-		super((Activity) context, 2131492941);
+		super((Activity) context, R.layout.popup_photo);
 		cameraLayout = (LinearLayout) contentView.findViewById(R.id.camera_linear);
 		albumLayout = (LinearLayout) contentView.findViewById(R.id.album_linear);
 		cancelLayout = (LinearLayout) contentView.findViewById(R.id.cancel_linear);

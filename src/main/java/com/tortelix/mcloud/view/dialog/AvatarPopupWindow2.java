@@ -23,7 +23,7 @@ public class AvatarPopupWindow2 extends BasePopupWindow {
     // Takes an Activity directly. An extra item whose flag is false is GONE, so it takes no space
     // and cannot be tapped.
     public AvatarPopupWindow2(Activity activity, boolean showExtra1, boolean showExtra2, final View.OnClickListener clickListener) {
-        super(activity, 2131492943);
+        super(activity, R.layout.popup_avatar);
         cameraLayout = (LinearLayout) contentView.findViewById(R.id.camera_linear);
         albumLayout = (LinearLayout) contentView.findViewById(R.id.album_linear);
         extraLayout1 = (LinearLayout) contentView.findViewById(R.id.extra_linear1);

@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
 
+import com.tortelix.mcloud.R;
+
 /**
  * Full-width popup. It dims the host activity's window only when shown through showAtLocation.
  */
@@ -29,7 +31,7 @@ public class BasePopupWindow extends PopupWindow {
 		this.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 		this.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		this.setFocusable(true);
-		this.setAnimationStyle(2131689474);
+		this.setAnimationStyle(R.style.PopupAnimation);
 		this.setBackgroundDrawable(new ColorDrawable(0x00000000));
 		this.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 	}

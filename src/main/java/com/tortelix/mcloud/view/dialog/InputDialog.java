@@ -103,13 +103,13 @@ public class InputDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(STYLE_NORMAL, 2131689834);
+        setStyle(STYLE_NORMAL, R.style.InputDialogStyle);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         requireDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        rootView = inflater.inflate(2131492940, null);
+        rootView = inflater.inflate(R.layout.dialog_input, null);
         requireDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
         initViews();
         return rootView;

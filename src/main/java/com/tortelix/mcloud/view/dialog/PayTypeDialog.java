@@ -19,7 +19,7 @@ public class PayTypeDialog extends BasePopupWindow {
     // context must be an Activity. btntype 0 hides the second option and 1 shows it; any other
     // value keeps the layout's own visibility.
     public PayTypeDialog(Context context, int btntype, final View.OnClickListener clickListener) {
-        super((Activity) context, 2131492946);
+        super((Activity) context, R.layout.popup_pay_type);
         firstLayout = (LinearLayout) contentView.findViewById(R.id.first_linear);
         secondLayout = (LinearLayout) contentView.findViewById(R.id.second_linear);
         cancelLayout = (LinearLayout) contentView.findViewById(R.id.cancel_linear);

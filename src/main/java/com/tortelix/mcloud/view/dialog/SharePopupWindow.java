@@ -63,7 +63,7 @@ public class SharePopupWindow extends BasePopupWindow {
      * context must be an Activity, or the cast fails.
      */
     public SharePopupWindow(Context context, String title, String description, String imageUrl, String url) {
-        super((Activity) context, 2131492947);
+        super((Activity) context, R.layout.popup_share);
         this.title = title;
         this.description = description;
         this.imageUrl = imageUrl;
@@ -114,7 +114,7 @@ public class SharePopupWindow extends BasePopupWindow {
                         imageLoaded = true;
                         // On failure a bundled image becomes the thumbnail, so the share still
                         // carries one.
-                        thumbnail = BitmapFactory.decodeResource(activity.getResources(), 2131558400);
+                        thumbnail = BitmapFactory.decodeResource(activity.getResources(), R.mipmap.ic_launcher);
                     }
 
                     @Override
@@ -164,7 +164,7 @@ public class SharePopupWindow extends BasePopupWindow {
                 // The shared text is the description, two spaces, then the url.
                 shareIntent.putExtra(Intent.EXTRA_TEXT, description + "  " + SharePopupWindow.this.url);
                 shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                activity.startActivity(Intent.createChooser(shareIntent, activity.getResources().getString(2131624138)));
+                activity.startActivity(Intent.createChooser(shareIntent, activity.getResources().getString(R.string.universal_999)));
             }
         });
 
@@ -181,7 +181,7 @@ public class SharePopupWindow extends BasePopupWindow {
             return;
         }
         if (!api.isWXAppInstalled()) {
-            ToastUtils.show(2131624190);
+            ToastUtils.show(R.string.pls_firstinstall_wechat);
             return;
         }
         WXEntryActivity.mode = WXEntryActivity.MODE_CALLBACK;
@@ -207,7 +207,7 @@ public class SharePopupWindow extends BasePopupWindow {
             return;
         }
         if (!api.isWXAppInstalled()) {
-            ToastUtils.show(2131624190);
+            ToastUtils.show(R.string.pls_firstinstall_wechat);
             return;
         }
         WXEntryActivity.mode = WXEntryActivity.MODE_CALLBACK;

@@ -84,13 +84,13 @@ public class TextEditDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(DialogFragment.STYLE_NORMAL, 2131689834);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.InputDialogStyle);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         requireDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        rootView = inflater.inflate(2131492944, null);
+        rootView = inflater.inflate(R.layout.dialog_text_edit, null);
         requireDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
         initViews();
         return rootView;
