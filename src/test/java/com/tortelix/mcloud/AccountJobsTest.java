@@ -37,6 +37,7 @@ import com.tortelix.mcloud.activity.SettingActivity;
 import com.tortelix.mcloud.activity.StartAppActivity;
 import com.tortelix.mcloud.activity.WebViewActivity;
 import com.tortelix.mcloud.application.AppConfig;
+import com.tortelix.mcloud.openudid.OpenUdid;
 import com.tortelix.mcloud.util.DigestUtils;
 import com.tortelix.mcloud.util.SignUtils;
 import com.tortelix.mcloud.wxapi.WXEntryActivity;
@@ -45,6 +46,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
@@ -168,6 +170,14 @@ public class AccountJobsTest extends AppTest {
         assertEquals(PHONE, userPrefs().getString("key_phone", ""));
         handBack(entry, login);
         assertTrue(entry.isFinishing());
+
+        // The system log holds neither the password's hash, the device id nor the account's secret.
+        String secret = userPrefs().getString("key_usersecret", "");
+        assertFalse(secret.isEmpty());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(DigestUtils.md5("secret1"))
+                    || item.msg.contains(OpenUdid.getOpenUdid()) || item.msg.contains(secret));
+        }
     }
 
     // ------------------------------------------------------------------ J5 reset password

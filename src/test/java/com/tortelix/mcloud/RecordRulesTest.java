@@ -1,5 +1,6 @@
 package com.tortelix.mcloud;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.media.ExifInterface;
+import android.os.Parcel;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -15,12 +19,20 @@ import com.tortelix.mcloud.activity.MedicalRecordActivity;
 import com.tortelix.mcloud.activity.MedicalRecordDetailActivity;
 import com.tortelix.mcloud.activity.SelectTagActivity;
 import com.tortelix.mcloud.application.AppConfig;
+import com.tortelix.mcloud.bean.MedicalRecordInfo;
 import com.tortelix.mcloud.bean.UserInfo;
+import com.tortelix.mcloud.util.BitmapUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.List;
 
 /** The rules and error paths the record jobs rest on. */
 public class RecordRulesTest extends AppTest {
@@ -160,5 +172,44 @@ public class RecordRulesTest extends AppTest {
         waitUntil(add::isFinishing);
         assertEquals(1, postAsUser(user, "MCGetTopicList.ashx", "pagenum", "0").getJSONArray("result")
                 .getJSONObject(0).getJSONArray("Pics").size());
+    }
+
+    @Test
+    public void aRecordWithNoPicturesLeavesTheNextRecordInTheParcelIntact() {
+        MedicalRecordInfo first = new MedicalRecordInfo();
+        first.setSummary("first");
+        first.setPics(new String[0]);
+        MedicalRecordInfo second = new MedicalRecordInfo();
+        second.setTopicID(7);
+        second.setSummary("second");
+        second.setTag1("Heart");
+        second.setPics(new String[]{"a.jpg", "b.jpg"});
+        Parcel parcel = Parcel.obtain();
+        parcel.writeTypedList(Arrays.asList(first, second));
+        parcel.setDataPosition(0);
+        List<MedicalRecordInfo> back = parcel.createTypedArrayList(MedicalRecordInfo.CREATOR);
+        parcel.recycle();
+
+        assertEquals("first", back.get(0).getSummary());
+        assertNull(back.get(0).getPics());
+        assertEquals(7, back.get(1).getTopicID());
+        assertEquals("second", back.get(1).getSummary());
+        assertEquals("Heart", back.get(1).getTag1());
+        assertArrayEquals(second.getPics(), back.get(1).getPics());
+    }
+
+    @Test
+    public void aPhotoNarrowerThanTheTargetIsStillTurnedAsItsExifSays() throws Exception {
+        File photo = new File(app.getCacheDir(), "narrow.jpg");
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+
+        Bitmap loaded = BitmapUtils.loadScaledBitmap(photo.getPath(), 750);
+        assertEquals(400, loaded.getWidth());
+        assertEquals(300, loaded.getHeight());
     }
 }

@@ -33,10 +33,12 @@ public class MsgBoardAdapter extends BaseListAdapter<MsgBoardInfo> {
 		MsgBoardInfo msgBoard = getItems().get(position);
 		contentTv.setText(msgBoard.getContent());
 		postTimeTv.setText(msgBoard.getPostTime());
-		// The colour is set only when one is given. Otherwise a reused row keeps the previous
-		// message's reply colour.
+		// Without a colour of its own the reply takes the layout's default, so a reused row does
+		// not keep the previous message's reply colour.
 		if (!TextUtils.isEmpty(msgBoard.getReplyColor())) {
 			replyCommentTv.setTextColor(AppUtils.parseColor(msgBoard.getReplyColor()));
+		} else {
+			replyCommentTv.setTextColor(context.getResources().getColor(R.color.text_secondary));
 		}
 		if (!TextUtils.isEmpty(msgBoard.getReplyContent())) {
 			replyCommentTv.setText(msgBoard.getReplyContent());

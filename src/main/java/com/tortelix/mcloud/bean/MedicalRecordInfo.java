@@ -276,14 +276,14 @@ public class MedicalRecordInfo implements Parcelable {
         dest.writeString(this.Diagnose);
         dest.writeString(this.Remark);
 
-        // A null Pics is written as length 0 with no array after it. The reader then skips the
-        // array read, and Pics is the last value in the parcel.
+        // A null or empty Pics is written as length 0 with no array after it, as the reader then
+        // skips the array read; an empty array comes back as null.
         if (this.Pics == null) {
             dest.writeInt(0);
         } else {
             dest.writeInt(this.Pics.length);
         }
-        if (this.Pics != null) {
+        if (this.Pics != null && this.Pics.length > 0) {
             dest.writeStringArray(this.Pics);
         }
     }

@@ -309,13 +309,16 @@ public final class AppUtils {
     }
 
     public static void showKeyboardDelayed(final EditText editText) {
-        // Runs after 200 ms on the Timer's own thread, not the main thread.
-        new Timer().schedule(new TimerTask() {
+        // Runs after 200 ms on the Timer's own thread, not the main thread; the Timer is then
+        // cancelled, which ends that thread.
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 InputMethodManager inputMethodManager = (InputMethodManager)
                         editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMethodManager.showSoftInput(editText, 0);
+                timer.cancel();
             }
         }, 200);
     }

@@ -83,7 +83,7 @@ public class BitmapUtils {
         int w = bmp.getWidth();
         int h = bmp.getHeight();
         if (w < width) {
-            return bmp;
+            return rotateBitmap(angle, bmp);
         }
         // Width 750 against a 3000 px image gives 0.25. Rotation comes after scaling, so the
         // target applies to the unrotated width.

@@ -27,14 +27,13 @@ public class FileUtils {
                 pfile.mkdirs();
             }
             int byteRead = 0;
-            InputStream inStream = new FileInputStream(sourcePath); // 读入原文件
-            OutputStream outStream = new FileOutputStream(destinationPath);
-            byte[] buffer = new byte[1024];
-            while ((byteRead = inStream.read(buffer)) > 0) {
-                outStream.write(buffer, 0, byteRead);
+            try (InputStream inStream = new FileInputStream(sourcePath); // 读入原文件
+                 OutputStream outStream = new FileOutputStream(destinationPath)) {
+                byte[] buffer = new byte[1024];
+                while ((byteRead = inStream.read(buffer)) > 0) {
+                    outStream.write(buffer, 0, byteRead);
+                }
             }
-            inStream.close();
-            outStream.close();
         } catch (Exception e) {
             return false;
         }
@@ -64,7 +63,7 @@ public class FileUtils {
 
     /**
      * A plain file returns 0 rather than its length. Each subdirectory adds its own entry length
-     * plus its contents.
+     * plus its contents; the contents of a directory that can't be listed count as 0.
      */
     public static long getDirectorySize(File file) {
         if (file == null) {
@@ -74,7 +73,11 @@ public class FileUtils {
         if (!file.isDirectory()) {
             return size;
         }
-        for (File temp : file.listFiles()) {
+        File[] files = file.listFiles();
+        if (files == null) {
+            return size;
+        }
+        for (File temp : files) {
             if (temp.isFile()) {
                 size += temp.length();
             } else if (temp.isDirectory()) {

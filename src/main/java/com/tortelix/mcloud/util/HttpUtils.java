@@ -40,7 +40,8 @@ public class HttpUtils {
             }
         }
         LogUtils.logInfo("url",url);
-        LogUtils.logInfo("请求参数",request.getParams().toString());
+        // Only the parameter names are logged: the values carry the device id and the password hash.
+        LogUtils.logInfo("请求参数",request.getParams().keySet().toString());
         request.execute(new c_2() {
 
             @Override
@@ -69,7 +70,8 @@ public class HttpUtils {
             @Override
             public void c(e<String> response) {
                 LogUtils.logInfo("返回码",""+response.b());
-                LogUtils.logInfo("postRequest_result", response.a());
+                // Only the reply's length is logged: a login reply carries the account's secret.
+                LogUtils.logInfo("postRequest_result", "length " + response.a().length());
                 if(callback != null){
                     callback.onResponse(response.a());
                 }

@@ -36,6 +36,20 @@ public class ColumnHorizontalScrollView extends HorizontalScrollView {
 	 * Width compared against the measured and content widths to decide when the arrows are needed.
 	 */
 	private int extraWidth = 0;
+
+	/**
+	 * Hands in the screen, extraWidth, the content, both arrows and the container. Until it is
+	 * called, scrolling leaves the arrows as they are.
+	 */
+	public void setParam(Activity activity, int extraWidth, View contentView,
+			ImageView leftArrow, ImageView rightArrow, View containerView) {
+		this.activity = activity;
+		this.extraWidth = extraWidth;
+		this.contentView = contentView;
+		this.leftArrow = leftArrow;
+		this.rightArrow = rightArrow;
+		this.containerView = containerView;
+	}
 	
 	public void updateArrows() {
 		// 如果activity已经被销毁，不做处理
@@ -48,10 +62,11 @@ public class ColumnHorizontalScrollView extends HorizontalScrollView {
 		// measure(0, 0) passes UNSPECIFIED specs, so the measured width is the full desired width
 		// of the content.
 		measure(0, 0);
-		// There is no return here, so the branches below still set the visibility of both arrows.
+		// Content no wider than extraWidth needs neither arrow.
 		if(extraWidth >= this.getMeasuredWidth()) {
 			leftArrow.setVisibility(View.GONE);
 			rightArrow.setVisibility(View.GONE);
+			return;
 		}
 		// getLeft() and getRight() are this view's edges within its parent, not the scroll offset.
 		if(this.getLeft() == 0) {
@@ -86,6 +101,7 @@ public class ColumnHorizontalScrollView extends HorizontalScrollView {
 		if (contentView.getWidth() <= extraWidth) {
 			leftArrow.setVisibility(View.GONE);
 			rightArrow.setVisibility(View.GONE);
+			return;
 		}
 		//如果向左移动的距离是0，则不显示左边箭头，显示右边箭头
 		if (l == 0) {

@@ -60,6 +60,7 @@ public class RoundedCornerImageView extends AppCompatImageView {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundedCornerImageView);
             // If the attribute is absent, the fallback is the unscaled default, which gives 5 px.
             radius = a.getDimensionPixelSize(0, (int) radius);
+            a.recycle();
         } else {
             float density = context.getResources().getDisplayMetrics().density;
             // Without attributes the default is treated as dp, e.g. 5 × density 3.0 = 15 px.
@@ -75,6 +76,7 @@ public class RoundedCornerImageView extends AppCompatImageView {
         canvas.drawRoundRect(bounds, radius, radius, backgroundPaint);
         canvas.saveLayer(bounds, maskPaint, Canvas.ALL_SAVE_FLAG);
         super.draw(canvas);
+        canvas.restore();
         canvas.restore();
     }
 
