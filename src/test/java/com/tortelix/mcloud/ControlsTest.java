@@ -110,7 +110,7 @@ public class ControlsTest extends AppTest {
     }
 
     @Test
-    public void columnScrollViewScrollsItsRowOfColumns() {
+    public void columnScrollViewScrollsItsRowOfColumnsWithArrowsWhereMoreLie() {
         ColumnHorizontalScrollView columns = new ColumnHorizontalScrollView(screen,
                 Robolectric.buildAttributeSet().build());
         LinearLayout row = new LinearLayout(screen);
@@ -120,29 +120,11 @@ public class ControlsTest extends AppTest {
             row.addView(column, new LinearLayout.LayoutParams(100, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         columns.addView(row);
-        content.addView(columns, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 40));
-        idle();
-        columns.scrollTo(300, 0);
-        assertEquals(300, columns.getScrollX());
-        columns.fullScroll(View.FOCUS_RIGHT);
-        assertEquals(1200 - columns.getWidth(), columns.getScrollX());
-    }
-
-    @Test
-    public void columnScrollViewShowsTheArrowsWhereMoreColumnsLie() {
         LinearLayout strip = new LinearLayout(screen);
         ImageView left = new ImageView(screen);
         ImageView right = new ImageView(screen);
         left.setVisibility(View.GONE);
         right.setVisibility(View.GONE);
-        ColumnHorizontalScrollView columns = new ColumnHorizontalScrollView(screen);
-        LinearLayout row = new LinearLayout(screen);
-        for (int i = 0; i < 12; i++) {
-            TextView column = new TextView(screen);
-            column.setText("Column " + i);
-            row.addView(column, new LinearLayout.LayoutParams(100, ViewGroup.LayoutParams.MATCH_PARENT));
-        }
-        columns.addView(row);
         strip.addView(left, new LinearLayout.LayoutParams(20, 40));
         strip.addView(columns, new LinearLayout.LayoutParams(0, 40, 1));
         strip.addView(right, new LinearLayout.LayoutParams(20, 40));
@@ -151,11 +133,16 @@ public class ControlsTest extends AppTest {
         columns.setParam(screen, columns.getWidth(), row, left, right, strip);
 
         columns.scrollTo(300, 0);
+        assertEquals(300, columns.getScrollX());
         assertEquals(View.VISIBLE, left.getVisibility());
         assertEquals(View.VISIBLE, right.getVisibility());
         columns.scrollTo(0, 0);
         assertEquals(View.GONE, left.getVisibility());
         assertEquals(View.VISIBLE, right.getVisibility());
+        columns.fullScroll(View.FOCUS_RIGHT);
+        assertEquals(1200 - columns.getWidth(), columns.getScrollX());
+        assertEquals(View.VISIBLE, left.getVisibility());
+        assertEquals(View.GONE, right.getVisibility());
     }
 
     @Test
