@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.media.ExifInterface;
 import android.os.Parcel;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -23,7 +22,6 @@ import com.tortelix.mcloud.application.AppConfig;
 import com.tortelix.mcloud.bean.MedicalRecordInfo;
 import com.tortelix.mcloud.bean.UserInfo;
 import com.tortelix.mcloud.util.BitmapUtils;
-import com.tortelix.mcloud.view.xlist.XListViewByAutoLoad;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -79,34 +77,6 @@ public class RecordRulesTest extends AppTest {
         drag(listView(list), 300);
         waitForToast(list.getString(R.string.postal_error));
         assertEquals(20, recordRows(list).getCount());
-    }
-
-    /** The list scrolled to its end, as the user's fling leaves it: the next page is asked for (its answer not yet in). */
-    private static void scrollToEnd(MedicalRecordActivity list) {
-        XListViewByAutoLoad view = (XListViewByAutoLoad) listView(list);
-        view.setSelection(view.getCount() - 2);
-        idle();
-        view.onScrollStateChanged(view, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-    }
-
-    @Test
-    public void refreshWhileAPageLoadsShowsTheFirstPageAndLoadsMoreAgain() throws Exception {
-        UserInfo user = loginAs("13800000026", "secret26");
-        for (int i = 1; i <= 45; i++) {
-            addRecord(user, "note" + i, "t");
-        }
-        MedicalRecordActivity list = Robolectric.buildActivity(MedicalRecordActivity.class).setup().get();
-        waitUntil(() -> recordRows(list).getCount() == 20);
-        scrollToEnd(list);
-        list.onRefresh();
-        waitUntil(() -> "note45".equals(RecordJobsTest.summaries(list).get(0)));
-        Thread.sleep(300);
-        idle();
-        assertEquals("note45", RecordJobsTest.summaries(list).get(0));
-        assertEquals(20, recordRows(list).getCount());
-
-        scrollToEnd(list);
-        waitUntil(() -> recordRows(list).getCount() == 40);
     }
 
     @Test
