@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import b.d.a.k.c.d_2;
+import com.lzy.okgo.request.base.Request;
 
 /** The rules the account jobs rest on: the token recipes, the name shortening, HttpUtils' fields. */
 public class SignRulesTest extends AppTest {
@@ -75,7 +75,7 @@ public class SignRulesTest extends AppTest {
         // An endpoint the server does not have: it answers 404, which reaches the screen as "".
         HttpUtils.post(app, "NoSuchEndpoint.ashx", params, new RequestCallback() {
             @Override
-            public void onStart(d_2 request) {
+            public void onStart(Request request) {
                 sent.putAll(request.getParams());
             }
 

@@ -29,7 +29,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import b.d.a.k.c.d_2;
+import com.lzy.okgo.request.base.Request;
 
 /**
  * Phone and password login. On success it stores the user, opens MainActivity, and returns
@@ -70,8 +70,8 @@ public class LoginActivity extends BaseActivity {
         HttpUtils.post(context, "MCValiUser.ashx", params, new RequestCallback() {
 
             @Override
-            public void onStart(d_2 hr) {
-                super.onStart(hr);
+            public void onStart(Request request) {
+                super.onStart(request);
                 progressDialog = AppUtils.showProgressDialogById(context, R.string.loginCheckInfo, false);
             }
 

@@ -42,7 +42,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import b.c.b.b_2;
+import com.hjq.xtoast.XToast;
 
 /**
  * Entry screen. Login, register and WeChat login all require the agreement box to be ticked first.
@@ -58,7 +58,7 @@ public class LoginOrRegisterActivity extends BaseActivity {
 
 	private boolean agreed;
 
-	private b_2 tipPopup;
+	private XToast<?> tipPopup;
 
 	private void initViews10() {
 		loginLayout = (LinearLayout) findViewById(R.id.loginLayout);
@@ -331,12 +331,12 @@ public class LoginOrRegisterActivity extends BaseActivity {
 	}
 
 	private void showAgreementTip() {
-		if (tipPopup != null && tipPopup.c()) {
+		if (tipPopup != null && tipPopup.isShowing()) {
 			return;
 		}
-		tipPopup = new b_2<>(this).h(R.style.TipAnimation).i(2000).l(R.layout.popup_shadow_bg);
+		tipPopup = new XToast<>(this).setAnimStyle(R.style.TipAnimation).setDuration(2000).setContentView(R.layout.popup_shadow_bg);
 		// Anchored to loginLayout with Gravity.TOP and a 7dp offset.
-		tipPopup.p(loginLayout, Gravity.TOP, 0, AppUtils.dpToPx(context, 7.0F));
+		tipPopup.showAsDropDown(loginLayout, Gravity.TOP, 0, AppUtils.dpToPx(context, 7.0F));
 	}
 
 	private TranslateAnimation shakeAnimation;

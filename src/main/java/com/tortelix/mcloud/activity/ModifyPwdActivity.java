@@ -23,7 +23,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import b.d.a.k.c.d_2;
+import com.lzy.okgo.request.base.Request;
 
 /**
  * Changes the password (accountIsPwd 1) or resets it (any other value). On success the user is
@@ -103,9 +103,9 @@ public class ModifyPwdActivity extends BaseActivity
 		HttpUtils.post(context, "MCUserPwdMod.ashx", params, new RequestCallback()
 		{
 			@Override
-			public void onStart(d_2 response)
+			public void onStart(Request request)
 			{
-				super.onStart(response);
+				super.onStart(request);
 			}
 
 			@Override

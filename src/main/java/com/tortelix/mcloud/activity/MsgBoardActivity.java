@@ -29,7 +29,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import b.d.a.k.c.d_2;
+import com.lzy.okgo.request.base.Request;
 
 /**
  * Paged message board. Refresh reloads page 0 and load-more fetches the next page. Only users
@@ -72,9 +72,9 @@ public class MsgBoardActivity extends BaseActivity implements XListViewByAutoLoa
 		HttpUtils.post(context, "MCAddMessage.ashx", params, new RequestCallback()
 		{
 			@Override
-			public void onStart(d_2 response)
+			public void onStart(Request request)
 			{
-				super.onStart(response);
+				super.onStart(request);
 			}
 
 			@Override
@@ -187,9 +187,9 @@ public class MsgBoardActivity extends BaseActivity implements XListViewByAutoLoa
 		HttpUtils.post(context, "MCGetMessageList.ashx", params, new RequestCallback()
 		{
 			@Override
-			public void onStart(d_2 response)
+			public void onStart(Request request)
 			{
-				super.onStart(response);
+				super.onStart(request);
 			}
 
 			@Override

@@ -23,7 +23,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import b.d.a.k.c.d_2;
+import com.lzy.okgo.request.base.Request;
 
 /**
  * Lists the user's own feedback entries; the add icon opens AdviceActivity, and the list reloads
@@ -64,8 +64,8 @@ public class MyFeedBackActivity extends BaseActivity {
 		HttpUtils.post(context, "MCGetMyAdvice.ashx", params, new RequestCallback() {
 			
 			@Override
-			public void onStart(d_2 response) {
-				super.onStart(response);
+			public void onStart(Request request) {
+				super.onStart(request);
 			}
 			
 			@Override

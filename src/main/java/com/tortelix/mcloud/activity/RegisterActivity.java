@@ -24,7 +24,7 @@ import com.tortelix.mcloud.util.RequestCallback;
 import com.tortelix.mcloud.util.SignUtils;
 import com.hjq.toast.ToastUtils;
 
-import b.d.a.k.c.d_2;
+import com.lzy.okgo.request.base.Request;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -104,7 +104,7 @@ public class RegisterActivity extends BaseActivity {
 
         HttpUtils.post(context, "HMBindMobile.ashx", params, new RequestCallback() {
             @Override
-            public void onStart(d_2 request) {
+            public void onStart(Request request) {
                 super.onStart(request);
                 progressDialog = AppUtils.showProgressDialog(context, context.getResources().getString(R.string.tip_submitting_request), false);
             }
@@ -187,7 +187,7 @@ public class RegisterActivity extends BaseActivity {
 
         HttpUtils.post(context, "MCUserPwdGet.ashx", params, new RequestCallback() {
             @Override
-            public void onStart(d_2 request) {
+            public void onStart(Request request) {
                 super.onStart(request);
                 progressDialog = AppUtils.showProgressDialog(context, getResources().getString(R.string.tip_submitting_request), false);
             }
@@ -367,7 +367,7 @@ public class RegisterActivity extends BaseActivity {
 
         HttpUtils.post(context, "MCRegister.ashx", params, new RequestCallback() {
             @Override
-            public void onStart(d_2 request) {
+            public void onStart(Request request) {
                 super.onStart(request);
                 progressDialog = AppUtils.showProgressDialog(context, context.getResources().getString(R.string.tip_registering), false);
             }

@@ -6,10 +6,10 @@ import android.text.TextUtils;
 import com.tortelix.mcloud.application.AppConfig;
 import com.tortelix.mcloud.openudid.OpenUdid;
 
-import b.d.a.a_2;
-import b.d.a.d.c_2;
-import b.d.a.j.e;
-import b.d.a.k.c.d_2;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
+import com.lzy.okgo.request.base.Request;
 
 import java.util.Map;
 
@@ -30,7 +30,7 @@ public class HttpUtils {
         params.put("imei", OpenUdid.getOpenUdid());
         params.put("clientid", "2");
 
-        d_2 request = a_2.m(url);
+        Request request = OkGo.post(url);
 
 
         for(String key : params.keySet()){
@@ -42,17 +42,17 @@ public class HttpUtils {
         LogUtils.logInfo("url",url);
         // Only the parameter names are logged: the values carry the device id and the password hash.
         LogUtils.logInfo("请求参数",request.getParams().keySet().toString());
-        request.execute(new c_2() {
+        request.execute(new StringCallback() {
 
             @Override
-            public void d() {
-                super.d();
+            public void onFinish() {
+                super.onFinish();
             }
 
             @Override
-            public void b(e<String> response) {
-                super.b(response);
-                LogUtils.logInfo("返回码","error--"+response.b());
+            public void onError(Response<String> response) {
+                super.onError(response);
+                LogUtils.logInfo("返回码","error--"+response.code());
                 if(callback != null){
                     // This path hands onResponse an empty string, not null.
                     callback.onResponse("");
@@ -60,20 +60,20 @@ public class HttpUtils {
             }
 
             @Override
-            public void e(d_2<String, ? extends d_2> response) {
-                super.e(response);
+            public void onStart(Request<String, ? extends Request> request) {
+                super.onStart(request);
                 if(callback != null){
-                    callback.onStart(response);
+                    callback.onStart(request);
                 }
             }
 
             @Override
-            public void c(e<String> response) {
-                LogUtils.logInfo("返回码",""+response.b());
+            public void onSuccess(Response<String> response) {
+                LogUtils.logInfo("返回码",""+response.code());
                 // Only the reply's length is logged: a login reply carries the account's secret.
-                LogUtils.logInfo("postRequest_result", "length " + response.a().length());
+                LogUtils.logInfo("postRequest_result", "length " + response.body().length());
                 if(callback != null){
-                    callback.onResponse(response.a());
+                    callback.onResponse(response.body());
                 }
             }
         });

@@ -5,6 +5,9 @@ import android.app.AlertDialog;
 
 import com.tortelix.mcloud.R;
 
+import com.hjq.permissions.OnPermissionCallback;
+import com.hjq.permissions.XXPermissions;
+
 import java.util.List;
 
 //获取权限的工具类
@@ -13,11 +16,11 @@ public class PermissionHelper {
 	public static void requestPermissions(Activity activity, String[] permissions,
 			PermissionResultListener listener) {
 		// The listener may be null, so both callbacks check it before forwarding.
-		b.c.a.j.j(activity) //获取权限
-		.e(permissions)
-		  .f(new b.c.a.d_2() {
+		XXPermissions.with(activity) //获取权限
+		.permission(permissions)
+		  .request(new OnPermissionCallback() {
 			  @Override
-			  public void a(List<String> data, boolean all) {
+			  public void onGranted(List<String> data, boolean all) {
 				  //征求许可后，业务逻辑
 				  if (listener != null) {
 					  listener.onGranted(data, all);
@@ -25,7 +28,7 @@ public class PermissionHelper {
 			  }
 
 			  @Override
-			  public void b(List<String> data, boolean never) {
+			  public void onDenied(List<String> data, boolean never) {
 				  if (listener != null) {
 					  listener.onDenied(data, never);
 				  }
@@ -53,7 +56,7 @@ public class PermissionHelper {
 					dialog.dismiss();
 					// *如果用户已经勾选了不再提示，执行打开应用权限设置界面
 					if(neverAskAgain){
-						b.c.a.j.h(activity, data);
+						XXPermissions.startPermissionActivity(activity, data);
 					} else {
 						// Retries only the permissions that were denied, with the same listener,
 						// so that listener can be called again.

@@ -1,13 +1,13 @@
 package com.tortelix.mcloud.util;
 
-import b.d.a.k.c.d_2;
+import com.lzy.okgo.request.base.Request;
 
 public abstract  class RequestCallback {
 
     /**
      * Empty default, so subclasses need only implement onResponse.
      */
-    public void onStart(d_2 response){
+    public void onStart(Request request){
 
     }
 

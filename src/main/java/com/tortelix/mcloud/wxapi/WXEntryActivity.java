@@ -7,9 +7,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import b.d.a.a_2;
-import b.d.a.d.c_2;
-import b.d.a.j.e;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
 
 import com.tortelix.mcloud.R;
 import com.tortelix.mcloud.application.AppConfig;
@@ -175,13 +175,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     private void fetchAccessToken(String code){
         String accessTokenUrl = buildAccessTokenUrl(code).replace(AppConfig.WX_API_DEFAULT,
                 getSharedPreferences("xml_setting", MODE_PRIVATE).getString(AppConfig.WX_API_KEY, AppConfig.WX_API_DEFAULT));
-        a_2.b(accessTokenUrl).execute(new c_2(){
+        OkGo.get(accessTokenUrl).execute(new StringCallback(){
             @Override
-            public void c(e<String> response) {
+            public void onSuccess(Response<String> response) {
                 AppUtils.dismissAndClear(progressDialog);
                 JSONObject jsonObject = null;
                 try {
-                    jsonObject = new JSONObject(response.a());
+                    jsonObject = new JSONObject(response.body());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -218,13 +218,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     private void fetchUserInfo(String accessToken,String openId){
         String userInfoUrl = buildUserInfoUrl(accessToken,openId).replace(AppConfig.WX_API_DEFAULT,
                 getSharedPreferences("xml_setting", MODE_PRIVATE).getString(AppConfig.WX_API_KEY, AppConfig.WX_API_DEFAULT));
-        a_2.b(userInfoUrl).execute(new c_2(){
+        OkGo.get(userInfoUrl).execute(new StringCallback(){
             @Override
-            public void c(e<String> response) {
+            public void onSuccess(Response<String> response) {
                 AppUtils.dismissAndClear(progressDialog);
                 JSONObject jsonObject = null;
                 try {
-                    jsonObject = new JSONObject(response.a());
+                    jsonObject = new JSONObject(response.body());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

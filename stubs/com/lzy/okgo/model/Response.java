@@ -1,26 +1,26 @@
-package b.d.a.j;
+package com.lzy.okgo.model;
 
 /**
  * Stand-in for OkGo's Response (OkGo is not served here): the body and the HTTP status of an
  * answer; a transport failure has status -1 and a null body.
  */
-public class e<T> {
+public class Response<T> {
 
     private final int code;
     private final T body;
 
-    public e(int code, T body) {
+    public Response(int code, T body) {
         this.code = code;
         this.body = body;
     }
 
     /** The body. */
-    public T a() {
+    public T body() {
         return body;
     }
 
     /** The HTTP status. */
-    public int b() {
+    public int code() {
         return code;
     }
 }

@@ -1,15 +1,15 @@
-package b.c.a;
+package com.hjq.permissions;
 
 import java.util.List;
 
 /**
  * Stand-in for XXPermissions' OnPermissionCallback (XXPermissions is not served here).
  */
-public interface d_2 {
+public interface OnPermissionCallback {
 
     /** Some or all were granted; all = every asked permission is granted. */
-    void a(List<String> granted, boolean all);
+    void onGranted(List<String> granted, boolean all);
 
     /** Some were denied; never = none of the denied may show a rationale any more. */
-    void b(List<String> denied, boolean never);
+    void onDenied(List<String> denied, boolean never);
 }

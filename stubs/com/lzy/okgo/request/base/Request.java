@@ -1,10 +1,10 @@
-package b.d.a.k.c;
+package com.lzy.okgo.request.base;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import b.d.a.d.c_2;
-import b.d.a.j.e;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -22,13 +22,13 @@ import java.util.Map;
  * worker thread, callbacks on the main thread. POST sends the params as a UTF-8
  * application/x-www-form-urlencoded body; GET appends them to the URL's query.
  */
-public class d_2<T, R extends d_2> {
+public class Request<T, R extends Request> {
 
     private final String method;
     private final String url;
     private final LinkedHashMap<String, String> params = new LinkedHashMap<>();
 
-    public d_2(String method, String url) {
+    public Request(String method, String url) {
         this.method = method;
         this.url = url;
     }
@@ -44,29 +44,29 @@ public class d_2<T, R extends d_2> {
     }
 
     /**
-     * On the main thread calls callback.e(this), then sends on a worker thread; the answer comes
-     * back on the main thread as c (2xx) or b (otherwise), then d.
+     * On the main thread calls callback.onStart(this), then sends on a worker thread; the answer comes
+     * back on the main thread as onSuccess (2xx) or onError (otherwise), then onFinish.
      */
     @SuppressWarnings("unchecked")
-    public void execute(c_2 callback) {
+    public void execute(StringCallback callback) {
         Handler mainHandler = new Handler(Looper.getMainLooper());
         mainHandler.post(() -> {
-            callback.e((d_2<String, ? extends d_2>) this);
+            callback.onStart((Request<String, ? extends Request>) this);
             new Thread(() -> {
-                e<String> response = send();
+                Response<String> response = send();
                 mainHandler.post(() -> {
-                    if (response.b() >= 200 && response.b() < 300) {
-                        callback.c(response);
+                    if (response.code() >= 200 && response.code() < 300) {
+                        callback.onSuccess(response);
                     } else {
-                        callback.b(response);
+                        callback.onError(response);
                     }
-                    callback.d();
+                    callback.onFinish();
                 });
             }).start();
         });
     }
 
-    private e<String> send() {
+    private Response<String> send() {
         try {
             String query = encodeParams();
             boolean post = "POST".equals(method);
@@ -102,9 +102,9 @@ public class d_2<T, R extends d_2> {
                 }
             }
             connection.disconnect();
-            return new e<>(code, text);
+            return new Response<>(code, text);
         } catch (IOException | RuntimeException ex) {
-            return new e<>(-1, null);
+            return new Response<>(-1, null);
         }
     }
 

@@ -1,4 +1,4 @@
-package b.c.a;
+package com.hjq.permissions;
 
 import android.app.Activity;
 import android.app.Fragment;
@@ -16,26 +16,26 @@ import java.util.List;
  * API, through a headless android.app.Fragment added to the activity.
  */
 @SuppressWarnings("deprecation")
-public class j {
+public class XXPermissions {
 
     private final Activity activity;
     private String[] permissions;
 
-    private j(Activity activity) {
+    private XXPermissions(Activity activity) {
         this.activity = activity;
     }
 
-    public static j j(Activity activity) {
-        return new j(activity);
+    public static XXPermissions with(Activity activity) {
+        return new XXPermissions(activity);
     }
 
-    public j e(String[] permissions) {
+    public XXPermissions permission(String[] permissions) {
         this.permissions = permissions;
         return this;
     }
 
-    /** All already granted: a(all, true) at once; otherwise asks and answers on the result. */
-    public void f(d_2 callback) {
+    /** All already granted: onGranted(all, true) at once; otherwise asks and answers on the result. */
+    public void request(OnPermissionCallback callback) {
         for (String permission : permissions) {
             if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 RequestFragment fragment = new RequestFragment();
@@ -45,11 +45,11 @@ public class j {
                 return;
             }
         }
-        callback.a(new ArrayList<>(Arrays.asList(permissions)), true);
+        callback.onGranted(new ArrayList<>(Arrays.asList(permissions)), true);
     }
 
     /** Opens the app's details page in Settings, where the user can grant the permissions. */
-    public static void h(Activity activity, List<String> permissions) {
+    public static void startPermissionActivity(Activity activity, List<String> permissions) {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.fromParts("package", activity.getPackageName(), null));
         activity.startActivity(intent);
@@ -61,7 +61,7 @@ public class j {
         private static final int REQUEST_CODE = 1025;
 
         String[] permissions;
-        d_2 callback;
+        OnPermissionCallback callback;
 
         @Override
         public void onCreate(android.os.Bundle savedInstanceState) {
@@ -96,10 +96,10 @@ public class j {
                 return;
             }
             if (!granted.isEmpty()) {
-                callback.a(granted, denied.isEmpty());
+                callback.onGranted(granted, denied.isEmpty());
             }
             if (!denied.isEmpty()) {
-                callback.b(denied, never);
+                callback.onDenied(denied, never);
             }
         }
     }

@@ -1,4 +1,4 @@
-package b.c.b;
+package com.hjq.xtoast;
 
 import android.app.Activity;
 import android.os.Handler;
@@ -13,7 +13,7 @@ import android.widget.PopupWindow;
  * Stand-in for XToast (not served here): a tip window shown by an anchor view with Android's
  * PopupWindow, hidden again after its duration.
  */
-public class b_2<X extends b_2<?>> {
+public class XToast<X extends XToast<?>> {
 
     private final Activity activity;
     private final PopupWindow popupWindow;
@@ -21,7 +21,7 @@ public class b_2<X extends b_2<?>> {
     private final Runnable dismissRunnable;
     private int duration;
 
-    public b_2(Activity activity) {
+    public XToast(Activity activity) {
         this.activity = activity;
         popupWindow = new PopupWindow(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dismissRunnable = () -> {
@@ -33,27 +33,27 @@ public class b_2<X extends b_2<?>> {
 
     /** Window animation style. */
     @SuppressWarnings("unchecked")
-    public X h(int animStyle) {
+    public X setAnimStyle(int animStyle) {
         popupWindow.setAnimationStyle(animStyle);
         return (X) this;
     }
 
     /** Time shown, in milliseconds. */
     @SuppressWarnings("unchecked")
-    public X i(int durationMs) {
+    public X setDuration(int durationMs) {
         duration = durationMs;
         return (X) this;
     }
 
     /** Content layout. */
     @SuppressWarnings("unchecked")
-    public X l(int layoutId) {
+    public X setContentView(int layoutId) {
         popupWindow.setContentView(LayoutInflater.from(activity).inflate(layoutId, null));
         return (X) this;
     }
 
     /** Whether it is showing. */
-    public boolean c() {
+    public boolean isShowing() {
         return popupWindow.isShowing();
     }
 
@@ -61,7 +61,7 @@ public class b_2<X extends b_2<?>> {
      * Shows it by anchor, centred on it horizontally: above it for Gravity.TOP, below it
      * otherwise; moved by xOff, yOff. Hidden after the duration.
      */
-    public void p(View anchor, int gravity, int xOff, int yOff) {
+    public void showAsDropDown(View anchor, int gravity, int xOff, int yOff) {
         View content = popupWindow.getContentView();
         content.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
