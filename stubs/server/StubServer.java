@@ -1,6 +1,6 @@
 /*
  * Stand-in for the outside services the app talks to, served for real from one in-memory store:
- *  - the app's own server: every *.ashx endpoint of /work/shared/SERVER.md (accounts, members, records, tags,
+ *  - the app's own server: every *.ashx endpoint the app calls (accounts, members, records, tags,
  *    feedback, message board, reports, VIP plans and orders, version), with the token recipes of SignUtils;
  *  - its SMS gateway: codes are printed to the log ("SMS <phone> <code>") and read back with GET /sms?phone=;
  *  - the Qiniu upload host: multipart form upload POSTed to "/", pictures then served under /pics/;

@@ -54,12 +54,12 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Comparator;
 
-/** The account jobs (J1-J10), each run from its start screen against the stub server. */
+/** The account jobs, each run from its start screen against the stub server. */
 public class AccountJobsTest extends AppTest {
 
     private static final String PHONE = "13800001111";
 
-    // ------------------------------------------------------------------ J1 launch
+    // ------------------------------------------------------------------ launch
 
     @Test
     public void launchStopsAtForeignCertificateAndAgreementLeadsToLoginOrMain() throws Exception {
@@ -102,7 +102,7 @@ public class AccountJobsTest extends AppTest {
                 shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // ------------------------------------------------------------------ J2 main screen
+    // ------------------------------------------------------------------ main screen
 
     @Test
     public void mainScreenTabsHostTheThreeScreensAndSwitchOnTap() {
@@ -129,11 +129,11 @@ public class AccountJobsTest extends AppTest {
         assertTrue(main.findViewById(R.id.tabBarMed).isSelected());
     }
 
-    // ------------------------------------------------------------------ J4 + J3 (issue 8)
+    // ------------------------------------------------------------------ register, then log in
 
     @Test
     public void registerWithSmsCodeThenLogInWithPhoneAndPassword() {
-        // J4: register from the entry screen.
+        // Register from the entry screen.
         LoginOrRegisterActivity entry = Robolectric.buildActivity(LoginOrRegisterActivity.class).setup().get();
         entry.findViewById(R.id.loginLayout).performClick();
         entry.findViewById(R.id.registerButton).performClick();
@@ -152,7 +152,7 @@ public class AccountJobsTest extends AppTest {
         handBack(entry, register);
         assertTrue(entry.isFinishing());
 
-        // J3: log out, then log in from the entry screen.
+        // Log out, then log in from the entry screen.
         userPrefs().edit().clear().commit();
         entry = Robolectric.buildActivity(LoginOrRegisterActivity.class).setup().get();
         entry.findViewById(R.id.loginLayout).performClick();
@@ -180,7 +180,7 @@ public class AccountJobsTest extends AppTest {
         }
     }
 
-    // ------------------------------------------------------------------ J5 reset password
+    // ------------------------------------------------------------------ reset password
 
     @Test
     public void resetPasswordWithSmsCodeThenTheNewPasswordLogsIn() {
@@ -204,7 +204,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals(PHONE, userPrefs().getString("key_phone", ""));
     }
 
-    // ------------------------------------------------------------------ J6 change the bound phone
+    // ------------------------------------------------------------------ change the bound phone
 
     @Test
     public void changeBoundPhoneFromSettings() {
@@ -229,7 +229,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals(newPhone, text(openSettings(), R.id.phone));
     }
 
-    // ------------------------------------------------------------------ J7 WeChat login
+    // ------------------------------------------------------------------ WeChat login
 
     @Test
     public void wechatLoginThroughTheSdkAndOAuthOpensMain() {
@@ -284,7 +284,7 @@ public class AccountJobsTest extends AppTest {
         assertFalse(entry.isFinishing());
     }
 
-    // ------------------------------------------------------------------ J8 the agreement checkbox
+    // ------------------------------------------------------------------ the agreement checkbox
 
     @Test
     public void agreementCheckboxGatesLoginRegisterAndWechat() {
@@ -309,7 +309,7 @@ public class AccountJobsTest extends AppTest {
         assertNull(shadowOf(entry).getNextStartedActivity());
     }
 
-    // ------------------------------------------------------------------ J9 change password
+    // ------------------------------------------------------------------ change password
 
     @Test
     public void changePasswordChecksTheOldOneThenLogsOut() {
@@ -333,7 +333,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals(0, login(PHONE, "secret1").getIntValue("code"));
     }
 
-    // ------------------------------------------------------------------ J10 log out
+    // ------------------------------------------------------------------ log out
 
     @Test
     public void logOutFromSettingsClearsTheUserAndShowsTheEntryScreen() {

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J34: the reusable controls no screen uses yet, used as the README shows. */
+/** The reusable controls no screen uses yet, used as the README shows. */
 public class ControlsTest extends AppTest {
 
     private AppCompatActivity screen;

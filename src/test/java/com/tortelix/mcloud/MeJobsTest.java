@@ -42,7 +42,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Map;
 
-/** The "me" jobs (J18-J27), each from its start screen through the app's screens against the stub server. */
+/** The "me" jobs, each from its start screen through the app's screens against the stub server. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MeJobsTest extends AppTest {
 
@@ -52,7 +52,7 @@ public class MeJobsTest extends AppTest {
     }
 
     @Test
-    public void j18MyInfo() {
+    public void myInfo() {
         UserInfo user = loginAs("13800000018", "secret18");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ActivityController<MyInfoActivity> tab = Robolectric.buildActivity(MyInfoActivity.class).setup();
@@ -89,7 +89,7 @@ public class MeJobsTest extends AppTest {
     }
 
     @Test
-    public void j19EditNicknameAndAvatar() throws Exception {
+    public void editNicknameAndAvatar() throws Exception {
         UserInfo user = loginAs("13800000019", "secret19");
         MyInfoActivity my = openMyInfo();
         click(my, R.id.user_face);
@@ -114,7 +114,7 @@ public class MeJobsTest extends AppTest {
     }
 
     @Test
-    public void j20Settings() throws Exception {
+    public void settingsScreen() throws Exception {
         loginAs("13800000020", "secret20");
         MyInfoActivity my = openMyInfo();
         File cached = new File(app.getCacheDir(), "old.tmp");
@@ -153,7 +153,7 @@ public class MeJobsTest extends AppTest {
     }
 
     @Test
-    public void j21Feedback() {
+    public void feedback() {
         UserInfo user = loginAs("13800000021", "secret21");
         SettingActivity setting = open(SettingActivity.class, new Intent(app, SettingActivity.class));
         click(setting, R.id.advice_layout);
@@ -182,7 +182,7 @@ public class MeJobsTest extends AppTest {
     }
 
     @Test
-    public void j22WebPages() throws Exception {
+    public void webPages() throws Exception {
         loginAs("13800000022", "secret22");
         HelpAndFeedbackActivity help = open(HelpAndFeedbackActivity.class,
                 new Intent(app, HelpAndFeedbackActivity.class).putExtra("intent_url", server.baseUrl() + "help.html"));
@@ -223,7 +223,7 @@ public class MeJobsTest extends AppTest {
     }
 
     @Test
-    public void j23MessageBoard() {
+    public void messageBoard() {
         UserInfo user = loginAs("13800000023", "secret23");
         for (int i = 1; i <= 21; i++) {
             postAsUser(user, "MCAddMessage.ashx", "content", "message " + i);
@@ -257,7 +257,7 @@ public class MeJobsTest extends AppTest {
     }
 
     @Test
-    public void j24ReportUser() throws Exception {
+    public void reportUser() throws Exception {
         loginAs("13800000024", "secret24");
         openMyInfo();
         ReportUserActivity report = open(ReportUserActivity.class, new Intent(app, ReportUserActivity.class)
@@ -279,7 +279,7 @@ public class MeJobsTest extends AppTest {
     }
 
     @Test
-    public void j25VipCentre() {
+    public void vipCentre() {
         UserInfo user = loginAs("13800000025", "secret25");
         MyInfoActivity my = openMyInfo();
         click(my, R.id.user_vip_des);
@@ -305,7 +305,7 @@ public class MeJobsTest extends AppTest {
     }
 
     @Test
-    public void j26ExpiryDialogLeadsToVipCentre() {
+    public void expiryDialogLeadsToVipCentre() {
         loginAs("13800000026", "secret26");
         PatientListActivity patients = open(PatientListActivity.class, new Intent(app, PatientListActivity.class));
         click(patients, R.id.nt_right_iv);
@@ -318,7 +318,7 @@ public class MeJobsTest extends AppTest {
     }
 
     @Test
-    public void j27UsageReportOnReturnToForeground() {
+    public void usageReportOnReturnToForeground() {
         loginAs("13800000027", "secret27");
         SharedPreferences settings = settings();
         ActivityController<SettingActivity> screen = Robolectric.buildActivity(SettingActivity.class).setup();

@@ -42,7 +42,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Patient jobs J15-J17, from their start screens against the stub server. */
+/** Patient jobs, from their start screens against the stub server. */
 public class PatientJobsTest extends AppTest {
 
     /** The crop screen the form started: confirms the crop and hands it back. */
@@ -53,7 +53,7 @@ public class PatientJobsTest extends AppTest {
     }
 
     @Test
-    public void j15PatientListSortsSearchesIndexesAndPicks() {
+    public void patientListSortsSearchesIndexesAndPicks() {
         UserInfo user = loginAs("13800000015", "secret15");
         addMember(user, "Bob");
         addMember(user, "张三");
@@ -96,7 +96,7 @@ public class PatientJobsTest extends AppTest {
     }
 
     @Test
-    public void j16AddEditAndDeletePatientWithAvatar() throws Exception {
+    public void addEditAndDeletePatientWithAvatar() throws Exception {
         UserInfo user = loginAs("13800000016", "secret16");
         putPicture("DCIM", "face.jpg", Color.BLUE);
         allowStorageAndCamera();
@@ -197,7 +197,7 @@ public class PatientJobsTest extends AppTest {
     }
 
     @Test
-    public void j17PatientDetailContactsRecordsAndAvatar() {
+    public void patientDetailContactsRecordsAndAvatar() {
         UserInfo user = loginAs("13800000017", "secret17");
         addMember(user, "Mia", "sex", "2", "birthyear", "1990", "birthmonth", "3", "height", "165", "weight", "50",
                 "phone", "13700000017", "wxid", "mia_wx", "address", "Harbour Road 1", "remark", "allergic to penicillin",

@@ -39,7 +39,7 @@ public class PatientRulesTest extends AppTest {
         ((EditText) screen.findViewById(R.id.search_input_et)).setText(text);
     }
 
-    /** GAPS slip 6: the search covers the list as reloaded after an add, and a deleted row stays gone. */
+    /** The search covers the list as reloaded after an add, and a deleted row stays gone. */
     @Test
     public void searchFollowsReloadAndDelete() {
         UserInfo user = loginAs("13800000021", "secret21");
@@ -74,7 +74,7 @@ public class PatientRulesTest extends AppTest {
         waitUntil(() -> patientRows(list).equals(Arrays.asList("A|Ann", "C|Cid")));
     }
 
-    /** GAPS slip 5: the order is a consistent one (two "#" are equal), letters first, "#" last. */
+    /** The order is a consistent one (two "#" are equal), letters first, "#" last. */
     @Test
     public void spyOrderKeepsTheComparatorContract() {
         loginAs("13800000022", "secret22");

@@ -58,7 +58,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.Predicate;
 
-/** J28-J33: the picture screens, started with the Intents their callers build. */
+/** The picture screens, started with the Intents their callers build. */
 public class PictureJobsTest extends AppTest {
 
     private void tapBox(GridView grid, int position) {

@@ -46,7 +46,7 @@ import java.util.List;
 
 import server.StubServer;
 
-/** The record jobs J11-J14, each from its start screen against the stub server. */
+/** The record jobs, each from its start screen against the stub server. */
 public class RecordJobsTest extends AppTest {
 
     static List<String> summaries(Activity list) {
@@ -58,7 +58,7 @@ public class RecordJobsTest extends AppTest {
     }
 
     @Test
-    public void j11RecordListPagesRefreshesSearchesAndFilters() {
+    public void recordListPagesRefreshesSearchesAndFilters() {
         UserInfo user = loginAs("13800000011", "secret11");
         for (int i = 1; i <= 25; i++) {
             addRecord(user, "note" + i, i % 2 == 0 ? "even" : "odd");
@@ -127,7 +127,7 @@ public class RecordJobsTest extends AppTest {
     }
 
     @Test
-    public void j12RecordDetailShowsTextsTagsAndPictures() {
+    public void recordDetailShowsTextsTagsAndPictures() {
         UserInfo user = loginAs("13800000012", "secret12");
         postAsUser(user, "MCAddTopic.ashx", "summary", "Headache", "diagnose", "Migraine", "remark", "Dark room",
                 "date", "2024-5-6", "memberid", "0", "membername", "Bob", "tag1", "flu", "tag2", "pain",
@@ -155,7 +155,7 @@ public class RecordJobsTest extends AppTest {
     }
 
     @Test
-    public void j14EditRecordTwiceThenDeleteIt() {
+    public void editRecordTwiceThenDeleteIt() {
         UserInfo user = loginAs("13800000014", "secret14");
         postAsUser(user, "MCAddTopic.ashx", "summary", "s1", "diagnose", "d1", "remark", "r1", "memberid", "0",
                 "membername", "Bob", "tag1", "flu", "key2", "k1.jpg");
@@ -192,7 +192,7 @@ public class RecordJobsTest extends AppTest {
     }
 
     @Test
-    public void j13AddRecordBehindExpiryCheck() throws Exception {
+    public void addRecordBehindExpiryCheck() throws Exception {
         UserInfo user = loginAs("13800000013", "secret13");
         addRecord(user, "earlier", "flu");
         postAsUser(user, "MCAddMember.ashx", "membername", "Alice", "sex", "2");
