@@ -116,7 +116,7 @@ public abstract class AppTest {
      * (ImageDecoder on a file descriptor does not run under Robolectric).
      */
     private static void startAsFreshProcess() throws Exception {
-        AppConfig.forceUpdate = false;
+        AppConfig.usageReportSent = false;
         Field count = AppInitializer.class.getDeclaredField("startedCount");
         count.setAccessible(true);
         count.setInt(AppInitializer.getInstance(), 0);

@@ -327,8 +327,8 @@ public class BaseActivity extends AppCompatActivity {
 		// Reports once per return to the foreground, not once per activity. The shared flag is set
 		// here and cleared in onStop only when the whole app has left the foreground.
 		if (userId > 0) {
-			if (!AppConfig.forceUpdate) {
-				AppConfig.forceUpdate = true;
+			if (!AppConfig.usageReportSent) {
+				AppConfig.usageReportSent = true;
 				sendUpdateStat("0");
 			}
 		}
@@ -338,7 +338,7 @@ public class BaseActivity extends AppCompatActivity {
 	protected void onStop() {
 		super.onStop();
 		if (!AppInitializer.getInstance().isForeground()) {
-			AppConfig.forceUpdate = false;
+			AppConfig.usageReportSent = false;
 		}
 	}
 

@@ -26,7 +26,7 @@ public class AppConfig {
 	public static final String PICTURE_DIR = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath() + "/mcloud/";
 
 	/** True once the usage report was sent since the app came to the foreground. */
-	public static boolean forceUpdate = false;
+	public static boolean usageReportSent = false;
 
 	public static final String WX_APP_ID = "YOUR_WX_APP_ID";
 
