@@ -132,14 +132,12 @@ public final class AppUtils {
     public static int getPicPress(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("xml_setting", Context.MODE_PRIVATE);
         // Defaults must match what saveUploadState writes into the same "xml_setting" file.
-        int picpress = sharedPreferences.getInt("key_picpress", 60);
-        return picpress;
+        return sharedPreferences.getInt("key_picpress", 60);
     }
 
     public static int getPicSize(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("xml_setting", Context.MODE_PRIVATE);
-        int picsize = sharedPreferences.getInt("key_picsize", 750);
-        return picsize;
+        return sharedPreferences.getInt("key_picsize", 750);
     }
 
     public static int getScreenHeight(Context context) {
@@ -167,8 +165,7 @@ public final class AppUtils {
     }
 
     public static Long getCurrentTime() {
-        Date currDate = new Date();
-        return currDate.getTime();
+        return new Date().getTime();
     }
 
     public static void hideKeyboard(Context context) {

@@ -53,11 +53,11 @@ public class BitmapUtils {
         // KB against 200 is 4 times, so both sides halve.
         double newW = image.getWidth() / Math.sqrt(times);
         double newH = image.getHeight() / Math.sqrt(times);
-        // scaleBitmapTo applies its first argument to the width despite its name.
+        // scaleBitmapTo takes the width first.
         return scaleBitmapTo(image, newW, newH);
     }
 
-    public static Bitmap scaleBitmap(Bitmap image, int height, int width) {
+    public static Bitmap scaleBitmap(Bitmap image, int width, int height) {
         if (image == null) {
             return null;
         }
@@ -65,7 +65,7 @@ public class BitmapUtils {
         int h = image.getHeight();
         // The first argument is set against the width and the second against the height. The
         // larger ratio wins, so each side reaches at least its target.
-        float scale = Math.max((float) height / w, (float) width / h);
+        float scale = Math.max((float) width / w, (float) height / h);
         Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);
         Bitmap mBitmap = Bitmap.createBitmap(image, 0, 0, w, h, matrix, true);
@@ -74,7 +74,7 @@ public class BitmapUtils {
 
     public static Bitmap loadScaledBitmap(String picturePath, int width) {
         // Orientation is read from the file because the decoded bitmap carries no EXIF data.
-        int angle = readExifRotation(picturePath.toString());
+        int angle = readExifRotation(picturePath);
         Bitmap resizedBitmap;
         Bitmap bmp = decodeSampledBitmap(picturePath);
         if (bmp == null) {
@@ -188,15 +188,15 @@ public class BitmapUtils {
         return  fileName;
     }
 
-    public static Bitmap scaleBitmapTo(Bitmap bitmap, double heightTo,
-                                       double widthTo) {
+    public static Bitmap scaleBitmapTo(Bitmap bitmap, double widthTo,
+                                       double heightTo) {
         if (bitmap == null) {
             return null;
         }
         float w = bitmap.getWidth();
         float h = bitmap.getHeight();
-        float scaleWidth = (float) heightTo / w;
-        float scaleHeight = (float) widthTo / h;
+        float scaleWidth = (float) widthTo / w;
+        float scaleHeight = (float) heightTo / h;
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
 

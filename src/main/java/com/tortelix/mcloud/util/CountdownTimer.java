@@ -33,8 +33,8 @@ public class CountdownTimer {
      * Cancels any running countdown and sends the first tick at once. A listener must be set first
      * or the handler throws.
      */
-    public void startCountdown(long millisUntilFinished) {
-        this.timeLeft = millisUntilFinished;
+    public void startCountdown(long secondsUntilFinished) {
+        this.timeLeft = secondsUntilFinished;
         if (timer != null) {
             timer.cancel();
         }
@@ -84,7 +84,7 @@ public class CountdownTimer {
     }
 
     public interface CountdownListener {
-        void onTick(long millisUntilFinished);
+        void onTick(long secondsUntilFinished);
         void onFinish();
     }
 }

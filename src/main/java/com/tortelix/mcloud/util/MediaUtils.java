@@ -11,40 +11,40 @@ import java.util.LinkedList;
 public class MediaUtils {
 
     /**
-     * -1 means no limit. outHeight is a pixel budget, not a height: 4000x3000 is 12M pixels, over
+     * -1 means no limit. maxNumOfPixels is a pixel budget: 4000x3000 is 12M pixels, over
      * a 4M budget that is sqrt(3) ≈ 1.73, ceiled to 2.
      */
-    private static int calculateScale(BitmapFactory.Options options, int outWidth, int outHeight) {
+    private static int calculateScale(BitmapFactory.Options options, int minSideLength, int maxNumOfPixels) {
         double outPixels = (double) options.outWidth * options.outHeight;
 
         int initialScale = 1;
-        if (outHeight == -1) {
+        if (maxNumOfPixels == -1) {
             initialScale = 1;
         } else {
-            initialScale = (int) Math.ceil(Math.sqrt(outPixels / outHeight));
+            initialScale = (int) Math.ceil(Math.sqrt(outPixels / maxNumOfPixels));
         }
         int scale = 1;
-        if (outWidth == -1) {
+        if (minSideLength == -1) {
             scale = 128;
         } else {
-            double scaleWidth = Math.floor((double) options.outWidth / outWidth);
-            double scaleHeight = Math.floor((double) options.outHeight / outWidth);
+            double scaleWidth = Math.floor((double) options.outWidth / minSideLength);
+            double scaleHeight = Math.floor((double) options.outHeight / minSideLength);
             scale = (int) Math.min(scaleWidth, scaleHeight);
         }
 
         if (scale < initialScale) {
             return initialScale;
         }
-        if (outHeight == -1 && outWidth == -1) {
+        if (maxNumOfPixels == -1 && minSideLength == -1) {
             return 1;
-        } else if (outWidth == -1) {
+        } else if (minSideLength == -1) {
             return initialScale;
         }
         return scale;
     }
 
-    public static int computeInSampleSize(BitmapFactory.Options options, int outWidth, int outHeight) {
-        int scale = calculateScale(options, outWidth, outHeight);
+    public static int computeInSampleSize(BitmapFactory.Options options, int minSideLength, int maxNumOfPixels) {
+        int scale = calculateScale(options, minSideLength, maxNumOfPixels);
         int roundedScale = 1;
         // Up to 8 rounds to the next power of two (3 becomes 4); above 8 rounds up to a multiple
         // of 8 (9 becomes 16).

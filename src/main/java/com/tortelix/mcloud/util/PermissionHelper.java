@@ -87,12 +87,12 @@ public class PermissionHelper {
 	}
 	
 	/**
-	 * always carries the callback's second flag: the all flag for onGranted and the
+	 * all and never carry the callback's second flag: the all flag for onGranted and the
 	 * never-ask-again flag for onDenied.
 	 */
 	public interface PermissionResultListener{
-		void onGranted(List<String> perms, boolean always);
-		default void onDenied(List<String> perms, boolean always) { PermissionCallbacks.notifyPermissionResult(this, perms, always); }
+		void onGranted(List<String> perms, boolean all);
+		default void onDenied(List<String> perms, boolean never) { PermissionCallbacks.notifyPermissionResult(this, perms, never); }
 	}
 	
 }

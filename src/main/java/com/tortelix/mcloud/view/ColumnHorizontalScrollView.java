@@ -22,14 +22,14 @@ public class ColumnHorizontalScrollView extends HorizontalScrollView {
 		super(context);
 	}
 
-	public ColumnHorizontalScrollView(Context paramContext,
-			AttributeSet paramAttributeSet, int paramInt) {
-		super(paramContext, paramAttributeSet, paramInt);
+	public ColumnHorizontalScrollView(Context context,
+			AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
 	}
 
-	public ColumnHorizontalScrollView(Context paramContext,
-			AttributeSet paramAttributeSet) {
-		super(paramContext, paramAttributeSet);
+	public ColumnHorizontalScrollView(Context context,
+			AttributeSet attrs) {
+		super(context, attrs);
 	}
 			
 	/**

@@ -12,13 +12,13 @@ public class LinearLayoutForListView extends LinearLayout {
 	private OnLongClickListener onLongClickListener = null;
 	private OnClickListener onClickListener = null;
 
-	public LinearLayoutForListView(Context paramContext) {
-		super(paramContext);
+	public LinearLayoutForListView(Context context) {
+		super(context);
 	}
 
-	public LinearLayoutForListView(Context paramContext,
-			AttributeSet paramAttributeSet) {
-		super(paramContext, paramAttributeSet);
+	public LinearLayoutForListView(Context context,
+			AttributeSet attrs) {
+		super(context, attrs);
 	}
 
 	/**
@@ -28,10 +28,10 @@ public class LinearLayoutForListView extends LinearLayout {
 	public void populateViews() {
 	
 		removeAllViews();
-		int i = this.adapter.getCount();
+		int count = this.adapter.getCount();
 		// Ends when j reaches the adapter count; a count of 0 leaves no children.
 		for (int j = 0;; j++) {
-			if (j >= i)
+			if (j >= count)
 				return;
 			 //取得对应行的View，设置监听和位置tag后添加
 			View v = this.adapter.getView(j, null, null);
@@ -44,7 +44,7 @@ public class LinearLayoutForListView extends LinearLayout {
 		}
 	}
 
-	public BaseAdapter getAdpater() {
+	public BaseAdapter getAdapter() {
 		return this.adapter;
 	}
 
@@ -52,13 +52,13 @@ public class LinearLayoutForListView extends LinearLayout {
 		return this.onLongClickListener;
 	}
 
-	public OnClickListener getOnclickListner() {
+	public OnClickListener getOnClickListener() {
 		return this.onClickListener;
 	}
 
 	//自定义的setAdpater
-	public void setAdapter(BaseAdapter paramBaseAdapter) {
-		this.adapter = paramBaseAdapter;
+	public void setAdapter(BaseAdapter adapter) {
+		this.adapter = adapter;
 		populateViews();
 	}
 
@@ -67,12 +67,12 @@ public class LinearLayoutForListView extends LinearLayout {
 	 * Only stores the listener for the children. It is not set on the layout itself.
 	 */
 	@Override
-	public void setOnLongClickListener(OnLongClickListener paramOnLongClickListener)
+	public void setOnLongClickListener(OnLongClickListener onLongClickListener)
 	{
-		this.onLongClickListener = paramOnLongClickListener;
+		this.onLongClickListener = onLongClickListener;
 	}
 
-	public void setOnclickLinstener(OnClickListener paramOnClickListener) {
-		this.onClickListener = paramOnClickListener;
+	public void setOnclickLinstener(OnClickListener onClickListener) {
+		this.onClickListener = onClickListener;
 	}
 }

@@ -80,7 +80,7 @@ public class MyLetterView extends View {
 		} else {
 			// 如果是抬起或者取消，则启动下列操作
 			// 此时重新初始化字母栏颜色和选中字母index，使主动点击和slide结束后都变回白色和解除选中状态
-			setBackgroundDrawable(new ColorDrawable(0x00000000));
+			setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			selectedIndex = -1;
 			invalidate();
 			if (hintView != null) {
@@ -130,7 +130,7 @@ public class MyLetterView extends View {
 	}
 
 	public interface OnLetterChangedListener {//自定义接口
-		void onLetterChanged(String paramString);
+		void onLetterChanged(String letter);
 	}
 
 	// 为了方便与其他类的交互，设置一个自定义的接口

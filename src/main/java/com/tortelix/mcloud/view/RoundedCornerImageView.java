@@ -3,6 +3,7 @@ package com.tortelix.mcloud.view;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -29,7 +30,7 @@ public class RoundedCornerImageView extends AppCompatImageView {
     /**
      * Takes pixels. Unlike the code-only constructor, no density scaling is applied here.
      */
-    public void setRectAdius(float radius){
+    public void setRectRadius(float radius){
         this.radius = radius;
         invalidate();
     }
@@ -54,12 +55,12 @@ public class RoundedCornerImageView extends AppCompatImageView {
         maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 
         backgroundPaint.setAntiAlias(true);
-        backgroundPaint.setColor(0xFFFFFFFF); // 背景不透明
+        backgroundPaint.setColor(Color.WHITE); // 背景不透明
 
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundedCornerImageView);
             // If the attribute is absent, the fallback is the unscaled default, which gives 5 px.
-            radius = a.getDimensionPixelSize(0, (int) radius);
+            radius = a.getDimensionPixelSize(R.styleable.RoundedCornerImageView_rciv_radius, (int) radius);
             a.recycle();
         } else {
             float density = context.getResources().getDisplayMetrics().density;

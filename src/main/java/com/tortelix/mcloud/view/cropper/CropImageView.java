@@ -3,6 +3,7 @@ package com.tortelix.mcloud.view.cropper;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -37,7 +38,7 @@ public class CropImageView extends View {
 	public CropImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		shadePaint.setColor(0x99000000);
-		framePaint.setColor(0xFFFFFFFF);
+		framePaint.setColor(Color.WHITE);
 		framePaint.setStyle(Paint.Style.STROKE);
 		framePaint.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
 		scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {

@@ -2,6 +2,7 @@ package com.tortelix.mcloud.view.viewpagerindicator;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -21,7 +22,7 @@ public class CirclePageIndicator extends View {
 	public CirclePageIndicator(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		radius = 4 * getResources().getDisplayMetrics().density;
-		paint.setColor(0xFFFFFFFF);
+		paint.setColor(Color.WHITE);
 		paint.setStrokeWidth(radius / 3);
 	}
 
