@@ -82,8 +82,8 @@ public class AlbumImageFolderActivity extends BaseActivity {
 
         // Each value is read below as "id&path", e.g. "42&/sdcard/DCIM/a.jpg" gives id 42 and
         // folder /sdcard/DCIM.
-        Map<String, LinkedList<String>> allPhotosTemp = MediaUtils.groupImagesByBucket(cursor);
-        for (Map.Entry<String, LinkedList<String>> entry : allPhotosTemp.entrySet()) {
+        Map<String, LinkedList<String>> photosByBucket = MediaUtils.groupImagesByBucket(cursor);
+        for (Map.Entry<String, LinkedList<String>> entry : photosByBucket.entrySet()) {
             LinkedList<String> valueList = entry.getValue();
             // Buckets with no images produce no folder entry.
             if (valueList == null || valueList.size() <= 0) {
@@ -93,7 +93,7 @@ public class AlbumImageFolderActivity extends BaseActivity {
             FolderInfo folder = new FolderInfo();
             folder.setDisplayName(entry.getKey());
             folder.setPicturecount(String.valueOf(valueList.size()));
-            String ids = valueList.get(0).split("&")[0];
+            String imageId = valueList.get(0).split("&")[0];
             // Split at the first "&" only: the path itself may hold one.
             String path = valueList.get(0).split("&", 2)[1];
             // The folder path is the directory of the bucket's first image.
@@ -102,17 +102,17 @@ public class AlbumImageFolderActivity extends BaseActivity {
             // A non-numeric id throws NumberFormatException here, which the callers catch and
             // report with a toast.
             Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(getContentResolver(),
-                    Integer.valueOf(ids).intValue(),
+                    Integer.valueOf(imageId).intValue(),
                     MediaStore.Images.Thumbnails.MICRO_KIND,
                     new BitmapFactory.Options());
             folder.setIcon(bitmap);
             folder.setPath(path);
-            // The tag gets its own copy of the bucket's entries.
-            List<String> lists1 = new ArrayList<String>();
+            // The folder gets its own copy of the bucket's entries.
+            List<String> bucketEntries = new ArrayList<String>();
             for (String str : valueList) {
-                lists1.add(str);
+                bucketEntries.add(str);
             }
-            folder.tag = lists1;
+            folder.entries = bucketEntries;
 
             folders.add(folder);
         }

@@ -107,13 +107,13 @@ public class MemberAdapter extends BaseListAdapter<MemberInfo> implements Filter
 			if (constraint != null && constraint.length() != 0) {
 				// This is a case-insensitive substring match on name followed by spy. For example,
 				// "zh" matches a member whose spy is "ZH".
-				String prefixString = constraint.toString().toLowerCase();
+				String searchText = constraint.toString().toLowerCase();
 				final int count = allMembers.size();
 				final ArrayList<MemberInfo> newValues = new ArrayList<MemberInfo>(count);
 				for (int i = 0; i < count; i++) {
 					final MemberInfo value = allMembers.get(i);
 					final String valueText = value.getMemberName().toLowerCase() + value.getSpy().toLowerCase();
-					if (valueText.contains(prefixString)) {
+					if (valueText.contains(searchText)) {
 						newValues.add(value);
 					}
 				}

@@ -124,14 +124,14 @@ public class PhotoPagerAdapter extends PagerAdapter implements PhotoViewAttacher
 							@Override
 							public void run() {
 								try {
-									File imageFile = (File) Glide.with(activity).load(images[position]).downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get();
+									File imageFile = Glide.with(activity).load(images[position]).downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get();
 									String imageName = images[position];
 									// For example, "a/b/123.jpg" is saved as "medical_123.jpg"
 									// under AppConfig.PICTURE_DIR. Saving the same image twice
 									// targets the same file name.
 									imageName = "medical_" + imageName.substring(imageName.lastIndexOf("/") + 1);
-									final String demo = AppConfig.PICTURE_DIR + imageName;
-									final boolean result = FileUtils.copyFile(imageFile.getAbsolutePath(), demo);
+									final String savePath = AppConfig.PICTURE_DIR + imageName;
+									final boolean result = FileUtils.copyFile(imageFile.getAbsolutePath(), savePath);
 									activity.runOnUiThread(new Runnable() {
 
 										@Override
@@ -140,7 +140,7 @@ public class PhotoPagerAdapter extends PagerAdapter implements PhotoViewAttacher
 												ToastUtils.show(R.string.notice_saved_photo_picture_success);
 												// The scan broadcast lets the media scanner index
 												// the new file so it appears in gallery apps.
-												activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + demo)));
+												activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + savePath)));
 											} else {
 												ToastUtils.show(R.string.notice_saved_photo_picture_fail);
 											}

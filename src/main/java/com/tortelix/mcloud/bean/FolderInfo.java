@@ -15,7 +15,7 @@ public class FolderInfo {
 	private String path;
 
 	/** The folder's entries, as "id&path" texts. */
-	public List<String> tag;
+	public List<String> entries;
 
 	public String getDisplayName() {
 		return displayName;

@@ -25,7 +25,7 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
 	private OnChildClickListener onChildClickListener;
 
 	public interface OnChildClickListener {
-		void onChildClick(View parent, View childView, Integer position, Object values);
+		void onChildClick(View parent, View childView, Integer position, Object item);
 	}
 
 	public BaseListAdapter(Context context, List<T> list) {
