@@ -264,7 +264,7 @@ public class AddMedicalRecordActivity extends BaseActivity {
 	}
 
 	// Must run before the other init steps, since they all use the views found here.
-	private void initViews2() {
+	private void initContentViews() {
 		tvTitle.setText(R.string.title_add_medical_record);
 		tvFeedback.setText(R.string.release);
 		tvFeedback.setVisibility(View.VISIBLE);
@@ -295,8 +295,8 @@ public class AddMedicalRecordActivity extends BaseActivity {
 	 * 创建标签view
 	 */
 	private View createTagView(final TagInfo tag){
-		View adapterView = LayoutInflater.from(context).inflate(R.layout.medical_record_adapter, null);
-		TextView tagTv = (TextView) adapterView.findViewById(R.id.medical_record_adapter_tag);
+		View tagView = LayoutInflater.from(context).inflate(R.layout.medical_record_adapter, null);
+		TextView tagTv = (TextView) tagView.findViewById(R.id.medical_record_adapter_tag);
 		tagTv.setText(tag.getTag());
 		tagTv.setOnClickListener(new View.OnClickListener() {
 			
@@ -307,7 +307,7 @@ public class AddMedicalRecordActivity extends BaseActivity {
 				showRemoveTagDialog();	
 			}
 		});
-		return adapterView;
+		return tagView;
 	}
 	
 	/**
@@ -580,8 +580,8 @@ public class AddMedicalRecordActivity extends BaseActivity {
 		});
 		picListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int position, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 						Intent intent = new Intent(context,PreviewImagePagerActivity.class);
 						picExtras = new Bundle();
 						picExtras.putInt("intent_position", position);
@@ -595,7 +595,7 @@ public class AddMedicalRecordActivity extends BaseActivity {
 			public void onClick(View v) {
 				// Routes the on-screen back arrow through onKeyDown, so it gets the same exit
 				// prompt as the hardware key. A new KeyEvent has a repeat count of 0.
-				KeyEvent keyEvent = new KeyEvent(0, KeyEvent.KEYCODE_BACK);
+				KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 				onKeyDown(keyEvent.getKeyCode(), keyEvent);
 			}
 		});
@@ -881,7 +881,7 @@ public class AddMedicalRecordActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_medical_record);
 		type = getIntent().getIntExtra("intent_type", 0);
-		initViews2();
+		initContentViews();
 		initDatePicker();
 		initPicList();
 		bindListeners();
@@ -898,9 +898,9 @@ public class AddMedicalRecordActivity extends BaseActivity {
 	}
 	
 	@Override
-	public boolean onKeyDown(int keyCoder, KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Held-key repeats are ignored, so one press opens at most one dialog.
-		if (keyCoder == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			summary = summaryView.getText().toString();
 			diagnose = diagnoseView.getText().toString();
 			remark = remarkView.getText().toString();
@@ -913,7 +913,7 @@ public class AddMedicalRecordActivity extends BaseActivity {
 			}
 			return true;
 		}
-		return super.onKeyDown(keyCoder, event);
+		return super.onKeyDown(keyCode, event);
 	}
 
 }

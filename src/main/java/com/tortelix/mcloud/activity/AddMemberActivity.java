@@ -120,7 +120,7 @@ public class AddMemberActivity extends BaseActivity {
         // "Intent_memerinfo". Other values set no title and are saved as an add.
         editMode = this.getIntent().getIntExtra("intent_type",0);
         // Views must be looked up first, because the pickers and listeners below dereference them.
-        initViews3();
+        initContentViews();
         initPickers();
         bindListeners();
         fillMemberInfo();
@@ -198,16 +198,16 @@ public class AddMemberActivity extends BaseActivity {
                                         try
                                         {
                                             //拍照存放的目录
-                                            File imgFile = new File(AppConfig.IMAGE_CACHE_DIR);
+                                            File imageCacheDir = new File(AppConfig.IMAGE_CACHE_DIR);
                                             // The directory must exist before the camera app
                                             // writes the output file into it.
-                                            if (!imgFile.exists())
+                                            if (!imageCacheDir.exists())
                                             {
-                                                imgFile.mkdirs();
+                                                imageCacheDir.mkdirs();
                                             }
 
                                             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                                            File file = new File(imgFile, photoFileName);
+                                            File file = new File(imageCacheDir, photoFileName);
                                             intent.putExtra("android.intent.extras.CAMERA_FACING", 1);
                                             intent.putExtra("orientation", 0);
                                             intent.putExtra(MediaStore.EXTRA_OUTPUT, FileUtils.getFileUri(context,file));
@@ -269,7 +269,7 @@ public class AddMemberActivity extends BaseActivity {
         };
     }
 
-    private void initViews3(){
+    private void initContentViews(){
         if(editMode==0){
             tvTitle.setText(R.string.title_addrecipient);
         }
@@ -311,10 +311,10 @@ public class AddMemberActivity extends BaseActivity {
 
     private void initPickers() {
         // Height choices run from 30 to 230, i.e. 201 entries, index i holding i + 30.
-        String[] elements = new String[201];
+        String[] heightChoices = new String[201];
         for (int i = 0; i <= 200; i ++)
-            elements[i] = (i + 30) + "";
-        heightPicker = new StringWheelDialog(this, elements, "", new StringWheelDialog.OnStringSelectedListener() {
+            heightChoices[i] = (i + 30) + "";
+        heightPicker = new StringWheelDialog(this, heightChoices, "", new StringWheelDialog.OnStringSelectedListener() {
             @Override
             public void onStringSelected(String result) {
                 height = result;
@@ -323,11 +323,11 @@ public class AddMemberActivity extends BaseActivity {
         });
 
         // Weight choices run from 1 to 150.
-        String[] elements2 = new String[150];
+        String[] weightChoices = new String[150];
         for (int i = 0; i <= 149; i ++)
-            elements2[i] = (i + 1) + "";
+            weightChoices[i] = (i + 1) + "";
 
-        weightPicker = new StringWheelDialog(this, elements2, "", new StringWheelDialog.OnStringSelectedListener() {
+        weightPicker = new StringWheelDialog(this, weightChoices, "", new StringWheelDialog.OnStringSelectedListener() {
             @Override
             public void onStringSelected(String result) {
                 weight = result;
@@ -632,12 +632,12 @@ public class AddMemberActivity extends BaseActivity {
     }
 
     private void saveMember() {
-        final Long nonce = AppUtils.getCurrentTime();
+        final Long timestamp = AppUtils.getCurrentTime();
 
         Map<String, String> paramMap = new HashMap<String, String>();
         paramMap.put("userid", "" + userId);
-        paramMap.put("timestamp", "" + nonce);
-        paramMap.put("token", SignUtils.signWithUserSecret(userId, nonce));
+        paramMap.put("timestamp", "" + timestamp);
+        paramMap.put("token", SignUtils.signWithUserSecret(userId, timestamp));
         // Free-text fields go through EncodeUtils. Phone, height and weight are sent as is, and
         // height and weight are "" until picked or loaded.
         paramMap.put("membername", EncodeUtils.encode(memberName) );
@@ -738,12 +738,12 @@ public class AddMemberActivity extends BaseActivity {
     }
 
     private void deleteMember() {
-        final Long nonce = AppUtils.getCurrentTime();
+        final Long timestamp = AppUtils.getCurrentTime();
 
         Map<String, String> paramMap = new HashMap<String, String>();
         paramMap.put("userid", "" + userId);
-        paramMap.put("timestamp", "" + nonce);
-        paramMap.put("token", SignUtils.signWithUserSecret(userId, nonce));
+        paramMap.put("timestamp", "" + timestamp);
+        paramMap.put("token", SignUtils.signWithUserSecret(userId, timestamp));
         paramMap.put("memberid", "" + memberId);
 
         HttpUtils.post(context, "MCDelMember.ashx", paramMap, new RequestCallback() {
@@ -805,12 +805,12 @@ public class AddMemberActivity extends BaseActivity {
             String key = SignUtils.createNonce(userId) + ".jpg";
             uploadManager.put(data, key, SignUtils.getShortenedSetting(context), new UpCompletionHandler() {
                 @Override
-                public void complete(String s, ResponseInfo responseInfo, JSONObject jsonObject) {
+                public void complete(String uploadedKey, ResponseInfo responseInfo, JSONObject jsonObject) {
                     if (responseInfo.isOK())
                     {
                         // The key reported by the upload becomes the face value sent to the
                         // server.
-                        faceUrl = s;
+                        faceUrl = uploadedKey;
                         saveMember();
                     }
                     else

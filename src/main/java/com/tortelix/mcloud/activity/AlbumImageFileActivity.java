@@ -178,7 +178,7 @@ public class AlbumImageFileActivity extends BaseActivity {
 							if (singlePic) {
 								//已选中一张,再选其他，提示
 								if(selectedPics.size() >= 1) {
-									if (!toggleSelection(path)) {
+									if (!deselect(path)) {
 										ToastUtils.show("只能选择1张图片");
 									}
 									return ;
@@ -186,7 +186,7 @@ public class AlbumImageFileActivity extends BaseActivity {
 								
 							} else{
 								if (selectedPics.size() >= maxCount) {
-									if (!toggleSelection(path)) {
+									if (!deselect(path)) {
 										ToastUtils.show("只能选择" + maxCount + "张图片");
 									}
 									return ;
@@ -213,7 +213,7 @@ public class AlbumImageFileActivity extends BaseActivity {
 									}, 100);
 									
 									// selectedViews and selectedPics must hold the same paths.
-									// toggleSelection removes from both.
+									// deselect removes from both.
 									selectedViews.put(path, selectedView);
 									adapter.notifyDataSetChanged();
 									selectedPics.add(new PicInfo(path, 1));
@@ -226,7 +226,7 @@ public class AlbumImageFileActivity extends BaseActivity {
 									selectedView.setOnClickListener(new View.OnClickListener() {
 										@Override
 										public void onClick(View v) {
-											toggleSelection(path);
+											deselect(path);
 										}
 									});
 									// Shown as "selected/max", e.g. "3/10".
@@ -234,7 +234,7 @@ public class AlbumImageFileActivity extends BaseActivity {
 								}
 							} else {
 								// 取消选中状态
-								toggleSelection(path);
+								deselect(path);
 							}
 						}
 					}
@@ -291,7 +291,7 @@ public class AlbumImageFileActivity extends BaseActivity {
 			selectedView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					toggleSelection(pic.getPath());
+					deselect(pic.getPath());
 				}
 			});
 		}
@@ -318,7 +318,7 @@ public class AlbumImageFileActivity extends BaseActivity {
 	/**
 	 * 取消选中指定图片，已选中时返回true，未选中时返回false
 	 */
-	private boolean toggleSelection(String path) {
+	private boolean deselect(String path) {
 		// Removes the thumbnail, the map entry, the list entry and updates the counter together,
 		// so all four stay in step.
 		if (selectedViews.containsKey(path)) {
