@@ -75,7 +75,7 @@ public class ImageFilterCropActivity extends BaseActivity {
 		builder.create().show();
 	}
 
-	private void initViews8() {
+	private void initContentViews() {
 		ivLeft.setVisibility(View.VISIBLE);
 		tvFeedback.setVisibility(View.VISIBLE);
 		tvTitle.setText(getResources().getString(R.string.crop));
@@ -87,8 +87,8 @@ public class ImageFilterCropActivity extends BaseActivity {
 	private void showCropImage(Bitmap bitmap) {
 		// Both the scaled bitmap and the crop view use the same 800 by 800 bound; change them
 		// together.
-		Bitmap mBitmap = BitmapUtils.scaleBitmap(this.bitmap, 800, 800);
-		BitmapDrawable bitmapDrawable = new BitmapDrawable(mBitmap);
+		Bitmap scaledBitmap = BitmapUtils.scaleBitmap(this.bitmap, 800, 800);
+		BitmapDrawable bitmapDrawable = new BitmapDrawable(scaledBitmap);
 		cropImageView.setDrawable(bitmapDrawable, 800, 800);
 	}
 
@@ -160,10 +160,10 @@ public class ImageFilterCropActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_cropimage);
 
-		initViews8();
+		initContentViews();
 		bindListeners();
 
-		// loadImage runs last because it needs cropImageView from initViews8. It may call finish()
+		// loadImage runs last because it needs cropImageView from initContentViews. It may call finish()
 		// on a decode failure or exception.
 		loadImage();
 	}

@@ -43,7 +43,7 @@ public class LoginActivity extends BaseActivity {
 
     private ProgressDialog progressDialog = null;
 
-    private void initViews9() {
+    private void initContentViews() {
         ivLeft.setVisibility(View.VISIBLE);
         tvTitle.setText(R.string.login);
 
@@ -223,7 +223,7 @@ public class LoginActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        initViews9();
+        initContentViews();
         bindListeners();
     }
 

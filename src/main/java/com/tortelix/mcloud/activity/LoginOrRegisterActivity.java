@@ -50,7 +50,7 @@ import com.hjq.xtoast.XToast;
  */
 public class LoginOrRegisterActivity extends BaseActivity {
 
-	private LinearLayout loginLayout;
+	private LinearLayout agreementLayout;
 	private ImageView checkIcon, closeButton;
 	private Button loginButton, registerButton;
 
@@ -60,8 +60,8 @@ public class LoginOrRegisterActivity extends BaseActivity {
 
 	private XToast<?> tipPopup;
 
-	private void initViews10() {
-		loginLayout = (LinearLayout) findViewById(R.id.loginLayout);
+	private void initContentViews() {
+		agreementLayout = (LinearLayout) findViewById(R.id.loginLayout);
 		checkIcon = (ImageView) findViewById(R.id.checkIcon);
 		closeButton = (ImageView) findViewById(R.id.closeButton);
 		registerButton = (Button) findViewById(R.id.registerButton);
@@ -133,8 +133,8 @@ public class LoginOrRegisterActivity extends BaseActivity {
 
 	private void clickAgreeLayout(View view) {
 		// Taps on the agreement text outside the links toggle the checkbox, the same as tapping
-		// loginLayout.
-		loginLayout.performClick();
+		// agreementLayout.
+		agreementLayout.performClick();
 	}
 
 	/**
@@ -186,8 +186,7 @@ public class LoginOrRegisterActivity extends BaseActivity {
 		WXEntryActivity.mode = WXEntryActivity.MODE_LOGIN;
 
 		// Must match the id given to createWXAPI in onCreate.
-		String appId = AppConfig.WX_APP_ID;
-		api.registerApp(appId);
+		api.registerApp(AppConfig.WX_APP_ID);
 		SendAuth.Req req = new SendAuth.Req();
 		req.scope = "snsapi_userinfo";
 		req.state = "health";
@@ -198,7 +197,7 @@ public class LoginOrRegisterActivity extends BaseActivity {
 	}
 
 	private void bindListeners() {
-		loginLayout.setOnClickListener(new View.OnClickListener() {
+		agreementLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -335,8 +334,8 @@ public class LoginOrRegisterActivity extends BaseActivity {
 			return;
 		}
 		tipPopup = new XToast<>(this).setAnimStyle(R.style.TipAnimation).setDuration(2000).setContentView(R.layout.popup_shadow_bg);
-		// Anchored to loginLayout with Gravity.TOP and a 7dp offset.
-		tipPopup.showAsDropDown(loginLayout, Gravity.TOP, 0, AppUtils.dpToPx(context, 7.0F));
+		// Anchored to agreementLayout with Gravity.TOP and a 7dp offset.
+		tipPopup.showAsDropDown(agreementLayout, Gravity.TOP, 0, AppUtils.dpToPx(context, 7.0F));
 	}
 
 	private TranslateAnimation shakeAnimation;
@@ -371,7 +370,7 @@ public class LoginOrRegisterActivity extends BaseActivity {
 			}
 		});
 
-		loginLayout.startAnimation(shakeAnimation);
+		agreementLayout.startAnimation(shakeAnimation);
 	}
 
 	@Override
@@ -398,7 +397,7 @@ public class LoginOrRegisterActivity extends BaseActivity {
 			api = WXAPIFactory.createWXAPI(this, AppConfig.WX_APP_ID, false);
 		}
 
-		initViews10();
+		initContentViews();
 		bindListeners();
 	}
 

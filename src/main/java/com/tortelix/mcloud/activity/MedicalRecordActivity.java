@@ -76,7 +76,7 @@ public class MedicalRecordActivity extends BaseActivity implements XListViewByAu
 		memberid = getIntent().getIntExtra("Intent_memerid", 0);
 		membername = getIntent().getStringExtra("Intent_memername");
 
-		initViews11();
+		initContentViews();
 		bindListeners();
 
 		refreshRecords();
@@ -84,7 +84,7 @@ public class MedicalRecordActivity extends BaseActivity implements XListViewByAu
 		checkUserStat(null);
 	}
 
-	private void initViews11() {
+	private void initContentViews() {
 		ivRight.setImageResource(R.drawable.add_icon);
 
 		if (memberid > 0) {
@@ -211,8 +211,8 @@ public class MedicalRecordActivity extends BaseActivity implements XListViewByAu
 
 			@Override
 			public void onClick(View v) {
-				KeyEvent ky = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-				MedicalRecordActivity.this.onKeyDown(KeyEvent.KEYCODE_BACK, ky);
+				KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+				MedicalRecordActivity.this.onKeyDown(KeyEvent.KEYCODE_BACK, event);
 
 			}
 		});
@@ -300,7 +300,7 @@ public class MedicalRecordActivity extends BaseActivity implements XListViewByAu
 				selectedPosition = position - 1;
 				if (selectedPosition < 0)
 					return;
-				MedicalRecordInfo info = (MedicalRecordInfo) adapter.getData().get(selectedPosition);
+				MedicalRecordInfo info = adapter.getData().get(selectedPosition);
 				Intent intent = new Intent(context, MedicalRecordDetailActivity.class);
 				intent.putExtra("Intent_topicid", info.getTopicID());
 				startActivityForResult(intent, 108);

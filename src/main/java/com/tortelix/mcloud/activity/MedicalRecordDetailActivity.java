@@ -64,7 +64,7 @@ public class MedicalRecordDetailActivity extends BaseActivity {
 		// Missing extra gives topicid 0, which is still sent to the server.
 		topicid = getIntent().getIntExtra("Intent_topicid", 0);
 		
-		initViews12();
+		initContentViews();
 		bindListeners();
 		loadDetail();
 	}
@@ -109,7 +109,7 @@ public class MedicalRecordDetailActivity extends BaseActivity {
 		});
 	}
 	
-	private void initViews12() {
+	private void initContentViews() {
 		tvTitle.setText(R.string.medical_record);
 		
 		tvFeedback.setText(R.string.manage);
@@ -245,8 +245,8 @@ public class MedicalRecordDetailActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				KeyEvent ky = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK );
-				MedicalRecordDetailActivity.this.onKeyDown(KeyEvent.KEYCODE_BACK, ky);
+				KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK );
+				MedicalRecordDetailActivity.this.onKeyDown(KeyEvent.KEYCODE_BACK, event);
 			}
 		});
 		tvFeedback.setOnClickListener(new OnClickListener() {

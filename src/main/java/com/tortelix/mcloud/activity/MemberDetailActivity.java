@@ -76,12 +76,12 @@ public class MemberDetailActivity extends BaseActivity
 		// 0.
 		memberId = getIntent().getIntExtra("Intent_memerid", 0);
 
-		initViews13();
+		initContentViews();
 		bindListeners();
 		loadMemberInfo();
 	}
 
-	private void initViews13()
+	private void initContentViews()
 	{
 		ivLeft.setVisibility(View.VISIBLE);
 
@@ -315,17 +315,17 @@ public class MemberDetailActivity extends BaseActivity
 		if (resultCode == BaseActivity.RESULT_OK && requestCode == 114)
 		{
 			// Missing data counts as 0, which reloads instead of finishing.
-			int reqCode = 0;
+			int resCode = 0;
 
 			if(data!=null){
-				reqCode = data.getIntExtra("res_code",0);
+				resCode = data.getIntExtra("res_code",0);
 			}
 
 			// The edit result is passed on to whoever opened this screen, whether it then finishes
 			// or reloads.
 			setResult(RESULT_OK,data);
 
-			if(reqCode == 1){
+			if(resCode == 1){
 
 				finish();
 			}else{

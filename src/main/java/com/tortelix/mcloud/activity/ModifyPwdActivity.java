@@ -36,7 +36,7 @@ public class ModifyPwdActivity extends BaseActivity
 	 * means the user types it.
 	 */
 	private int accountIsPwd;
-	private EditText accountInput;
+	private EditText oldPwdInput;
 	private EditText newPwdInput;
 	private EditText confirmPwdInput;
 	private Button submitButton;
@@ -54,15 +54,15 @@ public class ModifyPwdActivity extends BaseActivity
 
 		accountIsPwd = getIntent().getIntExtra("intent_accountispwd", 0);
 
-		initViews14();
+		initContentViews();
 		bindListeners();
 	}
 
-	private void initViews14()
+	private void initContentViews()
 	{
 		ivLeft.setVisibility(View.VISIBLE);
 
-		accountInput = (EditText) findViewById(R.id.et_pwd_pwd);
+		oldPwdInput = (EditText) findViewById(R.id.et_pwd_pwd);
 		newPwdInput = (EditText) findViewById(R.id.et_pwd_new);
 		confirmPwdInput = (EditText) findViewById(R.id.et_pwd_confirm);
 		submitButton = (Button) findViewById(R.id.btn_submit);
@@ -74,8 +74,8 @@ public class ModifyPwdActivity extends BaseActivity
 			// This stored value is sent unchanged; only a typed old password is digested in
 			// submitPwdChange.
 			oldPwd = userInfoPrefs.getString("key_usersecret", "");
-			accountInput.setText("1111111111");
-			accountInput.setEnabled(false);
+			oldPwdInput.setText("1111111111");
+			oldPwdInput.setEnabled(false);
 		}
 		else
 		{
@@ -167,7 +167,7 @@ public class ModifyPwdActivity extends BaseActivity
 			public void onClick(View v)
 			{
 				if (accountIsPwd != 1)
-					oldPwd = accountInput.getText().toString();
+					oldPwd = oldPwdInput.getText().toString();
 				// When accountIsPwd is 1, this checks the stored secret, so an empty stored value
 				// stops here.
 				if (TextUtils.isEmpty(oldPwd))

@@ -37,7 +37,7 @@ public class MyFeedBackActivity extends BaseActivity {
 	private MsgBoardAdapter adapter;
 	
 	
-	private void initViews15() {
+	private void initContentViews() {
 		tvTitle.setText(R.string.my_feedback_title);
 
 		ivRight.setImageResource(R.drawable.ic_add_rec_white);
@@ -147,7 +147,7 @@ public class MyFeedBackActivity extends BaseActivity {
 		initViews();
 		// Keep this order, because bindListeners and loadFeedbacks use the list and adapter set up
 		// here.
-		initViews15();
+		initContentViews();
 		bindListeners();
 		
 		loadFeedbacks();

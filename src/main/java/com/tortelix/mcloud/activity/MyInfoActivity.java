@@ -51,7 +51,7 @@ public class MyInfoActivity extends BaseActivity {
 	
 	private SharePopupWindow shareDialog;
 	
-	private void initViews16() {
+	private void initContentViews() {
 		tvTitle.setText(R.string.title_activity_me);
 		
 		faceView = (ImageView)findViewById(R.id.user_face);
@@ -207,7 +207,7 @@ public class MyInfoActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_myinfo);
 		
-		initViews16();
+		initContentViews();
 		bindListeners();
 	}
 	

@@ -57,7 +57,7 @@ public class PatientListActivity extends BaseActivity {
 	 */
 	public static boolean needRefresh;
 
-	private void initViews17() {
+	private void initContentViews() {
 		tvTitle.setText(R.string.patient_list_title);
 		
 		ivRight.setImageResource(R.drawable.ic_person_add_green);
@@ -257,7 +257,7 @@ public class PatientListActivity extends BaseActivity {
 		
 		pickMode = getIntent().getIntExtra("intent_type", 0);
 		
-		initViews17();
+		initContentViews();
 		bindListeners();
 		
 		loadMembers();

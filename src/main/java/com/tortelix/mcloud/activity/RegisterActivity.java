@@ -144,7 +144,7 @@ public class RegisterActivity extends BaseActivity {
         });
     }
 
-    private void initViews18() {
+    private void initContentViews() {
         countDownManager = CountdownTimer.getInstance();
         ivLeft.setVisibility(View.VISIBLE);
 
@@ -228,7 +228,7 @@ public class RegisterActivity extends BaseActivity {
     private void setListeners() {
         ivLeft.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
                 onKeyDown(KeyEvent.KEYCODE_BACK, keyEvent);
             }
@@ -329,11 +329,11 @@ public class RegisterActivity extends BaseActivity {
 
         countDownManager.setListener(new CountdownTimer.CountdownListener() {
             @Override
-            public void onTick(final long millisUntilFinished) {
+            public void onTick(final long secondsUntilFinished) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        sendCodeView.setText(getResources().getString(R.string.label_resend) + "(" + millisUntilFinished + ")");
+                        sendCodeView.setText(getResources().getString(R.string.label_resend) + "(" + secondsUntilFinished + ")");
                         sendCodeView.setEnabled(false);
                     }
                 });
@@ -421,7 +421,7 @@ public class RegisterActivity extends BaseActivity {
         registerType = getIntent().getIntExtra("intent_registertype", 0);
         phone = getIntent().getStringExtra("intent_phonenum");
 
-        initViews18();
+        initContentViews();
         setListeners();
     }
 }

@@ -99,11 +99,11 @@ public class ReportUserActivity extends BaseActivity {
 
         uploadManager = AppUtils.newUploadManager(this);
 
-        initViews19();
+        initContentViews();
         initListeners();
     }
 
-    private void initViews19() {
+    private void initContentViews() {
         ivLeft = (ImageView) this.findViewById(R.id.imagebnt_left);// 后退按钮
         tvTitle = (TextView) this.findViewById(R.id.tv_title);
         tvTitle.setText(R.string.report_title);
@@ -444,8 +444,8 @@ public class ReportUserActivity extends BaseActivity {
      * Confirming this dialog closes the report screen; it is only shown after a successful report.
      */
     private void showResultDialog(String msg){
-        AlertDialog.Builder dialog = AppUtils.createAlertDialogBuilder(context);
-        dialog.setMessage(msg)
+        AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(context);
+        builder.setMessage(msg)
                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -453,8 +453,7 @@ public class ReportUserActivity extends BaseActivity {
                         ReportUserActivity.this.finish();
                     }
                 });
-        final AlertDialog createDialog = dialog.create();
-        createDialog.show();
+        builder.create().show();
     }
 
     @SuppressLint("NewApi")

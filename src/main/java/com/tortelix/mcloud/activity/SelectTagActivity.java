@@ -46,14 +46,14 @@ public class SelectTagActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_tag);
-        initViews20();
+        initContentViews();
         initListeners();
         // Tags are requested after the adapter is attached, so the grid starts empty and fills in
         // when the response arrives.
         loadTags();
     }
 
-    private void initViews20() {
+    private void initContentViews() {
         tvTitle.setText(R.string.selecttag_title);
         ivLeft.setVisibility(View.VISIBLE);
         ivRight.setImageResource(R.drawable.title_done_selector);
@@ -165,7 +165,7 @@ public class SelectTagActivity extends BaseActivity {
                 Intent it = new Intent();
                 // The tag is read from the adapter's own list, so the position matches what the
                 // grid shows. It is copied into a new TagInfo that holds only the tag text.
-                it.putExtra("Intent_tag", new TagInfo(((TagInfo) tagAdapter.getData().get(position)).getTag()));
+                it.putExtra("Intent_tag", new TagInfo(tagAdapter.getData().get(position).getTag()));
                 setResult(Activity.RESULT_OK, it);
                 finish();
             }

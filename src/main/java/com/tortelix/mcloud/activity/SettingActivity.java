@@ -58,14 +58,14 @@ public class SettingActivity extends BaseActivity {
      */
     private void updateCacheSize() {
         // 缓存目录
-        File cacheDir = context.getFilesDir();
-        File path = context.getCacheDir();
+        File filesDir = context.getFilesDir();
+        File cacheDir = context.getCacheDir();
 
         // The total covers the internal files directory and the internal cache directory. When
         // external storage is mounted, it also adds both external directories. This is the same
         // set of four directories that clearAllCache deletes.
-        long size = FileUtils.getDirectorySize(cacheDir);
-        size = size + FileUtils.getDirectorySize(path);
+        long size = FileUtils.getDirectorySize(filesDir);
+        size = size + FileUtils.getDirectorySize(cacheDir);
         // The external directories are counted only while storage is mounted, the same check the
         // two external clear methods use.
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -233,7 +233,7 @@ public class SettingActivity extends BaseActivity {
              * 到应用市场
              */
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // If no installed app handles the market scheme, startActivity throws
                 // ActivityNotFoundException. It is caught here, so the click does nothing.
                 try {
@@ -273,7 +273,7 @@ public class SettingActivity extends BaseActivity {
         // 退出登录
         logoutLayout.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 showLogoutDialog();
             }
         });

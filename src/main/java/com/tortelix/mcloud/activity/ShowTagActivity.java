@@ -56,19 +56,18 @@ public class ShowTagActivity extends BaseActivity {
 
         // The token is signed with the same timestamp that is sent in params. Both must come from
         // this one value.
-        String s = SignUtils.signWithUserSecret(userId, timestamp);
-        params.put("token", s);
+        params.put("token", SignUtils.signWithUserSecret(userId, timestamp));
 
         HttpUtils.post(context, "MCGetTag.ashx", params, new RequestCallback() {
 
             @Override
-            public void onResponse(String param) {
+            public void onResponse(String response) {
                 // -999 stays, or is set, when the reply or its tag list cannot be parsed; that case
                 // triggers the network toast. A reply with no "code" defaults to 1 and is treated as success.
                 int resultCode = -999;
                 String code_des = "";
                 try {
-                    JSONObject jobj = new JSONObject(param);
+                    JSONObject jobj = new JSONObject(response);
                     resultCode = jobj.optInt("code", 1);
                     code_des = jobj.optString("des");
 
@@ -77,8 +76,7 @@ public class ShowTagActivity extends BaseActivity {
                         String name = getResources().getString(R.string.customer_more_tag_name);
                         // The extra entry is appended after the server tags, so it always appears
                         // last in the list.
-                        TagInfo t1 = new TagInfo(name);
-                        tags.add(t1);
+                        tags.add(new TagInfo(name));
                         if (tags.size() > 0) {
                             tagAdapter.updateData(tags);
                         }
@@ -122,7 +120,7 @@ public class ShowTagActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The item is read from the adapter's data so the position matches what is
                 // displayed. This includes the appended last entry.
-                TagInfo info = (TagInfo) tagAdapter.getData().get(position);
+                TagInfo info = tagAdapter.getData().get(position);
                 Intent intent = new Intent();
                 intent.putExtra("Intent_tag", info);
                 setResult(RESULT_OK, intent);

@@ -57,7 +57,7 @@ public class VipCenterActivity extends BaseActivity
     private int           intentType;
     private int           payType = 1;
 
-    private void initViews21()
+    private void initContentViews()
     {
         tvTitle.setText(R.string.vip_center);
         ivLeft.setVisibility(View.VISIBLE);
@@ -345,7 +345,7 @@ public class VipCenterActivity extends BaseActivity
         intentType = getIntent().getIntExtra("intent_type", 0);
 
         // 初始化界面显示和绑定监听事件
-        initViews21();
+        initContentViews();
         initEventListeners();
 
         // 请求获取VIP套餐列表

@@ -67,8 +67,8 @@ import java.util.List;
         // 获取url
         String extra = getIntent().getStringExtra("intent_url");
         url = extra != null ? extra : "";
-        String url = this.url != null ? this.url.toLowerCase() : "";
-        if (!url.startsWith("http://") && !url.startsWith("https://") && !url.startsWith("ftp://"))
+        String lowerUrl = this.url != null ? this.url.toLowerCase() : "";
+        if (!lowerUrl.startsWith("http://") && !lowerUrl.startsWith("https://") && !lowerUrl.startsWith("ftp://"))
         {
             this.url = "http://" + this.url;
         }
@@ -135,8 +135,7 @@ import java.util.List;
                 }
                 File cameraFile = new File(cameraDir, cameraFileName);
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                Uri originalUri = null;
-                originalUri = FileUtils.getFileUri(context, cameraFile);
+                Uri originalUri = FileUtils.getFileUri(context, cameraFile);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, originalUri);
                 startActivityForResult(intent, 102);
             }
@@ -422,11 +421,11 @@ import java.util.List;
             }
 
             @Override
-            public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallbackva,
+            public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> callback,
                     WebChromeClient.FileChooserParams fileChooserParams)
             {
                 isMultipleChooser = true;
-                filePathCallbacks = filePathCallbackva;
+                filePathCallbacks = callback;
 
                 // 弹出选择图片对话框
                 pickDialog = new AvatarPopupWindow(WebViewActivity.this, pickerListener);

@@ -15,6 +15,7 @@ import com.tortelix.mcloud.R;
 import com.tortelix.mcloud.application.AppConfig;
 import com.tortelix.mcloud.util.AppUtils;
 import com.hjq.toast.ToastUtils;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -85,11 +86,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onReq(BaseReq baseReq) {
         switch (baseReq.getType()) {
             // get message from WeChat
-            case 3:
+            case ConstantsAPI.COMMAND_GETMESSAGE_FROM_WX:
                 handleGetMessage();
                 break;
             // show message from WeChat
-            case 4:
+            case ConstantsAPI.COMMAND_SHOWMESSAGE_FROM_WX:
                 handleShowMessage((ShowMessageFromWX.Req) baseReq);
                 break;
             default:
