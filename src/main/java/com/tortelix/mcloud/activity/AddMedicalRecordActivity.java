@@ -269,26 +269,26 @@ public class AddMedicalRecordActivity extends BaseActivity {
 		tvFeedback.setText(R.string.release);
 		tvFeedback.setVisibility(View.VISIBLE);
 		ivLeft.setVisibility(View.VISIBLE);
-		scrollView = (ScrollView) findViewById(R.id.medical_record_scrollview);
-		summaryView = (TextView) findViewById(R.id.medical_record_summary);
-		diagnoseView = (TextView) findViewById(R.id.medical_record_diagnose);
-		remarkView = (TextView) findViewById(R.id.medical_record_remark);
-		addPicButton = (ImageView) findViewById(R.id.add_pic_btn);
-		picListView = (HorizontalListView) findViewById(R.id.pics_container);
+		scrollView = findViewById(R.id.medical_record_scrollview);
+		summaryView = findViewById(R.id.medical_record_summary);
+		diagnoseView = findViewById(R.id.medical_record_diagnose);
+		remarkView = findViewById(R.id.medical_record_remark);
+		addPicButton = findViewById(R.id.add_pic_btn);
+		picListView = findViewById(R.id.pics_container);
 		picListView.setVisibility(View.VISIBLE);
-		dateLayout = (RelativeLayout) findViewById(R.id.release_date);
-		patientLayout = (RelativeLayout) findViewById(R.id.release_patient);
-		diagnoseLayout = (LinearLayout) findViewById(R.id.medical_record_diagnose_layout);
-		summaryLayout = (LinearLayout) findViewById(R.id.medical_record_summary_layout);
-		remarkLayout = (LinearLayout) findViewById(R.id.medical_record_remark_layout);
-		memberNameView = (TextView) findViewById(R.id.medical_record_member_name);
-		dateView = (TextView) findViewById(R.id.date_tv);
-		summaryClearIcon = (ImageView) findViewById(R.id.medical_record_summary_cancel);
-		diagnoseClearIcon = (ImageView) findViewById(R.id.medical_record_diagnose_cancel);
-		remarkClearIcon = (ImageView) findViewById(R.id.medical_record_remark_cancel);
-		tagAddLayout = (LinearLayout) findViewById(R.id.medical_record_tag_add_layout);
-		tagContainer = (LinearLayout) findViewById(R.id.medical_record_tag_container);
-		tagScrollView = (HorizontalScrollView) findViewById(R.id.medical_record_tag_scrollview);
+		dateLayout = findViewById(R.id.release_date);
+		patientLayout = findViewById(R.id.release_patient);
+		diagnoseLayout = findViewById(R.id.medical_record_diagnose_layout);
+		summaryLayout = findViewById(R.id.medical_record_summary_layout);
+		remarkLayout = findViewById(R.id.medical_record_remark_layout);
+		memberNameView = findViewById(R.id.medical_record_member_name);
+		dateView = findViewById(R.id.date_tv);
+		summaryClearIcon = findViewById(R.id.medical_record_summary_cancel);
+		diagnoseClearIcon = findViewById(R.id.medical_record_diagnose_cancel);
+		remarkClearIcon = findViewById(R.id.medical_record_remark_cancel);
+		tagAddLayout = findViewById(R.id.medical_record_tag_add_layout);
+		tagContainer = findViewById(R.id.medical_record_tag_container);
+		tagScrollView = findViewById(R.id.medical_record_tag_scrollview);
 	}
 
 	/**
@@ -296,7 +296,7 @@ public class AddMedicalRecordActivity extends BaseActivity {
 	 */
 	private View createTagView(final TagInfo tag){
 		View tagView = LayoutInflater.from(context).inflate(R.layout.medical_record_adapter, null);
-		TextView tagTv = (TextView) tagView.findViewById(R.id.medical_record_adapter_tag);
+		TextView tagTv = tagView.findViewById(R.id.medical_record_adapter_tag);
 		tagTv.setText(tag.getTag());
 		tagTv.setOnClickListener(new View.OnClickListener() {
 			

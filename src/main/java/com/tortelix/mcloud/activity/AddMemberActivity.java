@@ -283,29 +283,29 @@ public class AddMemberActivity extends BaseActivity {
         ivRight.setEnabled(false);
         ivRight.setVisibility(View.VISIBLE);
 
-        avatarView = (ImageView) this.findViewById(R.id.iv_avator);
-        sexIcon = (ImageView) this.findViewById(R.id.iv_sex);
-        sexLayout= (RelativeLayout) this.findViewById(R.id.rl_sex);
-        birthLayout = (RelativeLayout) this.findViewById(R.id.rl_birth);
-        heightLayout = (RelativeLayout) this.findViewById(R.id.rl_height);
-        weightLayout = (RelativeLayout) this.findViewById(R.id.rl_weight);
-        nameLayout= (RelativeLayout) this.findViewById(R.id.rl_name);
-        phoneLayout= (RelativeLayout) this.findViewById(R.id.rl_phone);
-        wechatLayout = (RelativeLayout) this.findViewById(R.id.rl_wechat);
-        addressLayout= (RelativeLayout) this.findViewById(R.id.rl_address);
-        remarkLayout= (RelativeLayout) this.findViewById(R.id.rl_remark);
-        avatarLayout = (RelativeLayout) this.findViewById(R.id.rl_avatar);
+        avatarView = this.findViewById(R.id.iv_avator);
+        sexIcon = this.findViewById(R.id.iv_sex);
+        sexLayout= this.findViewById(R.id.rl_sex);
+        birthLayout = this.findViewById(R.id.rl_birth);
+        heightLayout = this.findViewById(R.id.rl_height);
+        weightLayout = this.findViewById(R.id.rl_weight);
+        nameLayout= this.findViewById(R.id.rl_name);
+        phoneLayout= this.findViewById(R.id.rl_phone);
+        wechatLayout = this.findViewById(R.id.rl_wechat);
+        addressLayout= this.findViewById(R.id.rl_address);
+        remarkLayout= this.findViewById(R.id.rl_remark);
+        avatarLayout = this.findViewById(R.id.rl_avatar);
 
-        nameEdit = (EditText) this.findViewById(R.id.et_name);
-        phoneEdit = (EditText) this.findViewById(R.id.et_phone);
-        wechatEdit = (EditText) this.findViewById(R.id.et_wechat);
-        addressEdit = (EditText) this.findViewById(R.id.et_address);
-        remarkEdit = (EditText) this.findViewById(R.id.et_remark);
-        birthText = (TextView) this.findViewById(R.id.tv_birth);
-        heightText = (TextView) this.findViewById(R.id.tv_height);
-        weightText = (TextView) this.findViewById(R.id.tv_weight);
-        sexText = (TextView) this.findViewById(R.id.tv_sex);
-        deleteButton = (Button) this.findViewById(R.id.btn_delete);
+        nameEdit = this.findViewById(R.id.et_name);
+        phoneEdit = this.findViewById(R.id.et_phone);
+        wechatEdit = this.findViewById(R.id.et_wechat);
+        addressEdit = this.findViewById(R.id.et_address);
+        remarkEdit = this.findViewById(R.id.et_remark);
+        birthText = this.findViewById(R.id.tv_birth);
+        heightText = this.findViewById(R.id.tv_height);
+        weightText = this.findViewById(R.id.tv_weight);
+        sexText = this.findViewById(R.id.tv_sex);
+        deleteButton = this.findViewById(R.id.btn_delete);
     }
 
 

@@ -82,7 +82,7 @@ public class AdviceActivity extends BaseActivity {
                     code = obj.optInt("code", 1);
                     des = obj.optString("des");
                 } catch (Exception e){
-                    e.printStackTrace();;
+                    e.printStackTrace();
                 }
 
                 // A positive code means success. An appeal always shows the fixed success text.
@@ -113,10 +113,10 @@ public class AdviceActivity extends BaseActivity {
         tvFeedback.setText(R.string.common_complete);
         tvFeedback.setVisibility(View.VISIBLE);
 
-        phoneLayout = (LinearLayout) findViewById(R.id.layout_phone);
-        contentEdit = (EditText) findViewById(R.id.et_content);
-        phoneEdit = (EditText) findViewById(R.id.et_phone);
-        tipView = (TextView) findViewById(R.id.tv_tip);
+        phoneLayout = findViewById(R.id.layout_phone);
+        contentEdit = findViewById(R.id.et_content);
+        phoneEdit = findViewById(R.id.et_phone);
+        tipView = findViewById(R.id.tv_tip);
 
         // In appeal mode the content is preset text that cannot be edited. Submit is enabled by
         // hand because the text watcher is attached later and never sees this text.
@@ -157,9 +157,9 @@ public class AdviceActivity extends BaseActivity {
                 // TextUtils.isEmpty only checks length, so text made only of spaces still enables
                 // submit.
                 if(!TextUtils.isEmpty(s.toString())) {
-                    tvFeedback.setEnabled(true);;
+                    tvFeedback.setEnabled(true);
                 } else {
-                    tvFeedback.setEnabled(false);;
+                    tvFeedback.setEnabled(false);
                 }
             }
 

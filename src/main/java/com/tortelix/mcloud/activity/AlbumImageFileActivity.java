@@ -351,17 +351,17 @@ public class AlbumImageFileActivity extends BaseActivity {
 	}
 
 	private void initFileViews() {
-		progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+		progressBar = findViewById(R.id.progress_bar);
 		progressBar.setVisibility(View.GONE);
-		gridView = (GridView) findViewById(R.id.gridView);
+		gridView = findViewById(R.id.gridView);
 		adapter = new PhotoPickerAdapter(this, imagePaths, selectedPics);
 		gridView.setAdapter(adapter);
-		selectedContainer = (LinearLayout) findViewById(R.id.selected_image_layout);
-		bottomLayout = (RelativeLayout) findViewById(R.id.bottom_layout);
-		confirmLayout = (LinearLayout) findViewById(R.id.confirm_layout);
-		confirmView = (TextView) findViewById(R.id.confirm);
-		countView = (TextView) findViewById(R.id.select_image_count);
-		selectedScroll = (HorizontalScrollView) findViewById(R.id.selected_image_scrollview);
+		selectedContainer = findViewById(R.id.selected_image_layout);
+		bottomLayout = findViewById(R.id.bottom_layout);
+		confirmLayout = findViewById(R.id.confirm_layout);
+		confirmView = findViewById(R.id.confirm);
+		countView = findViewById(R.id.select_image_count);
+		selectedScroll = findViewById(R.id.selected_image_scrollview);
 		// Needs the adapter and every view found above, so it must stay after these lookups.
 		restoreSelectedViews();
 

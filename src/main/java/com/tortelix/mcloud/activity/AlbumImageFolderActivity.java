@@ -149,7 +149,7 @@ public class AlbumImageFolderActivity extends BaseActivity {
     public void initFolderViews() {
         tvTitle.setText(R.string.folder_list);
         ivLeft.setVisibility(View.VISIBLE);
-        listView = (ListView) findViewById(R.id.listview);
+        listView = findViewById(R.id.listview);
         folderAdapter = new FolderAdapter(context, folders);
         listView.setAdapter(folderAdapter);
     }

@@ -73,10 +73,10 @@ public class BaseActivity extends AppCompatActivity {
 
 		expiredDialog = builder.create();
 		expiredDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-		TextView dialogTitle = (TextView) layout.findViewById(R.id.dialog_title);
-		TextView dialogMsg = (TextView) layout.findViewById(R.id.dialog_msg);
-		TextView upgradeButton = (TextView) layout.findViewById(R.id.upgrade);
-		ImageView dialogClose = (ImageView) layout.findViewById(R.id.dialog_close);
+		TextView dialogTitle = layout.findViewById(R.id.dialog_title);
+		TextView dialogMsg = layout.findViewById(R.id.dialog_msg);
+		TextView upgradeButton = layout.findViewById(R.id.upgrade);
+		ImageView dialogClose = layout.findViewById(R.id.dialog_close);
 
 		LinearLayout linearLayout = layout.findViewById(R.id.dialog_layout);
 		ViewGroup.LayoutParams listSearch2 = linearLayout.getLayoutParams();
@@ -260,17 +260,17 @@ public class BaseActivity extends AppCompatActivity {
 	 */
 	protected void initViews() {
 		rootLayout = findViewById(R.id.root_layout);
-		ivLeft = (ImageView) findViewById(R.id.nt_left_iv);
-		ivMiddle = (ImageView) findViewById(R.id.nt_mid_iv);
-		ivRight = (ImageView) findViewById(R.id.nt_right_iv);
-		ivTopRight = (ImageView) findViewById(R.id.nt_top_right_iv);
+		ivLeft = findViewById(R.id.nt_left_iv);
+		ivMiddle = findViewById(R.id.nt_mid_iv);
+		ivRight = findViewById(R.id.nt_right_iv);
+		ivTopRight = findViewById(R.id.nt_top_right_iv);
 
-		tvTitle = (TextView) findViewById(R.id.nt_title_tv);
-		tvSubtitle = (TextView) findViewById(R.id.nt_subtitle_tv);
-		tvRight = (TextView) findViewById(R.id.nt_text_tv);
-		tvFeedback = (TextView) findViewById(R.id.nt_feedback_tv);
-		tvAction = (TextView) findViewById(R.id.nt_action_tv);
-		tvSecondary = (TextView) findViewById(R.id.nt_secondary_tv);
+		tvTitle = findViewById(R.id.nt_title_tv);
+		tvSubtitle = findViewById(R.id.nt_subtitle_tv);
+		tvRight = findViewById(R.id.nt_text_tv);
+		tvFeedback = findViewById(R.id.nt_feedback_tv);
+		tvAction = findViewById(R.id.nt_action_tv);
+		tvSecondary = findViewById(R.id.nt_secondary_tv);
 
 		if (shouldInitImmersion()) {
 			getImmersionBar().init();

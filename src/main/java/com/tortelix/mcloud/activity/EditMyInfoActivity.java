@@ -74,10 +74,10 @@ public class EditMyInfoActivity extends BaseActivity {
 		ivRight.setImageResource(R.drawable.ic_save);
 		ivRight.setEnabled(false);
 		ivRight.setVisibility(View.VISIBLE);
-		faceLayout = (RelativeLayout) findViewById(R.id.face_layout);
-		clearLayout = (RelativeLayout) findViewById(R.id.clear_layout);
-		this.nicknameEdit = ((EditText) findViewById(R.id.nickname_edit));
-		faceImage = (ImageView) findViewById(R.id.face_image);
+		faceLayout = findViewById(R.id.face_layout);
+		clearLayout = findViewById(R.id.clear_layout);
+		this.nicknameEdit = findViewById(R.id.nickname_edit);
+		faceImage = findViewById(R.id.face_image);
 
 		this.nicknameEdit.setText(this.nickname);
 		this.nicknameEdit.setSelection(this.nicknameEdit.length());

@@ -38,12 +38,12 @@ public class GestureImagePagerActivity extends BaseActivity {
 		isDownloadAllowed = bundle.getBoolean("intent_isdownload", true);
 		int pagerPosition = bundle.getInt("intent_position", 0);
 
-	    viewPager = (HackyViewPager) findViewById(R.id.pager);
+	    viewPager = findViewById(R.id.pager);
 		PhotoPagerAdapter photoPagerAdapter = new PhotoPagerAdapter(images, this, isDownloadAllowed);
         viewPager.setAdapter(photoPagerAdapter);
 		viewPager.setCurrentItem(pagerPosition);
 		
-		pageIndicator = (CirclePageIndicator)findViewById(R.id.indicator);
+		pageIndicator = findViewById(R.id.indicator);
 		// The dots show only for two or more images. A missing image array hides them.
 		if (images != null && images.length > 1) {
 			pageIndicator.setVisibility(View.VISIBLE);

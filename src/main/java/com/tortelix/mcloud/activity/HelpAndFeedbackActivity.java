@@ -14,7 +14,7 @@ public class HelpAndFeedbackActivity extends WebViewActivity {
 	private void initFeedbackViews(){
 		tvFeedback.setText(R.string.feedback_read);
 		tvFeedback.setVisibility(View.VISIBLE);
-		feedbackLayout = (LinearLayout) findViewById(R.id.feedback_layout);
+		feedbackLayout = findViewById(R.id.feedback_layout);
 		feedbackLayout.setVisibility(View.VISIBLE);
 	}
 	

@@ -81,7 +81,7 @@ public class ImageFilterCropActivity extends BaseActivity {
 		tvTitle.setText(getResources().getString(R.string.crop));
 		tvFeedback.setText(getResources().getString(R.string.confirm));
 
-		cropImageView = (CropImageView) findViewById(R.id.cropImageView);
+		cropImageView = findViewById(R.id.cropImageView);
 	}
 
 	private void showCropImage(Bitmap bitmap) {

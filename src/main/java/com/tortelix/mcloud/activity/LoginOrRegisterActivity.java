@@ -61,13 +61,13 @@ public class LoginOrRegisterActivity extends BaseActivity {
 	private XToast<?> tipPopup;
 
 	private void initContentViews() {
-		agreementLayout = (LinearLayout) findViewById(R.id.loginLayout);
-		checkIcon = (ImageView) findViewById(R.id.checkIcon);
-		closeButton = (ImageView) findViewById(R.id.closeButton);
-		registerButton = (Button) findViewById(R.id.registerButton);
-		loginButton = (Button) findViewById(R.id.loginButton);
-		wechatLoginView = (TextView) findViewById(R.id.loginByWeChatBtn);
-		agreementText = (TextView) findViewById(R.id.agreementText);
+		agreementLayout = findViewById(R.id.loginLayout);
+		checkIcon = findViewById(R.id.checkIcon);
+		closeButton = findViewById(R.id.closeButton);
+		registerButton = findViewById(R.id.registerButton);
+		loginButton = findViewById(R.id.loginButton);
+		wechatLoginView = findViewById(R.id.loginByWeChatBtn);
+		agreementText = findViewById(R.id.agreementText);
 
 		SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
 		spannableStringBuilder.append(getResources().getString(R.string.agreePolicyAndAgreement));

@@ -102,20 +102,20 @@ public class MedicalRecordActivity extends BaseActivity implements XListViewByAu
 			tvSubtitle.setTextColor(getResources().getColor(R.color.red));
 		}
 
-		tagScroll = (HorizontalScrollView) findViewById(R.id.tag_scroll);
-		tagArea = (LinearLayout) findViewById(R.id.tag_area);
-		tagContainer = (LinearLayout) findViewById(R.id.container);
+		tagScroll = findViewById(R.id.tag_scroll);
+		tagArea = findViewById(R.id.tag_area);
+		tagContainer = findViewById(R.id.container);
 
-		listView = (XListViewByAutoLoad) findViewById(R.id.listView);
+		listView = findViewById(R.id.listView);
 		listView.setXListViewListener(this);
 		listView.setPullLoadEnable(false);
 
 		LayoutInflater inflater = LayoutInflater.from(context);
 		headerView = inflater.inflate(R.layout.medical_record_header, null);
 
-		searchEdit = (EditText) findViewById(R.id.search);
+		searchEdit = findViewById(R.id.search);
 		searchEdit.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-		clearButton = (ImageButton) findViewById(R.id.btnClearSearch);
+		clearButton = findViewById(R.id.btnClearSearch);
 
 		adapter = new MedicalRecordAdapter(context, listData);
 		listView.setAdapter(adapter);
@@ -322,7 +322,7 @@ public class MedicalRecordActivity extends BaseActivity implements XListViewByAu
 		tagContainer.removeAllViews();
 		for (int i = 0; i < tagData.size(); i++) {
 			View child = LayoutInflater.from(context).inflate(R.layout.tag_item, null);
-			final TextView tvTag = (TextView) child.findViewById(R.id.tv_tag);
+			final TextView tvTag = child.findViewById(R.id.tv_tag);
 
 			// Selected when the name equals the current tag, or the first tag when none is set.
 			// Assigning tag here makes an empty filter become the first tag's name for later
@@ -350,7 +350,7 @@ public class MedicalRecordActivity extends BaseActivity implements XListViewByAu
 					// in the same order.
 					for (int i = 0; i < tagContainer.getChildCount(); i++) {
 						final View child = tagContainer.getChildAt(i);
-						TextView tv = (TextView) child.findViewById(R.id.tv_tag);
+						TextView tv = child.findViewById(R.id.tv_tag);
 						if (child != v) {
 							child.setSelected(false);
 							tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources()

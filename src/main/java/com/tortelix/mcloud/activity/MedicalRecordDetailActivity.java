@@ -117,21 +117,21 @@ public class MedicalRecordDetailActivity extends BaseActivity {
 		
 		ivLeft.setVisibility(View.VISIBLE);
 		
-		nameDateView = (TextView) findViewById(R.id.tv_name_date);
-		remarkView = (TextView) findViewById(R.id.tv_remark);
-		editButton = (TextView) findViewById(R.id.tv_edit);
-		deleteButton = (TextView) findViewById(R.id.tv_delete);
-		tagDesView = (TextView) findViewById(R.id.tv_tag_des);
-		summaryView = (TextView) findViewById(R.id.tv_summary);
-		diagnoseView = (TextView) findViewById(R.id.tv_diagnose);
+		nameDateView = findViewById(R.id.tv_name_date);
+		remarkView = findViewById(R.id.tv_remark);
+		editButton = findViewById(R.id.tv_edit);
+		deleteButton = findViewById(R.id.tv_delete);
+		tagDesView = findViewById(R.id.tv_tag_des);
+		summaryView = findViewById(R.id.tv_summary);
+		diagnoseView = findViewById(R.id.tv_diagnose);
 		
-		summaryLayout = (LinearLayout) findViewById(R.id.summary_layout);
-		diagnoseLayout = (LinearLayout) findViewById(R.id.diagnose_layout);
-		extraLayout = (LinearLayout) findViewById(R.id.extra_layout);
-		tagDesLayout = (LinearLayout) findViewById(R.id.tag_des_layout);
+		summaryLayout = findViewById(R.id.summary_layout);
+		diagnoseLayout = findViewById(R.id.diagnose_layout);
+		extraLayout = findViewById(R.id.extra_layout);
+		tagDesLayout = findViewById(R.id.tag_des_layout);
 		
-		picsLayout = (LinearLayout) findViewById(R.id.pics_layout);
-		picGrid = (MyGridView) findViewById(R.id.grid_pics);
+		picsLayout = findViewById(R.id.pics_layout);
+		picGrid = findViewById(R.id.grid_pics);
 		picAdapter = new ImageUrlAdapter(context, null);
 		picGrid.setAdapter(picAdapter);
 	}

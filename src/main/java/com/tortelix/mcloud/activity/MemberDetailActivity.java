@@ -89,27 +89,27 @@ public class MemberDetailActivity extends BaseActivity
 		tvFeedback.setTextColor(getResources().getColor(R.color.text_color_white));
 		tvFeedback.setVisibility(View.VISIBLE);
 
-		faceImage = (ImageView) findViewById(R.id.iv_face);
-		layoutRow1 = (LinearLayout) findViewById(R.id.ll_line1);
-		layoutRow2 = (LinearLayout) findViewById(R.id.ll_line2);
-		layoutRow3 = (LinearLayout) findViewById(R.id.ll_line3);
-		layoutRow4 = (LinearLayout) findViewById(R.id.ll_line4);
-		layoutRow5 = (LinearLayout) findViewById(R.id.ll_line5);
-		layoutRow6 = (LinearLayout) findViewById(R.id.ll_line6);
-		layoutRow7 = (LinearLayout) findViewById(R.id.ll_line7);
-		nameView = (TextView) findViewById(R.id.tv_name);
-		phoneView = (TextView) findViewById(R.id.tv_phone);
-		wxidView = (TextView) findViewById(R.id.tv_wxid);
-		sexView = (TextView) findViewById(R.id.tv_sex);
-		ageView = (TextView) findViewById(R.id.tv_age);
-		heightView = (TextView) findViewById(R.id.tv_height);
-        weightView = (TextView) findViewById(R.id.tv_weight);
-		addressView = (TextView) findViewById(R.id.tv_address);
-		remarkView = (TextView) findViewById(R.id.tv_remark);
-		smsView = (TextView) findViewById(R.id.tv_sms);
-		callView = (TextView) findViewById(R.id.tv_call);
-		wechatView = (TextView) findViewById(R.id.tv_wechat);
-		recordButton = (Button) findViewById(R.id.btn_record);
+		faceImage = findViewById(R.id.iv_face);
+		layoutRow1 = findViewById(R.id.ll_line1);
+		layoutRow2 = findViewById(R.id.ll_line2);
+		layoutRow3 = findViewById(R.id.ll_line3);
+		layoutRow4 = findViewById(R.id.ll_line4);
+		layoutRow5 = findViewById(R.id.ll_line5);
+		layoutRow6 = findViewById(R.id.ll_line6);
+		layoutRow7 = findViewById(R.id.ll_line7);
+		nameView = findViewById(R.id.tv_name);
+		phoneView = findViewById(R.id.tv_phone);
+		wxidView = findViewById(R.id.tv_wxid);
+		sexView = findViewById(R.id.tv_sex);
+		ageView = findViewById(R.id.tv_age);
+		heightView = findViewById(R.id.tv_height);
+        weightView = findViewById(R.id.tv_weight);
+		addressView = findViewById(R.id.tv_address);
+		remarkView = findViewById(R.id.tv_remark);
+		smsView = findViewById(R.id.tv_sms);
+		callView = findViewById(R.id.tv_call);
+		wechatView = findViewById(R.id.tv_wechat);
+		recordButton = findViewById(R.id.btn_record);
 	}
 
 	private void loadMemberInfo()

@@ -62,10 +62,10 @@ public class ModifyPwdActivity extends BaseActivity
 	{
 		ivLeft.setVisibility(View.VISIBLE);
 
-		oldPwdInput = (EditText) findViewById(R.id.et_pwd_pwd);
-		newPwdInput = (EditText) findViewById(R.id.et_pwd_new);
-		confirmPwdInput = (EditText) findViewById(R.id.et_pwd_confirm);
-		submitButton = (Button) findViewById(R.id.btn_submit);
+		oldPwdInput = findViewById(R.id.et_pwd_pwd);
+		newPwdInput = findViewById(R.id.et_pwd_new);
+		confirmPwdInput = findViewById(R.id.et_pwd_confirm);
+		submitButton = findViewById(R.id.btn_submit);
 
 		if (accountIsPwd == 1)
 		{

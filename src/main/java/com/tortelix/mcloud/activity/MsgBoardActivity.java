@@ -164,7 +164,7 @@ public class MsgBoardActivity extends BaseActivity implements XListViewByAutoLoa
 
 		ivLeft.setVisibility(View.VISIBLE);
 
-		listView = (XListViewByAutoLoad) findViewById(R.id.lv_board_main);
+		listView = findViewById(R.id.lv_board_main);
 		listView.setXListViewListener(this);
 		// Load-more stays off until a page has loaded successfully.
 		listView.setPullLoadEnable(false);

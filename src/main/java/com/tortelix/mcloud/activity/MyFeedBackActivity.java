@@ -44,7 +44,7 @@ public class MyFeedBackActivity extends BaseActivity {
 		ivRight.setVisibility(View.VISIBLE);
 		ivLeft.setVisibility(View.VISIBLE);
 
-		listView = (ListView)findViewById(R.id.my_feedback_list);
+		listView = findViewById(R.id.my_feedback_list);
 		// feedbacks is still null here; the data comes later through adapter.setData in
 		// loadFeedbacks.
 		adapter = new MsgBoardAdapter(context, feedbacks);

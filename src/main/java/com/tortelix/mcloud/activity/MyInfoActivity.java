@@ -54,19 +54,19 @@ public class MyInfoActivity extends BaseActivity {
 	private void initContentViews() {
 		tvTitle.setText(R.string.title_activity_me);
 		
-		faceView = (ImageView)findViewById(R.id.user_face);
-		backgroundView = (ImageView)findViewById(R.id.background);
+		faceView = findViewById(R.id.user_face);
+		backgroundView = findViewById(R.id.background);
 		
-		vipLayout = (RelativeLayout)findViewById(R.id.vip_layout);
-		vipEntryLayout = (RelativeLayout)findViewById(R.id.vip_entry);
-		shareLayout = (RelativeLayout)findViewById(R.id.share_cloud);
-		helpLayout = (RelativeLayout)findViewById(R.id.help_layout);
-		settingsLayout = (RelativeLayout)findViewById(R.id.setting_layout);
+		vipLayout = findViewById(R.id.vip_layout);
+		vipEntryLayout = findViewById(R.id.vip_entry);
+		shareLayout = findViewById(R.id.share_cloud);
+		helpLayout = findViewById(R.id.help_layout);
+		settingsLayout = findViewById(R.id.setting_layout);
 		
-		vipTagView =(TextView)findViewById(R.id.user_vip_tag);
-		nicknameView = (TextView)findViewById(R.id.user_nickname);
-		vipEndView = (TextView)findViewById(R.id.user_vip_end);
-		buyDesView = (TextView)findViewById(R.id.user_vip_des);
+		vipTagView =findViewById(R.id.user_vip_tag);
+		nicknameView = findViewById(R.id.user_nickname);
+		vipEndView = findViewById(R.id.user_vip_end);
+		buyDesView = findViewById(R.id.user_vip_des);
 	}
 	
 	private void loadMyInfo() {

@@ -69,14 +69,14 @@ public class PatientListActivity extends BaseActivity {
 			ivLeft.setVisibility(View.GONE);
 		}
 
-		letterHint = (TextView)findViewById(R.id.hint);
-		listView = (ListView)findViewById(R.id.patient_list);
-		letterView = ((MyLetterView) findViewById(R.id.letterview));
+		letterHint = findViewById(R.id.hint);
+		listView = findViewById(R.id.patient_list);
+		letterView = findViewById(R.id.letterview);
 		letterView.setTextView(letterHint);
 		
 		headerView = LayoutInflater.from(context).inflate(R.layout.patientlist_header, null);
-		searchInput = (EditText)headerView.findViewById(R.id.search_input_et);
-		clearButton = (ImageButton)headerView.findViewById(R.id.search_clear_btn);
+		searchInput = headerView.findViewById(R.id.search_input_et);
+		clearButton = headerView.findViewById(R.id.search_clear_btn);
 		// Added as a non-selectable header before setAdapter. List positions are therefore one
 		// higher than adapter indexes.
 		listView.addHeaderView(headerView, null, false);

@@ -117,14 +117,14 @@ public class PreviewImagePagerActivity extends BaseActivity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_preview_image_pager);
 
-		deleteButton = (ImageView)findViewById(R.id.delete);
-		counterView = (TextView)findViewById(R.id.counter);
+		deleteButton = findViewById(R.id.delete);
+		counterView = findViewById(R.id.counter);
 		
 		extras = getIntent().getExtras();
 		images = extras.getParcelableArrayList("intent_images");
 		int pagerPosition = extras.getInt("intent_position", 0);
 
-		viewPager = (HackyViewPager)findViewById(R.id.pager);
+		viewPager = findViewById(R.id.pager);
 		adapter = new ImagePagerAdapter(images, PreviewImagePagerActivity.this);
 		viewPager.setAdapter(adapter);
 		viewPager.setCurrentItem(pagerPosition);
@@ -196,7 +196,7 @@ public class PreviewImagePagerActivity extends BaseActivity {
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			View imageLayout = inflater.inflate(R.layout.pager_image_item, container, false);
-			PhotoView imageView = (PhotoView)imageLayout.findViewById(R.id.image);
+			PhotoView imageView = imageLayout.findViewById(R.id.image);
 			
 			// Skips the image load once the activity is finishing.
 			if (!isFinishing()) {

@@ -104,30 +104,30 @@ public class ReportUserActivity extends BaseActivity {
     }
 
     private void initContentViews() {
-        ivLeft = (ImageView) this.findViewById(R.id.imagebnt_left);// 后退按钮
-        tvTitle = (TextView) this.findViewById(R.id.tv_title);
+        ivLeft = this.findViewById(R.id.imagebnt_left);// 后退按钮
+        tvTitle = this.findViewById(R.id.tv_title);
         tvTitle.setText(R.string.report_title);
-        tvFeedback = (TextView) this.findViewById(R.id.tv_right);// 提交按钮
+        tvFeedback = this.findViewById(R.id.tv_right);// 提交按钮
         ivLeft.setVisibility(View.VISIBLE);
         tvFeedback.setText(R.string.report_submit);
 
         tvFeedback.setVisibility(View.VISIBLE);
-        item1Layout = (LinearLayout) findViewById(R.id.item1_layout);
-        item2Layout = (LinearLayout) findViewById(R.id.item2_layout);
-        item3Layout = (LinearLayout) findViewById(R.id.item3_layout);
-        item4Layout = (LinearLayout) findViewById(R.id.item4_layout);
-        summaryLayout = (LinearLayout) findViewById(R.id.summary_layout);
-        photoLayout = (RelativeLayout) findViewById(R.id.photo_layout);
+        item1Layout = findViewById(R.id.item1_layout);
+        item2Layout = findViewById(R.id.item2_layout);
+        item3Layout = findViewById(R.id.item3_layout);
+        item4Layout = findViewById(R.id.item4_layout);
+        summaryLayout = findViewById(R.id.summary_layout);
+        photoLayout = findViewById(R.id.photo_layout);
 
-        item1Check = (ImageView) findViewById(R.id.item1_check);
-        item2Check = (ImageView) findViewById(R.id.item2_check);
-        item3Check = (ImageView) findViewById(R.id.item3_check);
-        item4Check = (ImageView) findViewById(R.id.item4_check);
-        clearButton = (ImageView) findViewById(R.id.summary_clear);
-        photoView = (ImageView) findViewById(R.id.photo);
-        summaryEdit = (EditText) findViewById(R.id.summary_edit);
+        item1Check = findViewById(R.id.item1_check);
+        item2Check = findViewById(R.id.item2_check);
+        item3Check = findViewById(R.id.item3_check);
+        item4Check = findViewById(R.id.item4_check);
+        clearButton = findViewById(R.id.summary_clear);
+        photoView = findViewById(R.id.photo);
+        summaryEdit = findViewById(R.id.summary_edit);
 
-        ruleText = (TextView) findViewById(R.id.rule_text);
+        ruleText = findViewById(R.id.rule_text);
     }
 
     private void initListeners() {

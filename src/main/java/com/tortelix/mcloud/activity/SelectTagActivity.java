@@ -60,9 +60,9 @@ public class SelectTagActivity extends BaseActivity {
         // The done button starts disabled and is only enabled while the input is non-empty.
         ivRight.setEnabled(false);
         ivRight.setVisibility(View.VISIBLE);
-        tagGrid = (GridView)this.findViewById(R.id.tag_grid);
-        tagInput = (EditText)this.findViewById(R.id.taginput);
-        tagListLayout = (LinearLayout)findViewById(R.id.tagList_layout);
+        tagGrid = this.findViewById(R.id.tag_grid);
+        tagInput = this.findViewById(R.id.taginput);
+        tagListLayout = findViewById(R.id.tagList_layout);
 
         tagAdapter = new TagListAdapter(context, tagList);
         tagGrid.setAdapter(tagAdapter);

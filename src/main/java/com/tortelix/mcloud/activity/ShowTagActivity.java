@@ -40,7 +40,7 @@ public class ShowTagActivity extends BaseActivity {
     private void initList() {
         tvTitle.setText(R.string.tag_show_title);
         ivLeft.setVisibility(View.VISIBLE);
-        tagListView = (ListView) findViewById(R.id.tag_list);
+        tagListView = findViewById(R.id.tag_list);
         tagAdapter = new TagChipAdapter(context, tags);
         tagListView.setAdapter(tagAdapter);
     }

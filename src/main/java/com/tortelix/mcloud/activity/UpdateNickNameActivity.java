@@ -20,10 +20,10 @@ public class UpdateNickNameActivity extends BaseActivity {
     private String nickName;
 
     void setupViews() {
-        nameEdit = (EditText) findViewById(R.id.name);
+        nameEdit = findViewById(R.id.name);
         ivLeft.setVisibility(View.VISIBLE);
         tvTitle.setText(R.string.customer_name);
-        confirmButton = (Button) findViewById(R.id.modifyname_next);
+        confirmButton = findViewById(R.id.modifyname_next);
         nameEdit.setText(nickName);
         // Puts the cursor at the end of the current name. The caller must pass "intent_name",
         // because a null value makes length() throw here.

@@ -62,17 +62,17 @@ public class VipCenterActivity extends BaseActivity
         tvTitle.setText(R.string.vip_center);
         ivLeft.setVisibility(View.VISIBLE);
 
-        listView = (ListView) findViewById(R.id.lv_vip);
+        listView = findViewById(R.id.lv_vip);
         headerView = LayoutInflater.from(context).inflate(R.layout.view_carousel_item, null);
-        bannerView = (ImageView) headerView.findViewById(R.id.iv_banner);
+        bannerView = headerView.findViewById(R.id.iv_banner);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) bannerView.getLayoutParams();
         int screenWidth = AppUtils.getScreenWidth(context);
         layoutParams.height = screenWidth * 3 / 5;
         bannerView.setLayoutParams(layoutParams);
         footerView = LayoutInflater.from(context).inflate(R.layout.view_vip_info, null);
-        titleView = (TextView) footerView.findViewById(R.id.tv_title);
-        subtitleView = (TextView) footerView.findViewById(R.id.tv_subtitle);
-        noticeView = (TextView) footerView.findViewById(R.id.tv_notice);
+        titleView = footerView.findViewById(R.id.tv_title);
+        subtitleView = footerView.findViewById(R.id.tv_subtitle);
+        noticeView = footerView.findViewById(R.id.tv_notice);
 
         adapter = new VipAdapter(context, vipItems);
 

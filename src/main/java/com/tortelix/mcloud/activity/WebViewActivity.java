@@ -73,10 +73,10 @@ import java.util.List;
             this.url = "http://" + this.url;
         }
 
-        webView = (WebView) findViewById(R.id.wv_web);
-        progressBar = (ProgressBar) findViewById(R.id.pb_progress);
+        webView = findViewById(R.id.wv_web);
+        progressBar = findViewById(R.id.pb_progress);
         tvSubtitle.setVisibility(View.VISIBLE);
-        closeView = (TextView) findViewById(R.id.tv_close);
+        closeView = findViewById(R.id.tv_close);
     }
 
     /**

@@ -71,9 +71,9 @@ public class PhotoPagerAdapter extends PagerAdapter implements PhotoViewAttacher
 	@Override
 	public Object instantiateItem(final ViewGroup container, final int position) {
 		View view = inflater.inflate(R.layout.l_pager_item_photo, container, false);
-		PhotoView image = (PhotoView) view.findViewById(R.id.fullIv);
-		final ProgressBar spinner = (ProgressBar) view.findViewById(R.id.loadingIv);
-		final ImageView saveIv = (ImageView) view.findViewById(R.id.saveIv);
+		PhotoView image = view.findViewById(R.id.fullIv);
+		final ProgressBar spinner = view.findViewById(R.id.loadingIv);
+		final ImageView saveIv = view.findViewById(R.id.saveIv);
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) saveIv.getLayoutParams();
 		params.bottomMargin = ImmersionBar.getNavigationBarHeight(activity);
 		spinner.setVisibility(View.VISIBLE);

@@ -19,9 +19,9 @@ public class AvatarPopupWindow extends BasePopupWindow {
 	// context must be an Activity, or the cast fails before anything is inflated.
 	public AvatarPopupWindow(Context context, final View.OnClickListener clickListener) {
 		super((Activity) context, R.layout.popup_photo);
-		cameraLayout = (LinearLayout) contentView.findViewById(R.id.camera_linear);
-		albumLayout = (LinearLayout) contentView.findViewById(R.id.album_linear);
-		cancelLayout = (LinearLayout) contentView.findViewById(R.id.cancel_linear);
+		cameraLayout = contentView.findViewById(R.id.camera_linear);
+		albumLayout = contentView.findViewById(R.id.album_linear);
+		cancelLayout = contentView.findViewById(R.id.cancel_linear);
 		cancelLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -24,11 +24,11 @@ public class AvatarPopupWindow2 extends BasePopupWindow {
     // and cannot be tapped.
     public AvatarPopupWindow2(Activity activity, boolean showExtra1, boolean showExtra2, final View.OnClickListener clickListener) {
         super(activity, R.layout.popup_avatar);
-        cameraLayout = (LinearLayout) contentView.findViewById(R.id.camera_linear);
-        albumLayout = (LinearLayout) contentView.findViewById(R.id.album_linear);
-        extraLayout1 = (LinearLayout) contentView.findViewById(R.id.extra_linear1);
-        extraLayout2 = (LinearLayout) contentView.findViewById(R.id.extra_linear2);
-        cancelLayout = (LinearLayout) contentView.findViewById(R.id.cancel_linear);
+        cameraLayout = contentView.findViewById(R.id.camera_linear);
+        albumLayout = contentView.findViewById(R.id.album_linear);
+        extraLayout1 = contentView.findViewById(R.id.extra_linear1);
+        extraLayout2 = contentView.findViewById(R.id.extra_linear2);
+        cancelLayout = contentView.findViewById(R.id.cancel_linear);
         if (showExtra1) {
             extraLayout1.setVisibility(View.VISIBLE);
         } else {

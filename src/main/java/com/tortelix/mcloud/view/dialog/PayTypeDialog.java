@@ -20,9 +20,9 @@ public class PayTypeDialog extends BasePopupWindow {
     // value keeps the layout's own visibility.
     public PayTypeDialog(Context context, int btntype, final View.OnClickListener clickListener) {
         super((Activity) context, R.layout.popup_pay_type);
-        firstLayout = (LinearLayout) contentView.findViewById(R.id.first_linear);
-        secondLayout = (LinearLayout) contentView.findViewById(R.id.second_linear);
-        cancelLayout = (LinearLayout) contentView.findViewById(R.id.cancel_linear);
+        firstLayout = contentView.findViewById(R.id.first_linear);
+        secondLayout = contentView.findViewById(R.id.second_linear);
+        cancelLayout = contentView.findViewById(R.id.cancel_linear);
         if (btntype == 0) {
             secondLayout.setVisibility(View.GONE);
         } else if (btntype == 1) {

@@ -28,9 +28,9 @@ public class DateWheelDialog extends BasePopupWindow {
 
 	protected DateWheelDialog(Activity activity, int maxYear, final OnDateSelectedListener listener) {
 		super(activity, R.layout.popup_wheel_date);
-		yearPicker = (NumberPicker) contentView.findViewById(R.id.wheel_year);
-		monthPicker = (NumberPicker) contentView.findViewById(R.id.wheel_month);
-		dayPicker = (NumberPicker) contentView.findViewById(R.id.wheel_day);
+		yearPicker = contentView.findViewById(R.id.wheel_year);
+		monthPicker = contentView.findViewById(R.id.wheel_month);
+		dayPicker = contentView.findViewById(R.id.wheel_day);
 		yearPicker.setMinValue(1900);
 		yearPicker.setMaxValue(maxYear);
 		monthPicker.setMinValue(1);

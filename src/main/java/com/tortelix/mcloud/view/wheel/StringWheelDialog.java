@@ -26,11 +26,11 @@ public class StringWheelDialog extends BasePopupWindow {
 	public StringWheelDialog(Activity activity, final String[] items, String title, final OnStringSelectedListener listener) {
 		super(activity, R.layout.popup_wheel_string);
 		this.items = items;
-		picker = (NumberPicker) contentView.findViewById(R.id.wheel_picker);
+		picker = contentView.findViewById(R.id.wheel_picker);
 		picker.setMinValue(0);
 		picker.setMaxValue(items.length - 1);
 		picker.setDisplayedValues(items);
-		TextView titleView = (TextView) contentView.findViewById(R.id.wheel_title);
+		TextView titleView = contentView.findViewById(R.id.wheel_title);
 		titleView.setText(title);
 		titleView.setVisibility(TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE);
 		contentView.findViewById(R.id.wheel_ok).setOnClickListener(v -> {
